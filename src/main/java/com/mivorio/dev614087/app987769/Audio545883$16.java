@@ -1,0 +1,32 @@
+package com.mivorio.dev614087.app987769;
+
+/**
+ * Fetch callback for one audio item. Results go to the owner; errors only record a path.
+ */
+final class Audio545883$16 implements Callbacks.FetchCallback {
+    
+private final AudioItem item;
+private final Audio545883 owner;
+
+Audio545883$16(Audio545883 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+}
+
+@Override
+public final void onFetched(LoadResult result) {
+    Audio545883.access$2900(owner, item, result);
+}
+
+@Override
+public final void onFetchError(String path, int error_code) {
+    // remember the path of the file for these error codes
+    switch (error_code) {
+    	case -3:
+    	case -1:
+    		// Other error codes leave failedFilePath as it was.
+    		owner.failedFilePath = path;
+    		break;
+    }
+}
+};

@@ -1,0 +1,46 @@
+package com.mivorio.dev614087.app987769;
+
+/**
+ * Dialog callback that closes dialog 3, fills the owner's track info fields from the result, and
+ * shows dialog 2.
+ */
+final class Audio545883$17 implements DialogCallback {
+private final AudioItem item;
+private final Audio545883 owner;
+
+Audio545883$17(Audio545883 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+}
+
+@Override
+public final void onResult(TrackInfo result) {
+    owner.removeDialog(3);
+    Audio545883.access$4500(owner);
+    owner.trackInfoTitle = item.title;
+
+    // A null result clears artist, album and genre, so values from an earlier track never carry
+    // over. The comment field is always cleared.
+    if (result != null) {
+        owner.trackInfoArtist = result.artist;
+        owner.trackInfoAlbum = result.album;
+        owner.trackInfoGenre = result.genre;
+    }
+    else {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoGenre = "";
+    }
+    owner.trackInfoComment = "";
+
+    owner.trackInfoDescription = item.description;
+    Audio545883.access$4300(owner);
+
+    owner.showingTrackInfo = true;
+
+    Audio545883.access$4700(owner);
+
+    // The fields and showingTrackInfo are set before the dialog is shown.
+    owner.showDialog(2);
+}
+};

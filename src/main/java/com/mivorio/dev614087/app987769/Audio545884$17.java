@@ -1,0 +1,37 @@
+package com.mivorio.dev614087.app987769;
+
+final class Audio545884$17 implements DialogCallback {
+   final Audio545884 outer;
+   final AudioItem item;
+
+   Audio545884$17(Audio545884 audio, AudioItem item) {
+      this.outer = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      this.outer.removeDialog(3);
+      Audio545884.resetTrackInfo(this.outer);
+      this.outer.trackInfoTitle = this.item.title;
+      // A null trackInfo still opens the dialog, with artist, album and year blanked rather than
+      // left over from an earlier track.
+      if(trackInfo != null) {
+         this.outer.trackInfoArtist = trackInfo.artist;
+         this.outer.trackInfoAlbum = trackInfo.album;
+         this.outer.trackInfoYear = trackInfo.year;
+      } else {
+         this.outer.trackInfoArtist = "";
+         this.outer.trackInfoAlbum = "";
+         this.outer.trackInfoYear = "";
+      }
+
+      // The Shoutcast field is always cleared on this path.
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      Audio545884.updateTrackInfoViews(this.outer);
+      this.outer.showingTrackInfo = true;
+      Audio545884.prepareTrackInfo(this.outer);
+      this.outer.showDialog(2);
+   }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev614087.app987769;
+
+final class Audio545885$16 implements ResultFetcher.FetchCallback {
+   final Audio545885 outer;
+   final AudioItem item;
+
+   Audio545885$16(Audio545885 audio, AudioItem item) {
+      this.outer = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onFailed(String message, int code) {
+      // Only failure codes -3 and -1 keep the message in lastBadHtml; any other code leaves the
+      // previous value in place.
+      if(code == -3 || code == -1) {
+         this.outer.lastBadHtml = message;
+      }
+
+   }
+
+   @Override
+   public final void onLoaded(LoadResult result) {
+      Audio545885.access$2900(this.outer, this.item, result);
+   }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev614087.app987769;
+
+final class Audio545886$17 implements DialogCallback {
+	final Audio545886 outer;
+	final AudioItem item;
+	
+	Audio545886$17(final Audio545886 audio, final AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(com.mivorio.dev614087.app987769.TrackInfo t) {
+		// Dialog 3 is removed and all track fields are reset before dialog 2 is shown, so no field
+		// from the previous track carries over.
+		outer.removeDialog(3);
+		Audio545886.clearTrackInfo(outer);
+		outer.trackTitle = item.title;
+		TrackInfo trackInfo = t;
+		// Without TrackInfo, artist, album and year become empty strings rather than null. The
+		// title and description always come from the item.
+		if (trackInfo != null) {
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackYear = trackInfo.year;
+		} else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Audio545886.updateTrackInfoView(outer);
+		outer.showingTrackInfo = true;
+		Audio545886.refreshTrackInfoMenu(outer);
+		outer.showDialog(2);
+	}
+}

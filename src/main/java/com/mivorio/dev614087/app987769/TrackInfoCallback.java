@@ -1,0 +1,48 @@
+package com.mivorio.dev614087.app987769;
+
+final class TrackInfoCallback
+        implements DialogCallback
+{
+    final Audio545891 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio545891 dialog, AudioItem audioItem)
+    {
+        owner = dialog;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Removes dialog 3 first so it is gone before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio545891.resetTrackInfoState(owner);
+
+        owner.trackInfoTitle = item.title;
+        // With no track info, the fields are set to empty strings so values from an earlier track
+        // are not shown.
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else
+        {
+            // No track details available
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio545891.refreshTrackInfoFields(owner);
+
+        // Show dialog
+        owner.showingTrackInfo = true;
+        // This runs after the fields are refreshed and before showDialog.
+        Audio545891.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
+    }
+}

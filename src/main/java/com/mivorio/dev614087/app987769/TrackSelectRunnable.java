@@ -1,0 +1,37 @@
+package com.mivorio.dev614087.app987769;
+
+final class TrackSelectRunnable
+        implements Runnable
+{
+    final Audio545891 owner;
+    final AudioItem item;
+
+    TrackSelectRunnable(Audio545891 dialog, AudioItem audioItem)
+    {
+        owner = dialog;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio545891.resetTrackInfoState(owner);
+        // Here the dialog is prepared before the fields are filled, unlike in TrackInfoCallback.
+        Audio545891.prepareTrackInfoDialog(owner);
+
+        // Display only the item's own title and description
+        owner.trackInfoTitle = item.title;
+        // Metadata fields are cleared so values from an earlier track do not show.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio545891.refreshTrackInfoFields(owner);
+
+        // Show dialog
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
