@@ -45,7 +45,7 @@ public class Website745649 extends MivorioActivity {
     private String geoOrigin = null;
     private static String[] locationPermissions = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -88,9 +88,9 @@ public class Website745649 extends MivorioActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means not yet registered, so AdLoader.register runs once per instance.
+        // -1 means not yet registered, so AdManager.register runs once per instance.
         if(this.adState == -1) {
-            this.adState = AdLoader.register(this);
+            this.adState = AdManager.register(this);
         }
 
         this.setToolbarTitle(R.string.Website745649_activity_title);
@@ -161,7 +161,7 @@ public class Website745649 extends MivorioActivity {
             this.webView.loadUrl(this.getString(R.string.Website745649_webview_content));
         }
 
-        AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -287,7 +287,7 @@ public class Website745649 extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     private void invokeWebViewMethod(String methodName) {
