@@ -65,7 +65,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so every instance of this activity shares one helper.
      */
-    private static MivorioActivity.ParentActivityHelper sharedHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -96,7 +96,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayIndex = -1;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     /**
      * Stays -1 until onCreate reads the display rotation.
      */
@@ -212,7 +212,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResource == -1) {
-            iconResource = AppUtils.getIconResource(this);
+            iconResource = AppInfo.getIconResource(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -260,15 +260,15 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // While the manager is busy nothing is built here; the playlist arrives later through
         // PlaylistManagerReceiver.
-        if (! Audio545891_PlaylistManager.isBusy(this)) {
+        if (! Audio545891_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio545891_track_types, R.array.Audio545891_track_files);
             if (! playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // storageKey and playlistId must stay identical to those set in expandPlaylist.
+                // name and playlistId must stay identical to those set in expandPlaylist.
                 // That way a playlist built here and one expanded by the manager describe the same
                 // list.
-                builder.storageKey = "Audio545891/playlist_8";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio545891_track_files, R.array.Audio545891_track_titles, R.array.Audio545891_track_descriptions, R.array.Audio545891_track_types);
+                builder.name = "Audio545891/playlist_8";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio545891_track_files, R.array.Audio545891_track_titles, R.array.Audio545891_track_descriptions, R.array.Audio545891_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -299,7 +299,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -329,11 +329,11 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
             normalColor = accent;
         }
         // accentColor starts equal to normalColor and only differs when the theme supplies its own
-        // value through colorOr.
+        // value through getInactiveColor.
         accentColor = normalColor;
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.colorOr(ThemeUtils.loadTheme(this, resId), normalColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, resId), normalColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -405,7 +405,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService while a bind is still pending. onStop
         // clears both flags after unbinding.
@@ -506,7 +506,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -515,7 +515,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Skipped while the manager reports the playlist busy.
-            if (! Audio545891_PlaylistManager.isPlaylistBusy(this)) {
+            if (! Audio545891_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -620,14 +620,14 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio545891_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio545891/playlist_8";
+        builder.name = "Audio545891/playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
         // The template playlist is handed to the manager through its static setter before the
         // service is started.
-        Audio545891_PlaylistManager.setPlaylist(builder.build());
+        Audio545891_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio545891_track_files);
@@ -777,14 +777,15 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The local playlist is reshuffled whenever SHUFFLE is chosen. The service's list is
-     * reshuffled only when it does not hold the same tracks as the local playlist, and always when
+     * reshuffled only when it does not hold the same tracks in the same order as the local
+     * playlist, and always when
      * there is no local playlist.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String prompt) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -793,10 +794,10 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffle = playlist != null ? ! serviceList.containsSameTracks(playlist) : true;
+                boolean shuffle = playlist != null ? ! serviceList.hasSameOrder(playlist) : true;
 
                 if (shuffle) {
-                    serviceList.reshuffle();
+                    serviceList.shuffle();
                 }
             }
         }
@@ -1021,7 +1022,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                     content = describeTrack(playlist.getCurrentItem());
                 }
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, AppUtils.getTitle(this, iconResource));
+                    content = getString(R.string.listening_to, AppInfo.getName(this, iconResource));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -1153,10 +1154,10 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev614087.app987769.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
-                            playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_ID", currentList.playlistId);
+                            playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio545891_PlaylistManager.getPrefix());
+                                Audio545891_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614087.app987769.extra.TITLE", title);
                         }
@@ -1169,7 +1170,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                             // the same request goes through a DOWNLOAD intent to
                             // AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.downloadWithAutoplay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev614087.app987769.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", audioItem.uri);
@@ -1262,7 +1263,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String content = describeTrack(audioItem);
                             if (content.length() == 0) {
-                                content = getString(R.string.listening_to, AppUtils.getTitle(this, iconResource));
+                                content = getString(R.string.listening_to, AppInfo.getName(this, iconResource));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1302,7 +1303,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only to the row that is the current track of the playlist
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1312,7 +1313,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENUID_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1326,7 +1327,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
             case MENUID_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean isSame = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position);
+                            && playlist.isCurrentIndex(position);
                     if (isSame) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1514,9 +1515,8 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
      * May be called from a background task, so the dialog work is posted to uiHandler. It clears
      * the task and request first, then swaps the progress dialog for the message dialog.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final LoadResult resp) {
-        metadataTask = null;
-        trackInfoItem = null;
+    void showTrackInfoDialog(final AudioItem audioItem, final LoadResult resp) {
+        resetTrackInfoState();
 
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
@@ -1528,8 +1528,8 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                     if ((resp != null) && (resp != LoadResult.empty())) {
                         String eol = System.getProperty("line.separator");
 
-                        if (resp.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + eol + eol + resp.getDescription();
+                        if (resp.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + eol + eol + resp.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1537,7 +1537,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = getString(resp.online == 0
                                         ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol
                                 + getString(R.string.metadata_current_listeners, resp.currentListeners,
-                                resp.totalListeners) + eol
+                                resp.uniqueListeners) + eol
                                 + getString(R.string.metadata_peak_listeners, resp.peakListeners) + eol
                                 + getString(R.string.metadata_max_listeners, resp.maxListeners) + eol
                                 + getString(R.string.metadata_bitrate, resp.bitrate);
@@ -1562,6 +1562,14 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over: no task runs and no request is pending.
+     */
+    void resetTrackInfoState() {
+        metadataTask = null;
+        trackInfoItem = null;
     }
 
     /**
@@ -1832,7 +1840,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                         TrackInfoCallback resultCallbacks = new TrackInfoCallback(this, audioItem1);
 
                         if (audioItem1.isAsset()) {
-                            LocalTrackInfoTask localTask = new LocalTrackInfoTask(resultCallbacks);
+                            AssetMetadataTask localTask = new AssetMetadataTask(resultCallbacks);
                             metadataTask = localTask;
                             try {
                                 String fname = audioItem1.uri;
@@ -2072,7 +2080,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2087,7 +2095,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2237,7 +2245,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME", "Audio545891_playlist.json");
         // The playlist to save is handed to the manager through its static setter before the
         // service starts.
-        Audio545891_PlaylistManager.setPlaylist(playlist);
+        Audio545891_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2408,8 +2416,8 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev614087.app987769.broadcast.STATE_CHANGED".equals(action)) {
                 String statusText = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the name of an AudioService.PlayerState constant.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(statusText);
+                // The STATE extra must be the name of an AudioService.State constant.
+                AudioService.State playerState = AudioService.State.valueOf(statusText);
 
                 switch (playerState) {
                     case Preparing:
@@ -2478,7 +2486,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                 if ((statusText == null) || (statusText.length() == 0)) {
                     statusText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlayerState.Stopped) {
+                        && audioService.getState() == AudioService.State.Stopped) {
                     if ((Audio545891.this.statusText != null)
                             && (!Audio545891.this.statusText.equals(getString(R.string.no_track)))) {
                         statusText = "";
@@ -2532,7 +2540,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                 // The stored modes override the ones in the loaded file.
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist playlist1 = Audio545891_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio545891_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist1 != null) {
                     playlist = playlist1;
@@ -2552,7 +2560,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
 
-                    if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.State.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2568,7 +2576,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
 
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist playlist1 = Audio545891_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio545891_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist1 != null) {
                     playlist = playlist1;
@@ -2623,7 +2631,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                 Playlist.initStatic();
                 // Both callers pass playlist itself, so this compares the service list with
                 // toSync.
-                if (! serviceList.matches((Object) playlist)) {
+                if (! serviceList.isEqualTo(playlist)) {
                     if (! serviceList.isSameAs(toSync)) {
                         return;
                     }
@@ -2634,10 +2642,10 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                     // and then by URI. An index that is not valid in toSync leaves toSync's own
                     // index unchanged.
                     if (currentIndex == -1
-                            || ! AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || ! AudioItem.isSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentIndex = toSync.indexOfItem(item);
+                            currentIndex = toSync.indexOf(item);
                             if (currentIndex == -1) {
                                 currentIndex = toSync.indexOfUri(item.uri);
                             }
@@ -2698,7 +2706,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
 
             serviceBound = true;
             updatePlaybackUi();
-            if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.State.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2838,7 +2846,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned item stays pinned only while the network is available
                                 // and its file exists; otherwise the flag is cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (! (available && isCachedOnDisk(activity, cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
@@ -2892,7 +2900,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (available && isCachedOnDisk(activity, cacheItem.fileName)) {
                                         continue;
                                     }

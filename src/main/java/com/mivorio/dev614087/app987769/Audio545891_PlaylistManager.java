@@ -40,7 +40,7 @@ public class Audio545891_PlaylistManager extends IntentService
 	public static final String EXTRA_STATUS = "com.mivorio.dev614087.app987769.PlaylistManager.extra.STATUS";
 	
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistBuilder buildPlaylist;
+	private volatile Playlist.PlaylistExpander buildPlaylist;
 	private volatile Playlist.PlaylistStore playlistStore;
 	/**
 	 * Written on the worker thread and read on the main thread in onDestroy, so it is volatile.
@@ -76,11 +76,11 @@ public class Audio545891_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING
 				&& playlistStore != null
 				&& (playlistStore.isLoading() || playlistStore.isSaving())){
-			playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+			playlistStore.command = Playlist.PlaylistStore.LoadCommand.CANCEL;
 		}
 		
 		if(buildPlaylist != null
-				&& (buildPlaylist.isStarted() || buildPlaylist.isRunning())){
+				&& (buildPlaylist.isPending() || buildPlaylist.isRunning())){
 			buildPlaylist.cancel();
 		}
 		super.onDestroy();
@@ -95,7 +95,7 @@ public class Audio545891_PlaylistManager extends IntentService
 				&& ACTION_CANCEL.equals(intent.getAction())){
 			cancelled = true;
 			if(playlistStore != null)
-				playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+				playlistStore.command = Playlist.PlaylistStore.LoadCommand.CANCEL;
 			if(buildPlaylist != null)
 				buildPlaylist.cancel();
 
@@ -143,7 +143,7 @@ public class Audio545891_PlaylistManager extends IntentService
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			        broadcast.putExtra(EXTRA_STATUS, status.name());
 			        broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 
@@ -157,7 +157,7 @@ public class Audio545891_PlaylistManager extends IntentService
 					Audio545891_PlaylistManager.currentPlaylist = newPlaylist;
 			        broadcast.putExtra(EXTRA_FILENAME, filename);
 			        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			        broadcastManager.a(broadcast);
+			        broadcastManager.sendBroadcast(broadcast);
 				}
             }
             else
@@ -193,20 +193,19 @@ public class Audio545891_PlaylistManager extends IntentService
         		else{
         			final Resources resources = getResources();
         			if(resources != null){
-            			buildPlaylist = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+            			buildPlaylist = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
         		        if(buildPlaylist != null){
         		    		final String[] files = resources.getStringArray(filesId);
         		    		final String[] titles = resources.getStringArray(titlesId);
         		    		final String[] descriptions = resources.getStringArray(descriptionsId);
         		    		final String[] trackTypes = resources.getStringArray(trackTypesId);
-        		    		// Playback state is copied so that expanding does not reset the
-        		    		// current track, repeat, shuffle or position.
-        		    		buildPlaylist.currentTrack = oldPlaylist.currentTrack;
-        		    		buildPlaylist.repeat = oldPlaylist.repeat;
-        		    		buildPlaylist.shuffle = oldPlaylist.shuffle;
-        		    		buildPlaylist.position = oldPlaylist.position;
+        		    		// The feed defaults are copied so that expanding keeps them.
+        		    		buildPlaylist.author = oldPlaylist.author;
+        		    		buildPlaylist.imageUrl = oldPlaylist.imageUrl;
+        		    		buildPlaylist.album = oldPlaylist.album;
+        		    		buildPlaylist.genre = oldPlaylist.genre;
 		    				newPlaylist = buildPlaylist.
-									addTracks(files, titles, descriptions, trackTypes).
+									expand(files, titles, descriptions, trackTypes).
 									build();
         		        }
         			}
@@ -235,7 +234,7 @@ public class Audio545891_PlaylistManager extends IntentService
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio545891_PlaylistManager.currentPlaylist = newPlaylist;
 			        broadcast.putExtra(Audio545891_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-			        broadcastManager.a(broadcast);
+			        broadcastManager.sendBroadcast(broadcast);
     			}
 
 				// Saving comes after the EXPANDED broadcast, so listeners get the expanded
@@ -274,7 +273,7 @@ public class Audio545891_PlaylistManager extends IntentService
 				// Taken before the read, so the age is measured from when loading started.
 				long currentTime = System.currentTimeMillis();
 				
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				
 				if(playlistStore.isCancelled()){
 					bigError = true;
@@ -299,7 +298,7 @@ public class Audio545891_PlaylistManager extends IntentService
 				}
 				
 				if(!bigError){
-            		newPlaylist = playlistStore.createPlaylist(this);
+            		newPlaylist = playlistStore.getPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
             		AudioService.onPlaylistLoaded(newPlaylist);
 				}
@@ -333,7 +332,7 @@ public class Audio545891_PlaylistManager extends IntentService
 				return;
 			
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				saveError = false;
 				broadcastSaved(filename);
@@ -403,7 +402,7 @@ public class Audio545891_PlaylistManager extends IntentService
         broadcast.setAction(PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -418,7 +417,7 @@ public class Audio545891_PlaylistManager extends IntentService
         	broadcast.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {

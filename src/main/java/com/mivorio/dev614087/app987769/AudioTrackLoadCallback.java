@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app987769;
  * Shows track info from a fetch result, or keeps the error text for some failures.
  */
 final class AudioTrackLoadCallback
-        implements TrackLoader.FetchCallback
+        implements Callbacks.FetchCallback
 {
     final Audio545891 owner;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class AudioTrackLoadCallback
     @Override
     public final void onTrackLoaded(LoadResult result)
     {
-        Audio545891.showTrackInfoDialog(owner, item, result);
+        owner.showTrackInfoDialog(item, result);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class TrackInfoCallback
     {
         // Removes dialog 3 first so it is gone before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio545891.resetTrackInfoState(owner);
+        owner.resetTrackInfoState();
 
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings so values from an earlier track
@@ -37,12 +37,10 @@ final class TrackInfoCallback
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio545891.refreshTrackInfoFields(owner);
+        owner.trackInfoScrollY = 0;
 
         // Show dialog
         owner.showingTrackInfo = true;
-        // This runs after the fields are refreshed and before showDialog.
-        Audio545891.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

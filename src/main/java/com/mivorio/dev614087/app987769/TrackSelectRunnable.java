@@ -16,9 +16,7 @@ final class TrackSelectRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio545891.resetTrackInfoState(owner);
-        // Here the dialog is prepared before the fields are filled, unlike in TrackInfoCallback.
-        Audio545891.prepareTrackInfoDialog(owner);
+        owner.resetTrackInfoState();
 
         // Display only the item's own title and description
         owner.trackInfoTitle = item.title;
@@ -28,7 +26,7 @@ final class TrackSelectRunnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio545891.refreshTrackInfoFields(owner);
+        owner.trackInfoScrollY = 0;
 
         // Show dialog
         owner.showingTrackInfo = true;
