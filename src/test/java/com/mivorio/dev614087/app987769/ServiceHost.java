@@ -1,0 +1,63 @@
+package com.mivorio.dev614087.app987769;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What the system does for the app's services and Robolectric leaves to the test: it creates a
+ * service, lets bindService reach it, and hands each intent the app starts to its service,
+ * waiting for an IntentService's worker to finish.
+ */
+final class ServiceHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    <T extends Service> T create(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        services.put(type.getName(), service);
+        IBinder binder = service.onBind(new Intent(app, type));
+        if (binder != null) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        }
+        return service;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T get(Class<T> type) {
+        return (T) services.get(type.getName());
+    }
+
+    /** Delivers every started intent, including those the delivered work starts in turn. */
+    void deliver() throws Exception {
+        ShadowLooper.idleMainLooper();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Service service = services.get(intent.getComponent().getClassName());
+            if (service == null) {
+                service = create(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            }
+            service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService) {
+                Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                field.setAccessible(true);
+                shadowOf((Looper) field.get(service)).idle();
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
