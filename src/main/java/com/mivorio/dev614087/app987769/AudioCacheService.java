@@ -203,6 +203,8 @@ public class AudioCacheService extends Service implements StatusCallbacks {
   public void onCreate() {
     super.onCreate();
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    ConnectivityUtils.init(this);
+    AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
     notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -558,11 +560,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
           String errorMsg = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.ERROR_MESSAGE");
           if ((errorMsg != null) && (errorMsg.length() > 0)) {
             // If there's anyone interested...
-            Intent i = new Intent();
-            i.setAction("com.mivorio.dev614087.app987769.AudioCache.broadcast.ERROR");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra("com.mivorio.dev614087.app987769.extra.FILE", errorMsg);
-            localBroadcastManager.sendBroadcast(i);
+            broadcastErrorMessage(fromUri, errorMsg);
           } else {
             broadcastError();
           }
@@ -957,11 +955,6 @@ public class AudioCacheService extends Service implements StatusCallbacks {
       return true;
     }
 
-    Notification nc = getNotificationBuilder()
-        .setContentText("")
-        .build();
-    showForegroundNotification(nc);
-
     boolean result = false;
 
     if ((cache != null) && (key != null) && (key.length() > 0)) {
@@ -976,12 +969,18 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         if (fileExists) {
           cache.setStatus(key, CacheItem.DownloadStatus.READY);
           broadcastAlreadyInCache(key, path);
+          if (autoplay && (autoplayIntent != null)) {
+            try {
+              autoplayIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+            }
+          }
           return true;
         }
       }
 
       // Without a connection nothing is queued and the method returns false.
-      if (ConnectivityUtils.isConnected()) {
+      if (ConnectivityUtils.isNetworkAvailable()) {
         // Issue Intent to service...
         cache.setStatus(key, CacheItem.DownloadStatus.QUEUED);
 
@@ -1007,12 +1006,16 @@ public class AudioCacheService extends Service implements StatusCallbacks {
           saverIntent.putExtra("com.mivorio.dev614087.app987769.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        saverIntent.putExtra("com.mivorio.dev614087.app987769.extra.OVERWRITE", false);
+        saverIntent.putExtra("com.mivorio.dev614087.app987769.extra.OVERWRITE", overwrite);
 
         ArrayList<String> unaccepatble = new ArrayList<>();
         unaccepatble.add("text/html");
         saverIntent.putStringArrayListExtra("com.mivorio.dev614087.app987769.extra.UNACCEPTABLE_MIME_TYPES", unaccepatble);
 
+        Notification nc = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        showForegroundNotification(nc);
         startService(saverIntent);
         // Signal will come, eventually, to BroadcastReceiver, above
         addPending(key);
@@ -1039,7 +1042,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
 
   public final boolean deleteCached(final String key) {
     boolean result = false;
-    if ((cache != null) && (key != null) && (key.length() > 0) && (ConnectivityUtils.isConnected()) && cache.isCached(key)) {
+    if ((cache != null) && (key != null) && (key.length() > 0) && (ConnectivityUtils.isNetworkAvailable()) && cache.isCached(key)) {
       final String path = cache.getPath(key);
 
       if ((path != null) && (path.length() > 0)) {

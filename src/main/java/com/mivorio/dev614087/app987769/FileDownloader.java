@@ -96,10 +96,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    // Reports the URI of the current download, with the extras of the cancel
-                    // request.
-                    sendCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -112,7 +108,12 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was already handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These fields are volatile because onStartCommand reads them on another thread.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -154,7 +155,7 @@ public class FileDownloader extends IntentService {
             file = new File(toPath);
             // When toPath is an existing directory, a guessed file name is appended to it.
             if (file.isDirectory()) {
-                String guessedFilename = URLUtil.guessFileName(toPath, null, null);
+                String guessedFilename = URLUtil.guessFileName(fromUri, null, null);
                 if (guessedFilename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 } else {
@@ -216,7 +217,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, absoluteFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloading(String fromUri, String absoluteFile, Intent sourceIntent) {
@@ -228,7 +229,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, absoluteFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String message, Intent sourceIntent) {
@@ -240,7 +241,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelled(String fromUri, Intent sourceIntent) {
@@ -251,7 +252,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final class DownloadProgressListener implements HttpDownloader.Callback {
@@ -297,7 +298,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
     }
