@@ -28,7 +28,8 @@ public class Audio545891Test {
     public void setUp() throws Exception {
         Host.giveMediaInfo();
         host = new ServiceHost();
-        service = host.create(AudioService.class);
+        service = host.create(AudioService.class, "com.mivorio.dev614087.app987769.audio.action.START",
+                "com.mivorio.dev614087.app987769.audio.action.PLAY");
     }
 
     private Audio545891 start() throws Exception {

@@ -28,12 +28,14 @@ final class ServiceHost {
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
-    <T extends Service> T create(Class<T> type) {
+    /** Creates the service; bindService reaches it with any of the given actions, or none. */
+    <T extends Service> T create(Class<T> type, String... bindActions) {
         T service = Robolectric.buildService(type).create().get();
         services.put(type.getName(), service);
         IBinder binder = service.onBind(new Intent(app, type));
-        if (binder != null) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        for (String action : bindActions.length > 0 ? bindActions : new String[] {null}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                    new ComponentName(app, type), binder);
         }
         return service;
     }

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,10 +44,14 @@ public class StartScreen {
             throw new IllegalArgumentException("No launcher entry for " + screen);
         }
         Host.giveMediaInfo();
+        ServiceHost host = new ServiceHost();
+        host.create(AudioService.class, "com.mivorio.dev614087.app987769.audio.action.START",
+                "com.mivorio.dev614087.app987769.audio.action.PLAY");
+        host.create(AudioCacheService.class);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(start.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, start).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        host.deliver();
 
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
