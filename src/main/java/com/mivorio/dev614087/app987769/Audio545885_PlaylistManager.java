@@ -225,12 +225,12 @@ public class Audio545885_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.artist = playlist.artist;
+                            playlistExpander.author = playlist.author;
                             playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.album = playlist.album;
                             playlistExpander.genre = playlist.genre;
 
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

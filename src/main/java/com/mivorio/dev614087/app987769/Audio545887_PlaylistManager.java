@@ -77,11 +77,11 @@ public class Audio545887_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null
 				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+				playlistLoader.command = Playlist.PlaylistStore.LoadCommand.CANCEL;
 			}
 		}
 		if (playlistExpander != null 
-			&& (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+			&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -96,7 +96,7 @@ public class Audio545887_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+					playlistLoader.command = Playlist.PlaylistStore.LoadCommand.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -189,11 +189,11 @@ public class Audio545887_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.description = initialPlaylist.description; 
+							playlistExpander.album = initialPlaylist.album; 
 							playlistExpander.author = initialPlaylist.author; 
-							playlistExpander.image = initialPlaylist.image; 
-							playlistExpander.category = initialPlaylist.category; 
-							expandedPlaylist = playlistExpander.addTracks(urls, titles, descriptions, trackTypes).build();
+							playlistExpander.imageUrl = initialPlaylist.imageUrl; 
+							playlistExpander.genre = initialPlaylist.genre; 
+							expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -260,7 +260,7 @@ public class Audio545887_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return loadedPlaylist;
 				}
-				loadedPlaylist = playlistLoader.toPlaylist(this);
+				loadedPlaylist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Only a fresh playlist is passed to AudioService.
 				AudioService.onPlaylistLoaded(loadedPlaylist);

@@ -90,7 +90,7 @@ public class Audio545888_PlaylistManager extends IntentService {
         // If we're not saving, cancel the loading work we've been doing.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.command = Playlist.PlaylistStore.LoadCommand.CANCEL;
                 }
             }
@@ -192,14 +192,14 @@ public class Audio545888_PlaylistManager extends IntentService {
                             String[] audioTrackTypes = resources.getStringArray(audioTrackTypesId);
                             // The expanded playlist keeps the playback settings of the playlist it
                             // replaces.
-                            expander.playMode = playlist.playMode;
+                            expander.author = playlist.author;
                             expander.shuffleMode = playlist.shuffleMode;
                             expander.repeatMode = playlist.repeatMode;
-                            expander.sleepTimer = playlist.sleepTimer;
+                            expander.genre = playlist.genre;
                             newPlaylist = expander.expand(audioFiles,
                                         audioTitles,
                                         audioDescriptions,
-                                        audioTrackTypes).getPlaylist();
+                                        audioTrackTypes).build();
                         }
                     }                    
                 }
@@ -244,21 +244,21 @@ public class Audio545888_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
                     // With maxAgeMillis 86400000, a file saved 90000000 ms ago is stale. A
                     // negative delta (saved in the future) is also stale; maxAgeMillis <= 0 skips
                     // the check.
-                    long delta = now - loader.savedTimeMillis;
+                    long delta = now - loader.timestamp;
                     // A positive max age rejects playlists saved too long ago or in the future.
                     boolean stale = maxAgeMillis > 0 && (delta < 0 || delta > maxAgeMillis);
                     if (stale) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -282,7 +282,7 @@ public class Audio545888_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 // Returning here skips the error broadcast below.

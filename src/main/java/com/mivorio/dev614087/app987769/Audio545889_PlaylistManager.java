@@ -219,7 +219,7 @@ public class Audio545889_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         bcastIntent.putExtra(EXTRA_FILENAME, path);
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 }
                 else
@@ -232,7 +232,7 @@ public class Audio545889_PlaylistManager extends IntentService
                     // stays LOADING when the store failed or was cancelled without throwing.
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, path);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
             }
             else if (EXPAND.equals(action))
@@ -270,7 +270,7 @@ public class Audio545889_PlaylistManager extends IntentService
                         {
                             // Stored in the field before building so that onStartCommand and
                             // onDestroy can cancel it.
-                            expander = new PlaylistExpander(source.id, source.title);
+                            expander = new PlaylistExpander(source.id, source.name);
                             if (expander != null)
                             {
                                 final String[] files = resources.getStringArray(filesResID);
@@ -279,9 +279,9 @@ public class Audio545889_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 expander.author = source.author;
                                 expander.imageUrl = source.imageUrl;
-                                expander.description = source.description;
-                                expander.link = source.link;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expander.album = source.album;
+                                expander.genre = source.genre;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -296,7 +296,7 @@ public class Audio545889_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // update service's playlist
-                        AudioService.updatePlaylist(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (playlist != null)
                         {
                             final Intent bcastIntent = new Intent();
@@ -304,7 +304,7 @@ public class Audio545889_PlaylistManager extends IntentService
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                         if (saveAfterExpanding)
                         {
@@ -367,7 +367,7 @@ public class Audio545889_PlaylistManager extends IntentService
                     // Example: with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago is
                     // stale. A saved time in the future gives a negative age and also counts as
                     // stale. A max age of 0 or less accepts any age.
-                    long age = now - store.savedTimeMillis;
+                    long age = now - store.timestamp;
                     // If there is a max age and the playlist is not current
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
                     {
@@ -380,7 +380,7 @@ public class Audio545889_PlaylistManager extends IntentService
                         playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service receives the playlist only when it is fresh.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -547,7 +547,7 @@ public class Audio545889_PlaylistManager extends IntentService
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -564,6 +564,6 @@ public class Audio545889_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

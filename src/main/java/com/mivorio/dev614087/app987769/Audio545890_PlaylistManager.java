@@ -93,7 +93,7 @@ public class Audio545890_PlaylistManager
         // in progress finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null)
         {
-            if (playlistLoader.isPending() || playlistLoader.isRunning())
+            if (playlistLoader.isLoading() || playlistLoader.isSaving())
                 playlistLoader.command = Playlist.PlaylistStore.LoadCommand.CANCEL;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -185,18 +185,18 @@ public class Audio545890_PlaylistManager
                     if (resources != null)
                     {
                         playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
-                                basePlaylist.title);
+                                basePlaylist.name);
                         if (playlistExpander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.description = basePlaylist.description;
-                            playlistExpander.artworkUrl = basePlaylist.artworkUrl;
+                            playlistExpander.album = basePlaylist.album;
+                            playlistExpander.imageUrl = basePlaylist.imageUrl;
                             playlistExpander.author = basePlaylist.author;
-                            playlistExpander.copyright = basePlaylist.copyright;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions,
+                            playlistExpander.genre = basePlaylist.genre;
+                            playlist = playlistExpander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }
                     }

@@ -199,10 +199,11 @@ public class Audio545891_PlaylistManager extends IntentService
         		    		final String[] titles = resources.getStringArray(titlesId);
         		    		final String[] descriptions = resources.getStringArray(descriptionsId);
         		    		final String[] trackTypes = resources.getStringArray(trackTypesId);
-        		    		// The feed defaults are copied so that expanding keeps them.
+        		    		// The repeat and shuffle modes and the feed defaults are copied so
+        		    		// that expanding does not reset them.
         		    		buildPlaylist.author = oldPlaylist.author;
-        		    		buildPlaylist.imageUrl = oldPlaylist.imageUrl;
-        		    		buildPlaylist.album = oldPlaylist.album;
+        		    		buildPlaylist.repeatMode = oldPlaylist.repeatMode;
+        		    		buildPlaylist.shuffleMode = oldPlaylist.shuffleMode;
         		    		buildPlaylist.genre = oldPlaylist.genre;
 		    				newPlaylist = buildPlaylist.
 									expand(files, titles, descriptions, trackTypes).

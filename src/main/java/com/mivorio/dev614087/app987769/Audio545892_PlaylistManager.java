@@ -61,7 +61,7 @@ public class Audio545892_PlaylistManager extends IntentService {
 			}
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
         
@@ -183,10 +183,10 @@ public class Audio545892_PlaylistManager extends IntentService {
 							final String[] allDescriptions = res.getStringArray(descriptionsResId);
 							final String[] allTrackTypes = res.getStringArray(trackTypesResId);
 							
-							playlistExpander.files = playlist.files;
-							playlistExpander.titles = playlist.titles;
-							playlistExpander.descriptions = playlist.descriptions;
-							playlistExpander.trackTypes = playlist.trackTypes;
+							playlistExpander.author = playlist.author;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.album = playlist.album;
+							playlistExpander.genre = playlist.genre;
 								
 							expandedPlaylist = playlistExpander.expand(allFiles, allTitles, allDescriptions, allTrackTypes)
 																							.build();														
@@ -205,7 +205,7 @@ public class Audio545892_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					// IMPORTANT!!!  Do this BEFORE anybody gets woken up with the Broadcast...
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 				
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -253,7 +253,7 @@ public class Audio545892_PlaylistManager extends IntentService {
 				
 				playlistStore.load(this, filename);
 				
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// NOP
 				} else {
 
@@ -267,10 +267,10 @@ public class Audio545892_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 
-						playlist = playlistStore.build(this);
+						playlist = playlistStore.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

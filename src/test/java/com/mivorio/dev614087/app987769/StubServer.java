@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
@@ -18,12 +19,25 @@ final class StubServer implements AutoCloseable {
     private final HttpServer server;
     /** The address the files are served at, ending in a slash. */
     final String base;
+    /** While set, every request waits for it to open. */
+    volatile CountDownLatch hold;
+    /** How many requests have arrived. */
+    final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
 
     /** Serves on the loopback address at port, or at a free port for 0. */
     StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            CountDownLatch gate = hold;
+            try {
+                if (gate != null) {
+                    gate.await();
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             File file = new File("stubs/server", exchange.getRequestURI().getPath());
             String agent = exchange.getRequestHeaders().getFirst("User-Agent");
             if (file.getName().equals("7.html") && (agent == null || !agent.contains("Mozilla"))) {
