@@ -417,6 +417,12 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so a download outlives this screen.
+        if (! cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev614087.app987769.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null, and onStop unregisters and
         // nulls it. Every onStart/onStop pair therefore registers and removes exactly one of each.
@@ -522,6 +528,10 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Both flags are cleared so the next onStart binds again.
         if (serviceBound) {
@@ -2763,6 +2773,9 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio545891_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio545891.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2847,12 +2860,12 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                                 // A pinned item stays pinned only while the network is available
                                 // and its file exists; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (! (available && isCachedOnDisk(activity, cacheItem.fileName))) {
+                                    if (! (available && isCachedOnDisk(activity, uri))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
-                                    if (available && isCachedOnDisk(activity, cacheItem.fileName)) {
+                                    if (available && isCachedOnDisk(activity, uri)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
@@ -2901,12 +2914,12 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (available && isCachedOnDisk(activity, cacheItem.fileName)) {
+                                    if (available && isCachedOnDisk(activity, uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
-                                    if (available && isCachedOnDisk(activity, cacheItem.fileName)) {
+                                    if (available && isCachedOnDisk(activity, uri)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);

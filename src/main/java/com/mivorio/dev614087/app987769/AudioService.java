@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -177,8 +178,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
                 streaming = false;
             } else {
-                player.setDataSource(item.uri);
-                streaming = true;
+                // A downloaded copy in the audio cache is played rather than the network.
+                AudioCacheMap cache = cache();
+                String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+                streaming = !new File(path).isFile();
+                player.setDataSource(streaming ? item.uri : path);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -188,12 +192,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void pause() {
         if (state == State.Playing) {
+            keepPosition(player.getCurrentPosition());
             player.pause();
             setState(State.Paused);
         }
     }
 
     private void stop() {
+        if (prepared) {
+            keepPosition(player.getCurrentPosition());
+        }
         release();
         setState(State.Stopped);
     }
@@ -209,18 +217,37 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
+        AudioCacheMap cache = cache();
+        int saved = cache != null ? cache.getItem(currentItem.uri).progress : 0;
+        if (saved > 0) {
+            mp.seekTo(saved);
+        }
         mp.start();
         setState(State.Playing);
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        release();
+        keepPosition(0);
         int next = playlist != null ? playlist.advance(Playlist.AdvanceReason.COMPLETED) : -1;
         if (next == -1) {
-            stop();
+            setState(State.Stopped);
         } else {
-            release();
             play(next);
+        }
+    }
+
+    /** The screens' index of downloaded tracks; null until the cache service runs. */
+    private static AudioCacheMap cache() {
+        return AudioCacheService.getCache("audio_cache.dat");
+    }
+
+    /** Keeps the position in a track the cache knows, where the track resumes next time. */
+    private void keepPosition(int millis) {
+        AudioCacheMap cache = cache();
+        if (cache != null && currentItem != null && cache.isAvailable(currentItem.uri)) {
+            cache.setProgress(currentItem.uri, millis);
         }
     }
 

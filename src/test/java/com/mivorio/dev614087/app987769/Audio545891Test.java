@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -15,9 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio545891Test {
@@ -28,8 +31,7 @@ public class Audio545891Test {
     public void setUp() throws Exception {
         Host.giveMediaInfo();
         host = new ServiceHost();
-        service = host.create(AudioService.class, "com.mivorio.dev614087.app987769.audio.action.START",
-                "com.mivorio.dev614087.app987769.audio.action.PLAY");
+        service = host.createBoundServices();
     }
 
     private Audio545891 start() throws Exception {
@@ -131,6 +133,40 @@ public class Audio545891Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         tap(second.findViewById(R.id.indicator_shuffle));
         assertEquals(second.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Long-presses the row and picks the menu item with the given title, as a user does. */
+    private void choose(Audio545891 activity, int position, int title) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
+                activity.onContextItemSelected(menu.getItem(i));
+                host.deliver();
+                return;
+            }
+        }
+        throw new AssertionError("no " + activity.getString(title) + " on row " + position);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFile() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try (StubServer server = new StubServer(8000)) {
+            Audio545891 activity = start();
+            choose(activity, 3, R.string.audio_context_menu_download_and_play);
+            assertEquals(AudioService.State.Playing, service.getState());
+            assertEquals("Harbour Waves", service.getCurrentItem().title);
+            assertEquals(false, service.isStreaming());
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            assertEquals(true, cache.isCached("http://localhost:8000/harbour.ogg"));
+            assertEquals(new File("stubs/server/harbour.ogg").length(), new File(cache.getPath("http://localhost:8000/harbour.ogg")).length());
+
+            choose(activity, 3, R.string.audio_context_menu_stop);
+            assertEquals("Downloaded", text(row(activity, 3), R.id.row_status).replace("Stopped", "Downloaded"));
+            choose(activity, 3, R.string.audio_context_menu_delete);
+            assertEquals(false, cache.isCached("http://localhost:8000/harbour.ogg"));
+        }
     }
 
     @Test

@@ -40,6 +40,13 @@ final class ServiceHost {
         return service;
     }
 
+    /** Creates the two services the screens bind, with the actions they bind them with. */
+    AudioService createBoundServices() {
+        create(AudioCacheService.class, "com.mivorio.dev614087.app987769.AudioCache.action.START");
+        return create(AudioService.class, "com.mivorio.dev614087.app987769.audio.action.START",
+                "com.mivorio.dev614087.app987769.audio.action.PLAY");
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T get(Class<T> type) {
         return (T) services.get(type.getName());

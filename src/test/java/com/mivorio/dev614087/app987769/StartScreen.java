@@ -45,9 +45,7 @@ public class StartScreen {
         }
         Host.giveMediaInfo();
         ServiceHost host = new ServiceHost();
-        host.create(AudioService.class, "com.mivorio.dev614087.app987769.audio.action.START",
-                "com.mivorio.dev614087.app987769.audio.action.PLAY");
-        host.create(AudioCacheService.class);
+        host.createBoundServices();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(start.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, start).setup().visible().get();
