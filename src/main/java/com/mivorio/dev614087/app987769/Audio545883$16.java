@@ -14,18 +14,18 @@ Audio545883$16(Audio545883 owner, final AudioItem item) {
 }
 
 @Override
-public final void onFetched(LoadResult result) {
-    Audio545883.access$2900(owner, item, result);
+public final void onTrackLoaded(LoadResult result) {
+    owner.showTrackInfo(item, result);
 }
 
 @Override
-public final void onFetchError(String path, int error_code) {
+public final void onTrackLoadError(String path, int error_code) {
     // remember the path of the file for these error codes
     switch (error_code) {
     	case -3:
     	case -1:
-    		// Other error codes leave failedFilePath as it was.
-    		owner.failedFilePath = path;
+    		// Other error codes leave lastHtml as it was.
+    		owner.lastHtml = path;
     		break;
     }
 }

@@ -14,31 +14,29 @@ Audio545883$17(Audio545883 owner, final AudioItem item) {
 }
 
 @Override
-public final void onResult(TrackInfo result) {
+public final void onTrackInfo(TrackInfo result) {
     owner.removeDialog(3);
-    Audio545883.access$4500(owner);
+    owner.resetTrackInfoState();
     owner.trackInfoTitle = item.title;
 
-    // A null result clears artist, album and genre, so values from an earlier track never carry
-    // over. The comment field is always cleared.
+    // A null result clears artist, album and year, so values from an earlier track never carry
+    // over. The shoutcast field is always cleared.
     if (result != null) {
         owner.trackInfoArtist = result.artist;
         owner.trackInfoAlbum = result.album;
-        owner.trackInfoGenre = result.genre;
+        owner.trackInfoYear = result.year;
     }
     else {
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
-        owner.trackInfoGenre = "";
+        owner.trackInfoYear = "";
     }
-    owner.trackInfoComment = "";
+    owner.trackInfoShoutcast = "";
 
     owner.trackInfoDescription = item.description;
-    Audio545883.access$4300(owner);
+    owner.trackInfoScrollY = 0;
 
     owner.showingTrackInfo = true;
-
-    Audio545883.access$4700(owner);
 
     // The fields and showingTrackInfo are set before the dialog is shown.
     owner.showDialog(2);

@@ -15,17 +15,16 @@ Audio545883$18(Audio545883 owner, final AudioItem item) {
 @Override
 public final void run() {
     owner.removeDialog(3);
-    Audio545883.access$4500(owner);
-    Audio545883.access$4700(owner);
+    owner.resetTrackInfoState();
 
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
-    owner.trackInfoGenre = "";
-    owner.trackInfoComment = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
 
     owner.trackInfoDescription = item.description;
-    Audio545883.access$4300(owner);
+    owner.trackInfoScrollY = 0;
 
     // The flag is set before showDialog, as in the result callback.
     owner.showingTrackInfo = true;

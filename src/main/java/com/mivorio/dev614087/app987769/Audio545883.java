@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio545883 extends MivorioActivity
-	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean sEnabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -152,7 +152,7 @@ public class Audio545883 extends MivorioActivity
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// A position of -1 means there is none yet, and the time shows 0:00.
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -194,13 +194,13 @@ public class Audio545883 extends MivorioActivity
 				{
 					// If the service is already playing this same playlist, its instance replaces
 					// the local one, so the list shows the live current index and state.
-					if (currentPlaylist.isSamePlaylist(playingPlaylist))
+					if (currentPlaylist.isSameAs(playingPlaylist))
 					{
 						currentPlaylist = playingPlaylist;
-						audioService.errorCount = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(playingPlaylist);
 					}
@@ -208,8 +208,8 @@ public class Audio545883 extends MivorioActivity
 				else
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.errorCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// Auto-play from the launching intent takes priority over the play-first flag.
@@ -237,8 +237,8 @@ public class Audio545883 extends MivorioActivity
 	};
 
 	/**
-	 * Sets the cache's data and index file names as soon as it binds, before any download request
-	 * reaches it.
+	 * Sets the cache file and merges this screen's own cache file into it as soon as it binds,
+	 * before any download request reaches it.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
@@ -248,8 +248,8 @@ public class Audio545883 extends MivorioActivity
 			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Audio545883_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio545883_cache.dat");
 		}
 
 		@Override
@@ -370,7 +370,7 @@ public class Audio545883 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getIconResource(this);
 		}
 
 		// true while the track info dialog is shown or its data is still being fetched
@@ -427,11 +427,11 @@ public class Audio545883 extends MivorioActivity
 		{
 			Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 			playlistBuilder.name = "Audio545883/playlist_0";
-			Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio545883_track_files, R.array.Audio545883_track_titles, R.array.Audio545883_track_descriptions, R.array.Audio545883_track_types);
+			Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio545883_track_files, R.array.Audio545883_track_titles, R.array.Audio545883_track_descriptions, R.array.Audio545883_track_types);
 			resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 			resourceBuilder.shuffleMode = getShuffleMode();
 			resourceBuilder.repeatMode = getRepeatMode();
-			resourceBuilder.activityClassName = getClass().getName();
+			resourceBuilder.playlistId = getClass().getName();
 			currentPlaylist = resourceBuilder.build();
 
 			updateAdapter();
@@ -446,7 +446,7 @@ public class Audio545883 extends MivorioActivity
 		// this screen is in front.
 		setVolumeControlStream(3);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -480,9 +480,9 @@ public class Audio545883 extends MivorioActivity
 	 */
 	private void applyColors(int actionBarButtonColor) {
 		if (actionBarButtonColor == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainAttributes(this, toolbarThemeResId));
+				activeColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, toolbarThemeResId));
 			}
 		} else {
 			activeColor = actionBarButtonColor;
@@ -491,9 +491,9 @@ public class Audio545883 extends MivorioActivity
 		// When the toolbar theme cannot be resolved, inactive equals active and the indicators no
 		// longer show on or off by colour.
 		inactiveColor = activeColor;
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainAttributes(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarThemeResId), activeColor);
 		}
 		
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -655,7 +655,7 @@ public class Audio545883 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -773,7 +773,7 @@ public class Audio545883 extends MivorioActivity
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.playlistId = getClass().getName();
 
 		Audio545883_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -797,9 +797,9 @@ public class Audio545883 extends MivorioActivity
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio545883));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio545883));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(currentPlaylist);
 			}
@@ -810,13 +810,13 @@ public class Audio545883 extends MivorioActivity
 		// so a reload does not interrupt what is playing. The request is cleared either way.
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean wasPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean wasPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying))
 					playTrack(autoPlayIndex);
 				autoPlayIndex = -1;
 				playFirstPending = false;
 			} else if (playFirstPending == true) {
-				boolean wasPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean wasPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying))
 					playTrack(0);
 				playFirstPending = false;
@@ -846,7 +846,7 @@ public class Audio545883 extends MivorioActivity
 			currentPlaylist.setCurrentIndex(position);
 		}
 		
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
 			audioItem = (AudioItem) adapter.getItem(position);
@@ -857,8 +857,8 @@ public class Audio545883 extends MivorioActivity
 		
 		if (audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.errorCount = 0;
-			audioService.setStopAfterCurrent(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev614087.app987769.extra.TRACK_INDEX", position);
@@ -1173,26 +1173,26 @@ public class Audio545883 extends MivorioActivity
 			// line naming the app.
 			case R.id.share:
 				String shareMessage = "";
-				if ((audioService != null) && (audioService.isTrackLoaded())) {
-					String timeString = audioService.getNowPlayingText();
+				if ((audioService != null) && (audioService.hasTrack())) {
+					String timeString = audioService.getTrackName();
 					// The no_track placeholder is never shared as a title.
 					if ((timeString != null) && (timeString.length() > 0) && (!timeString.equals(getString(R.string.no_track)))) {
 						shareMessage = getString(R.string.listening_to, new Object[] { timeString });
 					}
 
 					AudioItem metaData = audioService.getCurrentItem();
-					if ((metaData != null) && (metaData.hasShareableUrl())) {
+					if ((metaData != null) && (metaData.showsUri())) {
 						if (shareMessage.length() > 0) {
 							shareMessage = shareMessage + " ";
 						}
-						shareMessage = shareMessage + metaData.url;
+						shareMessage = shareMessage + metaData.uri;
 					}
 				} else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
 					shareMessage = buildListeningText(currentPlaylist.getCurrentItem());
 				}
 
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+					shareMessage = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 				}
 
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -1230,7 +1230,7 @@ public class Audio545883 extends MivorioActivity
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null) && (currentPlaylist != null) && (currentPlaylist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1321,7 +1321,7 @@ public class Audio545883 extends MivorioActivity
 						if (audioItem != null) {
 							String shareMessage = buildListeningText(audioItem);
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+								shareMessage = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 							}
 
 							intent = new Intent("android.intent.action.SEND");
@@ -1361,7 +1361,7 @@ public class Audio545883 extends MivorioActivity
 					if (audioItem != null) {
 						// Live streams and items that cannot be cached are consumed without doing
 						// anything.
-						if ((!audioItem.isCacheable()) || (audioItem.type.isLiveStream())) {
+						if ((!audioItem.isRemote()) || (audioItem.source.isLive())) {
 							return true;
 						}
 						int requestCode = RequestCodes.next();
@@ -1392,11 +1392,11 @@ public class Audio545883 extends MivorioActivity
 							// Otherwise the same request goes out as a DOWNLOAD intent to
 							// AudioCacheService.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, autoCacheIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, autoCacheIntent);
 							} else {
 								intent = new Intent("com.mivorio.dev614087.app987769.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev614087.app987769.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev614087.app987769.extra.AUTOPLAY_INTENT", autoCacheIntent);
 								startService(intent);
@@ -1416,15 +1416,15 @@ public class Audio545883 extends MivorioActivity
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						if ((!audioItem.isCacheable()) || (audioItem.type.isLiveStream())) {
+						if ((!audioItem.isRemote()) || (audioItem.source.isLive())) {
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.requestDownload(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev614087.app987769.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev614087.app987769.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1438,7 +1438,7 @@ public class Audio545883 extends MivorioActivity
 				if ((currentPlaylist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1462,10 +1462,10 @@ public class Audio545883 extends MivorioActivity
 				if (audioService == null || currentPlaylist == null) {
 					break;
 				}
-				boolean isSameTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+				boolean isSameTrack = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 				if (isSameTrack) {
-					audioService.errorCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1475,10 +1475,10 @@ public class Audio545883 extends MivorioActivity
 				if (audioService == null || currentPlaylist == null) {
 					break;
 				}
-				isSameTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+				isSameTrack = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 				if (isSameTrack) {
-					audioService.errorCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1490,18 +1490,18 @@ public class Audio545883 extends MivorioActivity
 				if (audioService == null || currentPlaylist == null) {
 					break;
 				}
-				boolean isSameTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+				boolean isSameTrack = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 				if (isSameTrack) {
-					audioService.errorCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					updateTrackInfo = true;
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(currentPlaylist.getUrl(position), 0);
+						audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
 					}
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(currentPlaylist.getUrl(position), 0);
+						audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
 						updateTrackInfo = true;
 					}
 				}
@@ -1518,11 +1518,11 @@ public class Audio545883 extends MivorioActivity
 					AudioItem audioItem = this.currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev614087.app987769.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1685,9 +1685,8 @@ public class Audio545883 extends MivorioActivity
 	 * The dialog work is posted to handler, which is bound to the thread that created the
 	 * activity. This keeps it on that thread whichever thread the metadata callback arrives on.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
-		metadataTask = null;
-		pendingTrackItem = null;
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
+		resetTrackInfoState();
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -1705,9 +1704,9 @@ public class Audio545883 extends MivorioActivity
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A serverStatus of 0 is shown as offline and any other value as online.
+						// An online value of 0 is shown as offline and any other value as online.
 						trackInfoShoutcast =
-								Audio545883.this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding +
+								Audio545883.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding +
 										Audio545883.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + lineEnding +
 										Audio545883.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + lineEnding +
 										Audio545883.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + lineEnding +
@@ -1726,10 +1725,18 @@ public class Audio545883 extends MivorioActivity
 					// noinspection deprecation
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The fetch is over: no task runs and no request is pending.
+	 */
+	void resetTrackInfoState() {
+		metadataTask = null;
+		pendingTrackItem = null;
 	}
 
 	private boolean isNewHtml(String path) {
@@ -1960,39 +1967,28 @@ public class Audio545883 extends MivorioActivity
 			if (itemToCheck != null) {
 				// A live stream is queried for server metadata only when its URL differs from
 				// lastHtml. Otherwise the info is shown from an empty result.
-				if (itemToCheck.type.isLiveStream()) {
-					if (isNewHtml(itemToCheck.url)) {
+				if (itemToCheck.source.isLive()) {
+					if (isNewHtml(itemToCheck.uri)) {
 						pendingTrackItem = itemToCheck;
 
-						MetadataCallback callback = new MetadataCallback() {
-							@Override
-							public void onTrackInfoResult(LoadResult result) {
-								Audio545883.this.showTrackInfo(itemToCheck, result);
-							}
-						};
+						Audio545883$16 callback = new Audio545883$16(this, itemToCheck);
 
-						metadataTask = new ShoutcastMetadataTask(callback);
+						metadataTask = new ShoutcastInfoTask(callback);
 
-						((ShoutcastMetadataTask) metadataTask).execute(new String[] { itemToCheck.url });
+						((ShoutcastInfoTask) metadataTask).execute(new String[] { itemToCheck.uri });
 					} else {
 						showTrackInfo(itemToCheck, LoadResult.empty());
 					}
 				} else {
 					pendingTrackItem = itemToCheck;
-					MetadataCallback2 callback = new MetadataCallback2() {
-						@Override
-						public void onDownloadFinished2(LoadResult result)
-						{
-							showTrackInfo(itemToCheck, result);
-						}
-					};
+					Audio545883$17 callback = new Audio545883$17(this, itemToCheck);
 					if (itemToCheck.isAsset()) {
 						metadataTask = new AssetMetadataTask(callback);
 						try {
-							String subPath = itemToCheck.url;
+							String subPath = itemToCheck.uri;
 							String trackFolder = currentPlaylist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
-							// example, url "a.mp3" with folder "audio" opens "audio/a.mp3".
+							// example, uri "a.mp3" with folder "audio" opens "audio/a.mp3".
 							if ((trackFolder != null) && (!"".equals(trackFolder))) {
 								subPath = trackFolder + "/" + subPath;
 							}
@@ -2002,26 +1998,16 @@ public class Audio545883 extends MivorioActivity
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio545883.this.removeDialog(3);
-									}
-								});
+								handler.post(new Audio545883$18(this, itemToCheck));
 							}
 						}
 					} else {
-						metadataTask = new RemoteMetadataTask(callback);
-						((RemoteMetadataTask) metadataTask).execute(new String[] { itemToCheck.url });
+						metadataTask = new RemoteTrackInfoTask(callback);
+						((RemoteTrackInfoTask) metadataTask).execute(new String[] { itemToCheck.uri });
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio545883$19(this));
 			}
 		}
 	}
@@ -2057,7 +2043,7 @@ public class Audio545883 extends MivorioActivity
 					audioItem = currentPlaylist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if ((audioItem == null) || (audioItem.type.isLiveStream())) {
+					if ((audioItem == null) || (audioItem.source.isLive())) {
 						Toast.makeText(Audio545883.this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2148,14 +2134,14 @@ public class Audio545883 extends MivorioActivity
 					}
 					shareMessage = shareMessage + ")";
 				}
-				if (audioItem.hasShareableUrl()) {
-					shareMessage = (shareMessage.length() > 0 ? shareMessage + " " : shareMessage) + audioItem.url;
+				if (audioItem.showsUri()) {
+					shareMessage = (shareMessage.length() > 0 ? shareMessage + " " : shareMessage) + audioItem.uri;
 				}
 			} else {
 				shareMessage = "";
-				String audioUrl = audioItem.url;
+				String audioUrl = audioItem.uri;
 				if ((audioUrl != null) && (audioUrl.length() > 0)) {
-					shareMessage = audioItem.url;
+					shareMessage = audioItem.uri;
 				}
 			}
 		}
@@ -2169,7 +2155,7 @@ public class Audio545883 extends MivorioActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev614087.app987769.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2191,7 +2177,7 @@ public class Audio545883 extends MivorioActivity
 				// When this playlist is not the one playing, prev and next only move the local
 				// index and redraw; nothing plays.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 				} else {
 					if (currentPlaylist != null) {
 						currentPlaylist.previous();
@@ -2208,7 +2194,7 @@ public class Audio545883 extends MivorioActivity
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2250,15 +2236,15 @@ public class Audio545883 extends MivorioActivity
 		if (seekBar != null) {
 			if ((audioService != null) && (isCurrentPlaylistPlaying())) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no title view is cached, no
 					// title is set, or it shows no_track. Other text set by broadcasts is left
 					// alone.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackName());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -2414,7 +2400,7 @@ public class Audio545883 extends MivorioActivity
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2491,7 +2477,7 @@ public class Audio545883 extends MivorioActivity
 	private boolean isCachedFileAvailable(String fileName) {
 		// A null or empty name, or an unbound cache service, counts as unavailable.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	// Hands the given playlist to the service, keeping the track position of the playlist it is already playing.
@@ -2499,21 +2485,21 @@ public class Audio545883 extends MivorioActivity
 		if ((audioService != null) && (playlist != null)) {
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!playingPlaylist.isIdentical(currentPlaylist)) {
-					if (!playingPlaylist.isSamePlaylist(playlist)) {
+				Playlist.initStatic();
+				if (!playingPlaylist.isEqualTo(currentPlaylist)) {
+					if (!playingPlaylist.isSameAs(playlist)) {
 						return;
 					}
 					int currentIndex = playingPlaylist.getCurrentIndex();
 					// The stored index is trusted only while it still points at the item the
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first by equality and then by URL, and -1 is used when neither finds it.
-					if ((currentIndex == -1) || (!AudioItem.areSame(playingPlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+					if ((currentIndex == -1) || (!AudioItem.isSame(playingPlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
 						AudioItem listItem = audioService.getCurrentItem();
 						if (listItem != null) {
 							currentIndex = playlist.indexOf(listItem);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOfUrl(listItem.url);
+								currentIndex = playlist.indexOfUri(listItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2530,7 +2516,7 @@ public class Audio545883 extends MivorioActivity
 			// This is also reached when the service had no playlist at all, so the first load
 			// hands the list over directly without any index matching.
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2547,11 +2533,11 @@ public class Audio545883 extends MivorioActivity
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean freeConnection = ConnectivityUtils.hasFreeConnection();
-				boolean anyConnection = ConnectivityUtils.hasConnection();
+				boolean freeConnection = ConnectivityUtils.isWifiConnected();
+				boolean anyConnection = ConnectivityUtils.isNetworkAvailable();
 
 				if (activity.audioService != null) {
-					boolean isPlaylistPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.currentPlaylist.size();
@@ -2559,22 +2545,22 @@ public class Audio545883 extends MivorioActivity
 					for (int i = 0; (i < size) && (!isCancelled()); i++) {
 						AudioItem listItem = activity.currentPlaylist.getItem(i);
 						if (listItem != null) {
-							String key = listItem.url;
-							boolean isCurrentItem = listItem.isSameTrack(playingItem);
-							if (activity.audioCacheService.hasCacheItem(key)) {
-								CacheItem record = activity.audioCacheService.getCacheItem(key);
+							String key = listItem.uri;
+							boolean isCurrentItem = listItem.isSameAs(playingItem);
+							if (activity.audioCacheService.isAvailable(key)) {
+								CacheItem record = activity.audioCacheService.getItem(key);
 								if (record.cached) {
 									// A cached record stays cached only with a free connection and
 									// the file present; otherwise cached is cleared.
 									if (!(freeConnection && activity.isCachedFileAvailable(record.fileName))) {
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setItemFlag(key, false);
 										changed = true;
 									}
 								} else if (record.status == CacheItem.DownloadStatus.DOWNLOADED) {
 									if (freeConnection && activity.isCachedFileAvailable(record.fileName)) {
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setStatus(key, CacheItem.DownloadStatus.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.DownloadStatus.NONE);
 									}
 									changed = true;
 								}
@@ -2582,11 +2568,11 @@ public class Audio545883 extends MivorioActivity
 								// Queued downloads are submitted again whenever any connection
 								// exists.
 								if ((anyConnection) && (status == CacheItem.DownloadStatus.QUEUED)) {
-									if ((listItem.isCacheable()) && (!listItem.type.isLiveStream())) {
-										activity.audioCacheService.queueDownload(listItem.url);
+									if ((listItem.isRemote()) && (!listItem.source.isLive())) {
+										activity.audioCacheService.requestDownload(listItem.uri);
 									}
 								} else if (((status == CacheItem.DownloadStatus.PLAYING) || (status == CacheItem.DownloadStatus.STREAMING)) && ((!isPlaylistPlaying) || (!isCurrentItem))) {
-									activity.audioCacheService.setStatus(key, CacheItem.DownloadStatus.STOPPED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.DownloadStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2595,15 +2581,15 @@ public class Audio545883 extends MivorioActivity
 							if ((isPlaylistPlaying) && (isCurrentItem)) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(key, CacheItem.DownloadStatus.STREAMING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.DownloadStatus.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(key, CacheItem.DownloadStatus.PLAYING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.DownloadStatus.PLAYING);
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(key, CacheItem.DownloadStatus.PAUSED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.DownloadStatus.PAUSED);
 								}
 								changed = true;
 							}
@@ -2615,22 +2601,22 @@ public class Audio545883 extends MivorioActivity
 					for (int i = 0; (i < size) && (!isCancelled()); i++) {
 						AudioItem listItem = activity.currentPlaylist.getItem(i);
 						if (listItem != null) {
-							String key = listItem.url;
-							if (activity.audioCacheService.hasCacheItem(key)) {
-								CacheItem record = activity.audioCacheService.getCacheItem(key);
+							String key = listItem.uri;
+							if (activity.audioCacheService.isAvailable(key)) {
+								CacheItem record = activity.audioCacheService.getItem(key);
 								if (record.cached) {
 									if (freeConnection && activity.isCachedFileAvailable(record.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(key, false);
+									activity.audioCacheService.setItemFlag(key, false);
 								} else {
 									if (record.status != CacheItem.DownloadStatus.DOWNLOADED) {
 										continue;
 									}
 									if (freeConnection && activity.isCachedFileAvailable(record.fileName)) {
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setStatus(key, CacheItem.DownloadStatus.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.DownloadStatus.NONE);
 									}
 								}
 								changed = true;
@@ -2684,7 +2670,7 @@ public class Audio545883 extends MivorioActivity
 			if ("com.mivorio.dev614087.app987769.Audio545883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// isPlaying is computed before currentPlaylist is replaced, so it compares the
 				// service with the old list. A service with no playlist counts as playing it.
-				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist)));
 				Playlist.RepeatMode currentRepeat = getRepeatMode();
 				Playlist.ShuffleMode currentShuffle = getShuffleMode();
 				Playlist loadedPlaylist = Audio545883_PlaylistManager.getCurrentPlaylist();
@@ -2701,7 +2687,7 @@ public class Audio545883 extends MivorioActivity
 					requestPlaylistSave();
 					if (isPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.State.Paused) && (blinkTimer != null)) {
@@ -2713,7 +2699,7 @@ public class Audio545883 extends MivorioActivity
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev614087.app987769.Audio545883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(currentPlaylist)));
 				Playlist.RepeatMode currentRepeat = getRepeatMode();
 				Playlist.ShuffleMode currentShuffle = getShuffleMode();
 				Playlist loadedPlaylist = Audio545883_PlaylistManager.getCurrentPlaylist();
@@ -2727,7 +2713,7 @@ public class Audio545883 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2799,7 +2785,7 @@ public class Audio545883 extends MivorioActivity
 
 					case Preparing:
 						if (audioService != null) {
-							Audio545883.this.setTrackTitle(audioService.getNowPlayingText());
+							Audio545883.this.setTrackTitle(audioService.getTrackName());
 						}
 
 						Audio545883.this.setPlayingButtons(true);

@@ -80,7 +80,7 @@ public class Audio545883_PlaylistManager extends IntentService
         // A loader is not told to cancel while status is SAVING, so a save in progress can finish.
         // The expander is cancelled in any status.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
                 playlistLoader.command = Playlist.PlaylistStore.LoadCommand.CANCEL;
             }
         }
@@ -192,11 +192,11 @@ public class Audio545883_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray(intExtra3);
                                 final String[] trackTypes = resources.getStringArray(intExtra4);
                                 final Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.defaultArtist = currentPlaylist.defaultArtist;
-                                expander.defaultImage = currentPlaylist.defaultImage;
-                                expander.defaultAlbum = currentPlaylist.defaultAlbum;
-                                expander.defaultGenre = currentPlaylist.defaultGenre;
-                                expand = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.album = currentPlaylist.album;
+                                expander.genre = currentPlaylist.genre;
+                                expand = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -261,13 +261,13 @@ public class Audio545883_PlaylistManager extends IntentService
                     // Cache age. A max age of 0 or less disables the check. A negative age,
                     // meaning a save time in the future, also counts as stale. Example: saved 2
                     // days ago with the default 1-day max gives STALE.
-                    final long n2 = currentTimeMillis - playlistLoader.savedTime;
+                    final long n2 = currentTimeMillis - playlistLoader.timestamp;
                     if (n > 0L && (n2 < 0L || n2 > n)) {
                         // playlist is stale and needs to be updated
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    final Playlist playlist = playlistLoader.readPlaylist(this);
+                    final Playlist playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
