@@ -250,6 +250,9 @@ public class Audio545883 extends MivorioActivity
 
 			audioCacheService.setCurrentCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio545883_cache.dat");
+			syncCacheTask = new SyncCacheTask();
+			syncCacheTask.activity = Audio545883.this;
+			syncCacheTask.execute();
 		}
 
 		@Override
@@ -559,6 +562,12 @@ public class Audio545883 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so a download outlives this screen.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev614087.app987769.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while null and is unregistered and nulled in onStop, so
 		// every start and stop pair registers it once.
@@ -672,6 +681,10 @@ public class Audio545883 extends MivorioActivity
 		if (syncCacheTask != null) {
 			syncCacheTask.cancel(true);
 			syncCacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound) {

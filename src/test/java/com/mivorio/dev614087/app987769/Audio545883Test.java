@@ -29,8 +29,7 @@ public class Audio545883Test {
     public void setUp() throws Exception {
         Host.giveMediaInfo();
         host = new ServiceHost();
-        service = host.create(AudioService.class, "com.mivorio.dev614087.app987769.audio.action.START",
-                "com.mivorio.dev614087.app987769.audio.action.PLAY");
+        service = host.createBoundServices();
     }
 
     private Audio545883 start() throws Exception {

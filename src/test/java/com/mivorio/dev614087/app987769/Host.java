@@ -77,8 +77,9 @@ final class Host {
     }
 
     /** The length of the Ogg at url, whose tags are given too; null when it can't be fetched. */
+    /** Reads an address, or a file by its path. */
     private static Integer read(String url) {
-        try (InputStream in = new URL(url).openStream()) {
+        try (InputStream in = url.startsWith("/") ? new java.io.FileInputStream(url) : new URL(url).openStream()) {
             return giveOgg(readAll(in), url);
         } catch (IOException e) {
             return null;
