@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app987769;
 
-final class Audio545884$16 implements ResultFetcher.FetchCallback {
+final class Audio545884$16 implements Callbacks.FetchCallback {
    final Audio545884 outer;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio545884$16 implements ResultFetcher.FetchCallback {
    }
 
    @Override
-   public final void onFailed(String message, int code) {
+   public final void onTrackLoadError(String message, int code) {
       // Only failure codes -3 and -1 keep the message in lastBadHtml; any other code leaves the
       // previous value in place.
       if(code == -3 || code == -1) {
@@ -20,7 +20,7 @@ final class Audio545884$16 implements ResultFetcher.FetchCallback {
    }
 
    @Override
-   public final void onLoaded(LoadResult result) {
-      Audio545884.access$2900(this.outer, this.item, result);
+   public final void onTrackLoaded(LoadResult result) {
+      this.outer.onTrackInfoLoaded(this.item, result);
    }
 }

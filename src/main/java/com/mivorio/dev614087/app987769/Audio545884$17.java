@@ -12,7 +12,7 @@ final class Audio545884$17 implements DialogCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.outer.removeDialog(3);
-      Audio545884.resetTrackInfo(this.outer);
+      this.outer.resetTrackInfo();
       this.outer.trackInfoTitle = this.item.title;
       // A null trackInfo still opens the dialog, with artist, album and year blanked rather than
       // left over from an earlier track.
@@ -29,9 +29,8 @@ final class Audio545884$17 implements DialogCallback {
       // The Shoutcast field is always cleared on this path.
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio545884.updateTrackInfoViews(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Audio545884.prepareTrackInfo(this.outer);
       this.outer.showDialog(2);
    }
 }

@@ -12,15 +12,14 @@ final class Audio545884$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audio545884.resetTrackInfo(this.outer);
-      Audio545884.prepareTrackInfo(this.outer);
+      this.outer.resetTrackInfo();
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio545884.updateTrackInfoViews(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

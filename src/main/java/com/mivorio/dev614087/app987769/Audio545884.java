@@ -149,7 +149,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (nameIndex == -1) {
-            nameIndex = AppNames.getIndex(this);
+            nameIndex = AppInfo.getIconResource(this);
         }
 
         // check for saved values
@@ -195,9 +195,9 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        // When the manager has no playlist loaded, an expandable one is requested from the
-        // manager, and a fixed one is built from the resource arrays right here.
-        if (!Audio545884_PlaylistManager.isLoaded(this)) {
+        // When the manager is neither loading nor expanding, an expandable playlist is requested
+        // from the manager, and a fixed one is built from the resource arrays right here.
+        if (!Audio545884_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio545884_track_types, R.array.Audio545884_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -214,12 +214,12 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
         } else {
-            // After a fresh start with the playlist already loaded, expandability is recomputed.
+            // After a fresh start while the manager is busy, expandability is recomputed.
             // After recreation the saved flags are kept.
             if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio545884_track_types, R.array.Audio545884_track_files);
@@ -256,19 +256,19 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int fabColor) {
         // -1 means: derive the color from the toolbar theme
         if (fabColor == -1) {
-            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int color = ThemeUtils.getThemeColor(this, attr);
-                normalColor = ThemeUtils.getForegroundColor(color);
+                int[] color = ThemeUtils.loadTheme(this, attr);
+                normalColor = ThemeUtils.primaryColor(color);
             }
         } else {
             normalColor = fabColor;
         }
 
         accentColor = normalColor;
-        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            accentColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemeColor(this, attr), normalColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, attr), normalColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -414,7 +414,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
     private int accentColor = -536870913;
 
     /**
-     * -1 means the name index is not resolved yet; onCreate fills it from AppNames.
+     * -1 means the name index is not resolved yet; onCreate fills it from AppInfo.
      */
     int nameIndex = -1;
 
@@ -581,10 +581,10 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is written out before leaving, unless the manager already reports
-        // it saved.
+        // An expandable playlist is written out before leaving, unless the manager is saving or
+        // expanding it.
         if (playlistIsExpandable) {
-            if (!Audio545884_PlaylistManager.isSaved(this)) {
+            if (!Audio545884_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -701,10 +701,10 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Playlist pl = builder.build();
         // Make it the static playlist to cache
-        Audio545884_PlaylistManager.setPendingPlaylist(pl);
+        Audio545884_PlaylistManager.setCurrentPlaylist(pl);
 
         // put the extras in the intent
         expandIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545884_track_files);
@@ -747,7 +747,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // Start this track
 
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts a playing track, nor a paused track from this same
                 // playlist. In both cases the request is dropped.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -763,7 +763,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 // Start the first track
 
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     // If audio isn't playing
                     // or paused with a different playlist
@@ -796,7 +796,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Marks the position as current before looking up the row, then asks the service to play that
-     * index from the start with caching off. If not bound yet, binding starts so
+     * index from the start with auto-play off. If not bound yet, binding starts so
      * onServiceConnected updates the UI. When already bound, the bar is refreshed now.
      */
     private void playTrack(int position) {
@@ -815,8 +815,8 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Start audio service
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0; // default start position
-                audioService.setUseCache(false);
+                audioService.startIndex = 0; // default start position
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev614087.app987769.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -842,7 +842,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iservice) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             LocalBinder binder = (LocalBinder) iservice;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -863,13 +863,13 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 // missing or empty service playlist is replaced with ours. A service on a
                 // different playlist is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
-                        // isCachingEnabled always returns false, so caching stays off.
-                        audioService.setUseCache(isCachingEnabled());
+                        // isCachingEnabled always returns false, so auto-play stays off.
+                        audioService.setAutoPlay(isCachingEnabled());
 
                         isCachingEnabled();
 
@@ -883,9 +883,9 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                     // service is not playing - send it our playlist
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setUseCache(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
 
                 }
 
@@ -922,7 +922,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iservice) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             LocalBinder binder = (LocalBinder) iservice;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio545884_cache.dat");
@@ -1305,9 +1305,9 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 // Prefers what the service has loaded: its now-playing title, unless that is the
                 // no-track placeholder, then the item's uri if shareable. With nothing loaded, the
                 // playlist's current track is used. With neither, the text names the app.
-                boolean isPlayingPlaylist = (audioService != null && audioService.isTrackLoaded());
+                boolean isPlayingPlaylist = (audioService != null && audioService.hasTrack());
                 if (isPlayingPlaylist) {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackName();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, trackTitle);
@@ -1315,7 +1315,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.hasShareableUri()) {
+                        if (trackItem.showsUri()) {
                             if (listeningToText.length() > 0) {
                                 listeningToText += " ";
                             }
@@ -1330,7 +1330,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
                 if (listeningToText.length() == 0) {
                     // if the text is empty, create a skeleton text
-                    String appName = AppNames.getName(this, nameIndex);
+                    String appName = AppInfo.getName(this, nameIndex);
                     listeningToText = getString(R.string.listening_to, appName);
                 }
 
@@ -1359,7 +1359,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
      * player UI updates and broadcast handling depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1368,7 +1368,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
      * 6 track info.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 
             AudioItem trackItem = playlist.getItem(position);
@@ -1458,7 +1458,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
                             if (listeningToText.length() == 0) {
                                 // if the text is empty, create a skeleton text
-                                String appName = AppNames.getName(this, nameIndex);
+                                String appName = AppInfo.getName(this, nameIndex);
                                 listeningToText = getString(R.string.listening_to, appName);
                             }
 
@@ -1494,7 +1494,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             case 11: { // Download, then play
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras count as the same, and with flags 0 the earlier one would
                         // be returned with its old extras.
@@ -1508,7 +1508,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_MANAGER_PREFIX", Audio545884_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_MANAGER_PREFIX", Audio545884_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev614087.app987769.extra.TITLE", title);
                         }
@@ -1525,7 +1525,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the same request goes through startService with AUTOPLAY
                             // set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(trackItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev614087.app987769.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", trackItem.uri);
@@ -1547,9 +1547,9 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             case 12: { // Download only
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.uri);
+                            audioCacheService.requestDownload(trackItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev614087.app987769.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", trackItem.uri);
@@ -1589,28 +1589,28 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 boolean handled = false;
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing. Other rows are ignored.
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
                         handled = true;
                     }
                 }
                 if (handled) {
-                    audioService.startPosition = 0; // default start position
-                    audioService.setUseCache(false);
+                    audioService.startIndex = 0; // default start position
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             break;
             case 17: { // Stop the current track
                 boolean handled = false;
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
                         handled = true;
                     }
                 }
                 if (handled) {
-                    audioService.startPosition = 0; // default start position
-                    audioService.setUseCache(false);
+                    audioService.startIndex = 0; // default start position
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1621,18 +1621,18 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                     // For the track the service is on, the player seeks to 0 and the saved cache
                     // position is reset. For any other track only the saved position can be reset,
                     // and only with the cache service bound.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0; // default start position
-                        audioService.setUseCache(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0; // default start position
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         handled = true;
                     }
 
@@ -1651,7 +1651,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(trackItem.uri);
+                            audioCacheService.deleteCached(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev614087.app987769.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", trackItem.uri);
@@ -1889,12 +1889,12 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 AudioItem currentTrack = AudioItem.empty();
 
-                boolean allowCache = ConnectivityUtils.canUseCache();
-                boolean allowDownload = ConnectivityUtils.canDownload();
+                boolean allowCache = ConnectivityUtils.isWifiConnected();
+                boolean allowDownload = ConnectivityUtils.isNetworkAvailable();
                 boolean isPlaying = false;
 
                 if (activity.audioService != null) {
-                    isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isPlaying) {
                         currentTrack = activity.audioService.getCurrentItem();
                     }
@@ -1907,14 +1907,14 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                             String filename = audioItem.uri;
                             boolean equal = audioItem.isSameAs(currentTrack);
 
-                            if (activity.audioCacheService.contains(filename)) {
+                            if (activity.audioCacheService.isAvailable(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                                 // A record marked cached is cleared when caching is not allowed
                                 // right now or its file is gone.
                                 if (cacheItem.cached) {
                                     if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
 
@@ -1922,9 +1922,9 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                                     // A finished download not yet marked cached becomes cached if
                                     // its file is usable. Otherwise its status drops back to NONE.
                                     if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.DownloadStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.DownloadStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1935,15 +1935,15 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                                 // streams are never downloaded.
                                 if (allowDownload && status == CacheItem.DownloadStatus.QUEUED) {
                                     // Don't download a live stream
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                        activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.DownloadStatus.PLAYING
                                         || status == CacheItem.DownloadStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service is playing from this playlist becomes STOPPED.
                                     if (!isPlaying || !equal) {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.DownloadStatus.STOPPED);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.DownloadStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1955,13 +1955,13 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                                 // the record's status as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.DownloadStatus.STREAMING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.DownloadStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.DownloadStatus.PLAYING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.DownloadStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(filename, CacheItem.DownloadStatus.PAUSED);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.DownloadStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1978,20 +1978,20 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String filename = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(filename)) {
+                            if (activity.audioCacheService.isAvailable(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                                 if (cacheItem.cached) {
                                     if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.DownloadStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.DownloadStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2027,14 +2027,13 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called from the metadata listener. The task fields are cleared at once, and the dialog work
+     * Called from the fetch callback. The task fields are cleared at once, and the dialog work
      * is posted to handler, which runs on the thread that created the activity. The stream title
      * follows a blank line: "Station" + nl + nl + "Song". Artist, album and year are always
      * cleared here.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
-        metadataTask = null;
-        pendingTrackItem = null;
+    void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
+        resetTrackInfo();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2047,14 +2046,14 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
                         final StringBuilder builder = new StringBuilder();
 
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A status of 0 counts as offline; any other value counts as online.
-                        trackInfoShoutcast = builder.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        trackInfoShoutcast = builder.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(nl)
                                 .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
                                 .append(nl)
@@ -2085,6 +2084,14 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The fetch is over: no task runs and no request is pending.
+     */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
      * Returns false for null, so a track without a uri is treated like the last bad one and gets
      * no stream request.
      */
@@ -2100,8 +2107,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Dialog 2 shows track info from the trackInfo fields. Dialog 3 is the progress dialog, and
-     * onPrepareDialog starts the metadata load for it. Other ids, including 1, go to the
-     * superclass.
+     * onPrepareDialog starts the metadata load for it. Other ids go to the superclass.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2333,18 +2339,14 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             if (trackItem != null) {
                 // Live streams use the stream task, unless the uri equals lastBadHtml. In that
                 // case an empty result is reported at once.
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.source.isLive()) {
                     final String url = trackItem.uri;
                     if (isDifferentFromBad(url)) {
                         pendingTrackItem = trackItem;
 
-                        MetadataListener callbacks = new MetadataListener() {
-                            public void onMetadataLoaded(String urlMetadata, LoadResult result, String html) {
-                                onTrackInfoLoaded(trackItem, result);
-                            }
-                        };
+                        Audio545884$16 callbacks = new Audio545884$16(this, trackItem);
 
-                        StreamMetadataTask task = new StreamMetadataTask(callbacks);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
                         metadataTask = task;
                         task.execute(new String[]{trackItem.uri});
                     } else {
@@ -2354,11 +2356,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = trackItem;
 
-                    MetadataListener callbacks = new MetadataListener() {
-                        public void onMetadataLoaded(String url, LoadResult result, String html) {
-                            onTrackInfoLoaded(trackItem, result);
-                        }
-                    };
+                    Audio545884$17 callbacks = new Audio545884$17(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callbacks);
@@ -2380,7 +2378,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // If the asset cannot be opened, the progress dialog is swapped for
-                            // dialog 1 on the handler.
+                            // the info dialog with the title and description only, on the handler.
                             e.printStackTrace();
 
                             // Could not find the local metadata asset file
@@ -2388,17 +2386,11 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showDialog(1);
-                                    }
-                                });
+                                handler.post(new Audio545884$18(this, trackItem));
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(callbacks);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
                         metadataTask = task;
 
                         // create a cancellable task and then execute it on a background thread
@@ -2406,14 +2398,9 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no pending item, the progress dialog is simply removed.
+                // With no pending item, the progress dialog is removed and a toast says so.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio545884$19(this));
                 }
             }
         }
@@ -2442,7 +2429,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getTrackName());
                         }
                         setPlayPauseVisible(true);
                         stopBlinking();
@@ -2556,7 +2543,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
 
-                    if (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                    if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                         // The service's playlist is not the same as the current playlist
                     } else {
                         keepService = true;
@@ -2569,7 +2556,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode savedShuffle = getShuffleMode();
 
                 // Just because we asked for it to be loaded doesn't mean it will be
-                Playlist newPlaylist = Audio545884_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio545884_PlaylistManager.getCurrentPlaylist();
 
                 // The pending playlist can still be null after a LOADED broadcast. The screen then
                 // keeps its current list.
@@ -2591,7 +2578,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
                     if (keepService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isUiUpdateEnabled();
@@ -2615,7 +2602,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
 
-                    if (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                    if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                         // The service's playlist is not the same as the current playlist
                     } else {
                         keepService = true;
@@ -2625,7 +2612,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeat = getRepeatMode();
                 Playlist.ShuffleMode savedShuffle = getShuffleMode();
 
-                Playlist pendingPlaylist = Audio545884_PlaylistManager.getPendingPlaylist();
+                Playlist pendingPlaylist = Audio545884_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
 
@@ -2640,7 +2627,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
                     if (keepService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCachingEnabled();
@@ -2708,7 +2695,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             if (playingPlaylist) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -2718,10 +2705,10 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTrackName());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // A position or duration of -1 means unknown, and both then show 0:00.
                     if (currentPosition != -1) {
@@ -2804,7 +2791,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2849,7 +2836,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
         // The manager reads the playlist to write from its static pending slot, so it must be set
         // before startService.
-        Audio545884_PlaylistManager.setPendingPlaylist(playlist);
+        Audio545884_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2862,7 +2849,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0; // default start position
+                    audioService.startIndex = 0; // default start position
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is asked for index 0.
                     intent.putExtra("com.mivorio.dev614087.app987769.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2884,7 +2871,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move the
                 // list's current index and redraw. Nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2898,7 +2885,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2963,7 +2950,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.source.isLive()) {
                         // Ignore this request
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -3062,7 +3049,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
                 listeningToText = trackTitle;
 
-                if (trackItem.hasShareableUri()) {
+                if (trackItem.showsUri()) {
                     if (trackTitle.length() > 0) {
                         listeningToText = trackTitle + " ";
                     }
@@ -3175,7 +3162,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -3188,9 +3175,9 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.initStatic();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
@@ -3217,7 +3204,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3239,7 +3226,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false, which keeps caching off wherever setUseCache(isCachingEnabled()) is called.
+     * Returns false, which keeps auto-play off wherever setAutoPlay(isCachingEnabled()) is called.
      */
     private static boolean isCachingEnabled() {
         return false;
@@ -3284,7 +3271,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.colorAttr(this, R.attr.colorPrimary);
                     iv.setColorFilter(color);
                     iv.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;

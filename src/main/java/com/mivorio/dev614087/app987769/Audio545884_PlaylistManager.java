@@ -61,9 +61,9 @@ public class Audio545884_PlaylistManager extends IntentService {
         // A store is left alone while the status is SAVING, so destroying the service does not
         // mark an in-progress save as cancelled.
         if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
-            this.playlistStore.command = Playlist.PlaylistStore.LoadCommand.CANCELLED;
+            this.playlistStore.command = Playlist.PlaylistStore.LoadCommand.CANCEL;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isStarted())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
 
@@ -77,7 +77,7 @@ public class Audio545884_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStore != null) {
-                this.playlistStore.command = Playlist.PlaylistStore.LoadCommand.CANCELLED;
+                this.playlistStore.command = Playlist.PlaylistStore.LoadCommand.CANCEL;
             }
 
             if (this.playlistExpander != null) {
@@ -115,8 +115,8 @@ public class Audio545884_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist1;
                             broadcastIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME", ex);
-                            broadcastIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.PLAYLIST_ID", playlist1.playlistId);
-                            this.broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent1 = new Intent();
                             broadcastIntent1.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
@@ -126,7 +126,7 @@ public class Audio545884_PlaylistManager extends IntentService {
                             // without throwing.
                             broadcastIntent1.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.STATUS", this.status.name());
                             broadcastIntent1.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME", ex);
-                            this.broadcastManager.a(broadcastIntent1);
+                            this.broadcastManager.sendBroadcast(broadcastIntent1);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -143,7 +143,7 @@ public class Audio545884_PlaylistManager extends IntentService {
                     Playlist playlist1 = currentPlaylist;
                     String thePlaylistId = null;
                     if (playlist1 != null) {
-                        thePlaylistId = playlist1.playlistId;
+                        thePlaylistId = playlist1.id;
                         int toSave = 0;
                         // The four ids default to 0, and getStringArray throws
                         // Resources.NotFoundException for an id that does not exist, so callers
@@ -163,20 +163,20 @@ public class Audio545884_PlaylistManager extends IntentService {
                         // expansion work entirely.
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            this.sendErrorBroadcast(null, playlist1.playlistId);
+                            this.sendErrorBroadcast(null, playlist1.id);
                         } else if (playlist1 != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                this.playlistExpander = new Playlist.PlaylistExpander(playlist1.playlistId, playlist1.title);
+                                this.playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                                 if (this.playlistExpander != null) {
                                     String[] fileNames = res.getStringArray(fileNamesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    this.playlistExpander.baseUrl = playlist1.baseUrl;
-                                    this.playlistExpander.contentType = playlist1.contentType;
-                                    this.playlistExpander.cacheDir = playlist1.cacheDir;
-                                    this.playlistExpander.timeoutMillis = playlist1.timeoutMillis;
+                                    this.playlistExpander.author = playlist1.author;
+                                    this.playlistExpander.imageUrl = playlist1.imageUrl;
+                                    this.playlistExpander.album = playlist1.album;
+                                    this.playlistExpander.genre = playlist1.genre;
                                     playlist = this.playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -197,8 +197,8 @@ public class Audio545884_PlaylistManager extends IntentService {
                                 // currentPlaylist is replaced before the broadcast, so receivers
                                 // that read getCurrentPlaylist see the expanded list.
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                                this.broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs after EXPANDED has been broadcast. A save failure then
@@ -238,7 +238,7 @@ public class Audio545884_PlaylistManager extends IntentService {
                 // add to the age.
                 long now = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasError()) {
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                     long age = now - this.playlistStore.timestamp;
                     // Example: maxAgeMillis 86400000 and a timestamp 25 h old gives age 90000000,
                     // which is over the limit, so the status is STALE and null is returned. A
@@ -246,7 +246,7 @@ public class Audio545884_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistStore.build(this);
+                        playlist = this.playlistStore.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -356,7 +356,7 @@ public class Audio545884_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_SAVED_BROADCAST);
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -376,7 +376,7 @@ public class Audio545884_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
