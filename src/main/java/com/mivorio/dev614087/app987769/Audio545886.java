@@ -55,7 +55,7 @@ import java.io.IOException;
 /**
  * Playlist screen with transport controls. It binds to AudioService between onStart and onStop and
  * listens to local broadcasts from the audio service, the ringtone service and the playlist
- * manager. The playlist is either built inline from string-array resources or, when bundled tracks
+ * manager. The playlist is either built inline from string-array resources or, when feed entries
  * exist, loaded and expanded through Audio545886_PlaylistManager.
  */
 public class Audio545886 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -161,7 +161,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColorIndex == -1) {
-        	appColorIndex = AppInfo.getDefaultIndex(this);
+        	appColorIndex = AppInfo.getIconResource(this);
         }
 
         // True when restoring with the track info dialog open or an info fetch still pending; it
@@ -202,11 +202,11 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         }
 
         resumeAutoPlay = false;
-        // On a first start, bundled tracks mean the playlist comes from the playlist manager and
+        // On a first start, feed entries mean the playlist comes from the playlist manager and
         // the refresh action is shown. Otherwise the playlist is built here from the four string
         // arrays, which are read position by position together.
-        if (!Audio545886_PlaylistManager.isStarted(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio545886_track_types, R.array.Audio545886_track_files);
+        if (!Audio545886_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio545886_track_types, R.array.Audio545886_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -216,7 +216,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filename = "Audio545886/playlist_3";
+                builder.name = "Audio545886/playlist_3";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio545886_track_files, R.array.Audio545886_track_titles, R.array.Audio545886_track_descriptions, R.array.Audio545886_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = j();
@@ -231,19 +231,19 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             // The manager is already running. Flags are recomputed only on a fresh start, because
             // after recreation the values restored from the bundle stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio545886_track_types, R.array.Audio545886_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio545886_track_types, R.array.Audio545886_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            // Resumes the spinner for a load that is still in progress.
-            if (Audio545886_PlaylistManager.isLoading(this)) {
+            // Resumes the spinner for an expand that is still in progress.
+            if (Audio545886_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, container);
+        AdManager.loadContentAd(this, container);
         // Get display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -262,17 +262,17 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int customColor) {
         if (customColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColors(this, themeId));
+                normalColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, themeId));
             }
         } else {
             normalColor = customColor;
         }
         activeColor = normalColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, themeId), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId), normalColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -400,8 +400,8 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetContentAd();
-            PlaylistStatus status = Audio545886_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio545886_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }else if (status == PlaylistStatus.SAVED) {
@@ -435,15 +435,15 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, container);
+        AdManager.loadContentAd(this, container);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        // The playlist is saved only when no load, expand or save is in progress in the manager.
-        if (playlistExpandable && !Audio545886_PlaylistManager.isBusy(this)) {
+        // The playlist is saved only when no expand or save is in progress in the manager.
+        if (playlistExpandable && !Audio545886_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -569,7 +569,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev614087.app987769.Audio545886.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio545886_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filename = "Audio545886/playlist_3";
+        builder.name = "Audio545886/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = j();
         builder.repeatMode = i();
@@ -577,7 +577,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
 
         // The template playlist, with current modes and id, is given to the manager before the
         // service is started.
-        Audio545886_PlaylistManager.setPlaylist(builder.build());
+        Audio545886_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILES_RES_ID", R.array.Audio545886_track_files);
         intent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio545886_track_titles);
         intent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio545886_track_descriptions);
@@ -601,25 +601,25 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean wifiConnected = ConnectivityUtils.isWifiConnected();
-                boolean networkConnected = ConnectivityUtils.isNetworkConnected();
+                boolean networkConnected = ConnectivityUtils.isNetworkAvailable();
                 if (audioService != null) {
-                    boolean isSame = playlist.matches(audioService.getPlaylist());
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isSame ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i ++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean sameAsCurrentUri = item.isSameAs(currentItem);
                             if (cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A flagged entry whose file cannot be confirmed loses its flag. A
                                 // DOWNLOADED, unflagged entry is flagged if its file is confirmed,
                                 // otherwise reset to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     //check existence of file
-                                    boolean exists = wifiConnected && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0&& new File(cacheService.getItemFilePath(cacheItem.filePath)).exists();
+                                    boolean exists = wifiConnected && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0&& new File(cacheService.getItemFilePath(uri)).exists();
                                     if (!exists) {
                                         //mark it as not flagged
                                         cacheService.setItemFlag(uri, false);
@@ -628,7 +628,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                         //if the file exists, mark it as flagged, otherwise mark it "None"
-                                        boolean exists = wifiConnected && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheService.getItemFilePath(cacheItem.filePath)).exists();
+                                        boolean exists = wifiConnected && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemFilePath(uri)).exists();
                                         if (exists) {
                                             cacheService.setItemFlag(uri, true);
                                         } else {
@@ -642,7 +642,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                                 // any network is up.
                                 if (networkConnected && status == CacheItem.DownloadStatus.QUEUED){
                                     if (item.isRemote() && !item.source.isLive()) {
-                                        cacheService.requestDownload(item.url);
+                                        cacheService.requestDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING) {
                                     // A PLAYING or STREAMING entry that is not the service's
@@ -678,12 +678,12 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i ++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     //check existence of file
-                                    boolean exists = wifiConnected && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheService.getItemFilePath(cacheItem.filePath)).exists();
+                                    boolean exists = wifiConnected && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemFilePath(uri)).exists();
                                     if (!exists) {
                                         //mark it as not flagged
                                         cacheService.setItemFlag(uri, false);
@@ -692,7 +692,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                         //if the file exists, mark it as flagged, otherwise mark it "None"
-                                        boolean exists = wifiConnected && cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(cacheService.getItemFilePath(cacheItem.filePath)).exists();
+                                        boolean exists = wifiConnected && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getItemFilePath(uri)).exists();
                                         if (exists) {
                                             cacheService.setItemFlag(uri, true);
                                         } else {
@@ -751,14 +751,14 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             //we have a playlist and an audio service
             if (autoPlayTrack >= 0) {
                 //caller indicates a track to play
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 resumeAutoPlay = false;
             } else if (resumeAutoPlay) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -799,10 +799,10 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            // The service gets this playlist with queue index 0 and autostart off before the play
+            // The service gets this playlist with start index 0 and autoplay off before the play
             // intent carries the chosen TRACK_INDEX.
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app987769.extra.TRACK_INDEX", index);
             startService(intent);
@@ -870,10 +870,10 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             if (audioPlaylist != null) {
                 audioPlaylist.shuffleMode = newValue;
                 if (newValue == Playlist.ShuffleMode.SHUFFLE) {
-                    // When the service's list already holds every local track, for example because
-                    // both fields point at the same object after onServiceConnected, it is not
-                    // shuffled a second time.
-                    if (playlist == null || !audioPlaylist.containsAll(playlist)) {
+                    // When the service's list already holds the local tracks in the same order, for
+                    // example because both fields point at the same object after
+                    // onServiceConnected, it is not shuffled a second time.
+                    if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                         audioPlaylist.shuffle();
                     }
                 }
@@ -984,7 +984,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     // Player state and current track are stored only when a playlist exists; the
                     // list index is always stored.
                     if (playlist != null) {
-                        editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1124,11 +1124,11 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                         subject = getString(R.string.listening_to, trackName);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isShareable()) {
+                    if (trackItem != null && trackItem.showsUri()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += trackItem.url;
+                        subject += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1){
                     subject = describeTrack(playlist.getCurrentItem());
@@ -1163,7 +1163,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1172,7 +1172,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1291,21 +1291,21 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     // Two separate request codes keep the play and load PendingIntents from being
                     // matched to each other, since PendingIntents with equal intents and the same
                     // request code are reused.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = trackItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev614087.app987769.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev614087.app987769.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_MANAGER_PREFIX", Audio545886_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_MANAGER_PREFIX", Audio545886_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev614087.app987769.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio545886_PlaylistManager.createLoadIntent(this, "Audio545886_playlist.json");
-                    playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent == null) {
@@ -1316,11 +1316,11 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     // When the cache service is bound the download is queued directly; otherwise
                     // the same request goes out as a DOWNLOAD intent with autoplay set.
                     if (cacheService != null) {
-                        cacheService.enqueueDownload(trackItem.url, false, true, pendingIntent);
+                        cacheService.enqueueDownload(trackItem.uri, false, true, pendingIntent);
                     } else {
                         //audio cache service is not bound
                         Intent cacheIntent = new Intent("com.mivorio.dev614087.app987769.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", trackItem.url);
+                        cacheIntent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", trackItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev614087.app987769.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.mivorio.dev614087.app987769.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(cacheIntent);
@@ -1339,11 +1339,11 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (cacheService != null) {
-                        cacheService.requestDownload(trackItem.url);
+                        cacheService.requestDownload(trackItem.uri);
                     } else {
                         //audio cache service is not bound
                         Intent intent = new Intent("com.mivorio.dev614087.app987769.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", trackItem.uri);
                         intent.putExtra("com.mivorio.dev614087.app987769.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1355,7 +1355,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1375,12 +1375,13 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 //Pause
                 if (audioService != null && playlist != null) {
-                    boolean isSame = playlist.matches(audioService.getPlaylist());
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the service plays this playlist and the
-                    // position is playable, so they never touch playback started elsewhere.
-                    if (isSame && playlist.isPlayable(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    // position is its current track, so they never touch playback started
+                    // elsewhere.
+                    if (isSame && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1390,10 +1391,10 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 //Stop
                 if (audioService != null && playlist != null) {
-                    boolean isSame = playlist.matches(audioService.getPlaylist());
-                    if (isSame && playlist.isPlayable(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    if (isSame && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1403,15 +1404,15 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 //Reset Playback Progress
                 if (audioService != null && playlist != null) {
-                    boolean isSame = playlist.matches(audioService.getPlaylist());
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                     boolean updateList = false;
                     // The service is rewound only when it is playing this playlist and the
-                    // position is playable. Otherwise only the stored progress is reset, and only
-                    // when the cache service is bound.
-                    if (isSame && playlist.isPlayable(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
-                        audioService.seek(0);
+                    // position is its current track. Otherwise only the stored progress is reset,
+                    // and only when the cache service is bound.
+                    if (isSame && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
@@ -1435,11 +1436,11 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(trackItem.url);
+                            cacheService.deleteCached(trackItem.uri);
                         } else {
                             //audio cache service is not bound
                             Intent intent = new Intent("com.mivorio.dev614087.app987769.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1598,9 +1599,8 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
+        clearTrackInfo();
         if (handler != null) {
             // Handler() binds to the looper of the thread that creates it, and the activity is
             // built on the main thread. The dialog changes below therefore run on the main thread
@@ -1621,7 +1621,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                         Audio545886.this.trackTitle = hasMetadata? item.title + newline + newline + result.getSongTitle(): item.title;
                         // Five lines joined with the platform line separator: online or offline,
                         // current and unique listeners, peak, maximum, and bitrate.
-                        Audio545886.this.trackShoutcast = Audio545886.this.getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        Audio545886.this.trackShoutcast = Audio545886.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                             + Audio545886.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                             + Audio545886.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
                             + Audio545886.this.getString(R.string.metadata_max_listeners, result.maxListeners) + newline
@@ -1639,10 +1639,18 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     // returns without filling the view when it is false.
                     Audio545886.this.showingTrackInfo = true;
                     Audio545886.this.showDialog(2);
-                    Audio545886.this.isNewTrackInfo(item.url);
+                    Audio545886.this.isNewTrackInfo(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over: no task runs and no request is pending.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
     }
 
     /**
@@ -1865,12 +1873,12 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     // A live source whose URL matches lastBadHtml skips the network fetch and
                     // shows only the title.
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
                         FetchInfoListener listener = new FetchInfoListener(this, item);
-                        ShowTrackInfoTask task = new ShowTrackInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                         return;
                     }
                     showTrackInfo(item, LoadResult.empty());
@@ -1878,11 +1886,11 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 }
                 pendingItem = item;
                 TrackInfoListener listener = new TrackInfoListener(this, item);
-                if (item.isLocal()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                if (item.isAsset()) {
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     infoTask = task;
                     try {
-                        String trackUrl = item.url;
+                        String trackUrl = item.uri;
                         // The asset path is the playlist folder plus "/" plus the item URL, for
                         // example folder "audio" and "a.mp3" give "audio/a.mp3". A null or empty
                         // folder leaves the URL as it is.
@@ -1902,9 +1910,9 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[] {item.url});
+                task.execute(new String[] {item.uri});
                 return;
             } else if (handler != null) {
                 handler.post(new RemoveDialogRunnable(this));
@@ -1945,7 +1953,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.hasItem(position) ? playlist.getItem(position): null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position): null;
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2029,16 +2037,16 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     }
                     track += ")";
                 }
-                if (item.isShareable()) {
+                if (item.showsUri()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += item.url;
+                    track += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    track = item.url;
+                    track = item.uri;
                 }
             }
         }
@@ -2054,7 +2062,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev614087.app987769.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex(): 0);
@@ -2203,7 +2211,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                         // progress updates from the service itself do not seek.
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormat.format(progress));
                         }
@@ -2254,7 +2262,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME", "Audio545886_playlist.json");
 
         // The current playlist is given to the manager before the SAVE request is started.
-        Audio545886_PlaylistManager.setPlaylist(playlist);
+        Audio545886_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2320,7 +2328,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
                     view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2390,14 +2398,14 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.initStatic();
                 if (!audioPlaylist.isEqualTo(playlist)) {
-                    if (!audioPlaylist.matches(loadedPlaylist)) {
+                    if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise the item is searched in the loaded list, first as an
-                    // object and then by URL. hasItem rejects -1, so no match leaves the index
+                    // object and then by URL. isValidIndex rejects -1, so no match leaves the index
                     // unchanged.
                     int index = audioPlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -2405,20 +2413,20 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (loadedPlaylist.hasItem(index)) {
+                    if (loadedPlaylist.isValidIndex(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2448,9 +2456,9 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev614087.app987769.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
-                // The STATE extra must carry a PlaybackState constant name. Enum.valueOf throws on
+                // The STATE extra must carry a State constant name. Enum.valueOf throws on
                 // anything else, including null.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                AudioService.State playbackState = AudioService.State.valueOf(state);
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2514,7 +2522,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     trackName = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.State.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         trackName = "";
@@ -2573,7 +2581,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
 
     /**
      * -1 means the app color index is not resolved yet; onCreate fills it from
-     * AppInfo.getDefaultIndex.
+     * AppInfo.getIconResource.
      */
     int appColorIndex = -1;
     private int autoPlayTrack = -1;
@@ -2597,12 +2605,12 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             // Marks the service bound, refreshes the controls, restarts the paused blink, then
             // reconciles playlists.
             LocalBinder binder = (LocalBinder) service;
-            AudioService as = (AudioService) binder.serviceReference.get();
+            AudioService as = (AudioService) binder.serviceRef.get();
             audioService = as;
             serviceBound = true;
 
             updateProgressUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -2614,16 +2622,16 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 // of being overwritten.
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         // Adopting the service's own instance makes the activity and the service
                         // share one Playlist object. Index moves and shuffles made on either side
                         // are then seen by both, and the list shows the service's current track.
                         playlist = playlist2;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(playlist2);
@@ -2662,7 +2670,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             LocalBinder binder = (LocalBinder) service;
             // The shared "audio_cache.dat" becomes the current cache, and entries from the
             // per-activity "Audio545886_cache.dat" are merged into it.
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio545886_cache.dat");
@@ -2766,7 +2774,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 boolean hasPlaylistService = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.matches(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
                         hasPlaylistService = true;
                     }
                 }
@@ -2777,7 +2785,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = i();
                 Playlist.ShuffleMode shuffleMode = j();
 
-                Playlist test = Audio545886_PlaylistManager.getPlaylist();
+                Playlist test = Audio545886_PlaylistManager.getCurrentPlaylist();
                 if (test != null) {
                     playlist = test;
                     playlist.repeatMode = repeatMode;
@@ -2794,12 +2802,12 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
 
                     if (hasPlaylistService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateProgressUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2813,7 +2821,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 boolean hasPlaylistService = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.matches(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
                         hasPlaylistService = true;
                     }
                 }
@@ -2821,7 +2829,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = i();
                 Playlist.ShuffleMode shuffleMode = j();
 
-                Playlist test = Audio545886_PlaylistManager.getPlaylist();
+                Playlist test = Audio545886_PlaylistManager.getCurrentPlaylist();
                 if (test != null) {
                     playlist = test;
 
@@ -2838,7 +2846,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     // previous one.
                     if (hasPlaylistService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not the manager returned a playlist.

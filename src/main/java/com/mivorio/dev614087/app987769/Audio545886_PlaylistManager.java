@@ -90,7 +90,7 @@ public class Audio545886_PlaylistManager extends IntentService {
                 loader.command = Playlist.PlaylistStore.LoadCommand.CANCEL;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -192,18 +192,18 @@ public class Audio545886_PlaylistManager extends IntentService {
                         // expand the current playlist
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
                                 // Expansion runs synchronously on the worker thread.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
 
                         }
@@ -215,7 +215,7 @@ public class Audio545886_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The service is told about the playlist as it was before expansion.
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -265,7 +265,7 @@ public class Audio545886_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves playlist null and the status unchanged.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
                     long timestamp = loader.timestamp;
                     long age = now - timestamp;
@@ -279,7 +279,7 @@ public class Audio545886_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only a fresh playlist is passed to the service.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException ex) {

@@ -2,11 +2,11 @@ package com.mivorio.dev614087.app987769;
 
 import android.widget.Toast;
 
-final class Audio545886$19 implements Runnable {
+final class RemoveDialogRunnable implements Runnable {
 
 	final Audio545886 outer;
 	
-	Audio545886$19(final Audio545886 audio) {
+	RemoveDialogRunnable(final Audio545886 audio) {
 		this.outer = audio;
 	}
 	

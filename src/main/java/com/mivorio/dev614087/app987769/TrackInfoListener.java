@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app987769;
 
-final class Audio545886$17 implements DialogCallback {
+final class TrackInfoListener implements DialogCallback {
 	final Audio545886 outer;
 	final AudioItem item;
 	
-	Audio545886$17(final Audio545886 audio, final AudioItem item) {
+	TrackInfoListener(final Audio545886 audio, final AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio545886$17 implements DialogCallback {
 		// Dialog 3 is removed and all track fields are reset before dialog 2 is shown, so no field
 		// from the previous track carries over.
 		outer.removeDialog(3);
-		Audio545886.clearTrackInfo(outer);
+		outer.clearTrackInfo();
 		outer.trackTitle = item.title;
 		TrackInfo trackInfo = t;
 		// Without TrackInfo, artist, album and year become empty strings rather than null. The
@@ -29,9 +29,8 @@ final class Audio545886$17 implements DialogCallback {
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio545886.updateTrackInfoView(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio545886.refreshTrackInfoMenu(outer);
 		outer.showDialog(2);
 	}
 }
