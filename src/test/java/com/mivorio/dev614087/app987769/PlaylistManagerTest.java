@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 /** Each of the ten playlist managers, started with intents as the host starts a service. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String[] SCREENS = {"883", "884", "885", "886", "887", "888", "889", "890", "891", "892"};
+    private static final String[] SCREENS = {"83", "84", "85", "86", "87", "88", "89", "90", "91", "92"};
     private static final String EXTRA = "com.mivorio.dev614087.app987769.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
