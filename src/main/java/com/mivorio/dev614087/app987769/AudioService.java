@@ -158,6 +158,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(State.Playing);
             return;
         }
+        if (prepared) {
+            keepPosition(player.getCurrentPosition());
+        }
         release();
         playlist.setCurrentIndex(index);
         currentItem = item;

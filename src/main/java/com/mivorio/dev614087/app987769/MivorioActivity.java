@@ -88,9 +88,9 @@ public abstract class MivorioActivity extends FragmentActivity {
     public void onDelayedAdLoad() {
     }
 
-    /** Adds the items every screen shares, of which there are none. */
+    /** Adds the items every screen shares, of which there are none, to the screen's menu. */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean shared) {
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -11,10 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio545883Test {
@@ -46,8 +43,7 @@ public class Audio545883Test {
     public void trackInfoShowsTheTagsOfABundledTrack() throws Exception {
         Audio545883 activity = driver.start(Audio545883.class);
         driver.choose(activity, 0, R.string.audio_context_menu_track_info);
-        activity.metadataTask.get(10, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
+        ScreenDriver.waitFor(() -> activity.showingTrackInfo);
 
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("The Lark Quartet", text(dialog, R.id.artist_text));

@@ -11,10 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio545884Test {
@@ -45,8 +42,7 @@ public class Audio545884Test {
     public void trackInfoShowsTheTagsOfABundledTrack() throws Exception {
         Audio545884 activity = driver.start(Audio545884.class);
         driver.choose(activity, 0, R.string.audio_context_menu_track_info);
-        activity.metadataTask.get(10, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper();
+        ScreenDriver.waitFor(() -> activity.showingTrackInfo);
 
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Low Drone", text(dialog, R.id.title_text));

@@ -56,7 +56,6 @@ public class Audio545886Test {
     public void refreshExpandsTheFeedAgainAndTheSavedPlaylistLoadsOnTheNextStart() throws Exception {
         Audio545886 first = driver.start(Audio545886.class);
         MenuItem refresh = shadowOf(first).getOptionsMenu().findItem(R.id.refresh);
-        assertNotNull(refresh);
         first.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
         driver.host.deliver();

@@ -47,6 +47,14 @@ final class ScreenDriver {
         throw new AssertionError("no " + activity.getString(title) + " on row " + position);
     }
 
+    /** Lets the main thread run until the condition holds, as background work finishes. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+    }
+
     static View row(Activity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -10,11 +10,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,8 +25,9 @@ import java.io.FileOutputStream;
 
 /**
  * The host's part of the start command (see README): starts the screen named by -Dscreen the
- * way the launcher does, prints the texts on it and saves target/&lt;screen&gt;.png. It asserts
- * nothing.
+ * way the launcher does, prints the texts on it and saves target/&lt;screen&gt;.png. With
+ * -Dchoose=ROW:ITEM it first picks ITEM of the row's menu (e.g. 3:Download), as a user does, then
+ * leaves the screen and comes back to it. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,8 +52,22 @@ public class StartScreen {
         host.createBoundServices();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(start.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, start).setup().visible().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, start).setup().visible();
+        Activity activity = controller.get();
         host.deliver();
+        String choose = System.getProperty("choose", "");
+        if (!choose.isEmpty()) {
+            ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+            ScreenDriver.row(activity, Integer.parseInt(choose.substring(0, choose.indexOf(':')))).createContextMenu(menu);
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getTitle().toString().equals(choose.substring(choose.indexOf(':') + 1))) {
+                    activity.onContextItemSelected(menu.getItem(i));
+                }
+            }
+            host.deliver();
+            controller.pause().stop().restart().start().resume();
+            host.deliver();
+        }
 
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
