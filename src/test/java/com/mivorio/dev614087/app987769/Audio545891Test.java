@@ -45,7 +45,7 @@ public class Audio545891Test {
         host.deliver();
     }
 
-    private static View row(Audio545891 activity, int position) {
+    static View row(Audio545891 activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
