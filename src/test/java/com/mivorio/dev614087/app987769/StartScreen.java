@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app987769;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +28,9 @@ import java.io.FileOutputStream;
 /**
  * The host's part of the start command (see README): starts the screen named by -Dscreen the
  * way the launcher does, prints the texts on it and saves target/&lt;screen&gt;.png. With
- * -Dchoose=ROW:ITEM it first picks ITEM of the row's menu (e.g. 3:Download), as a user does, then
- * leaves the screen and comes back to it. It asserts nothing.
+ * -Dchoose=ROW:ITEM it first picks ITEM of the row's menu (e.g. 3:Download), as a user does,
+ * prints the texts of a dialog that opens, then leaves the screen and comes back to it. It
+ * asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +68,10 @@ public class StartScreen {
                 }
             }
             host.deliver();
+            ScreenDriver.waitFor(() -> ShadowDialog.getLatestDialog() == null || !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                printTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            }
             controller.pause().stop().restart().start().resume();
             host.deliver();
         }

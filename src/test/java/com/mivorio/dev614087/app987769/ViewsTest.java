@@ -77,6 +77,7 @@ public class ViewsTest {
                 ((a) Class.forName(name).getDeclaredConstructor().newInstance()).a(builder);
             }
         }
+        System.out.println("Glide decode format: " + builder.g);
         assertEquals(a_2.PREFER_ARGB_8888, builder.g);
     }
 }
