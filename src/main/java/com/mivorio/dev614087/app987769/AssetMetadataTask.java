@@ -17,19 +17,19 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackIn
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... fds) {
-        AssetFileDescriptor fd = fds[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor fd = fds[0];
         try {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return tagsOf(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            return tagsOf(new Source() {
+                @Override
+                public void setTo(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+            });
         } finally {
             try {
-                retriever.release();
                 fd.close();
             } catch (IOException ignored) {
-                // Nothing more is read from them.
+                // Nothing more is read from it.
             }
         }
     }

@@ -35,10 +35,15 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent i = new Intent(BROADCAST_PREFIX + result);
+        broadcast(this, BROADCAST_PREFIX + result, intent);
+    }
+
+    /** Broadcasts action locally, in the default category, with the request's extras. */
+    static void broadcast(Context context, String action, Intent request) {
+        Intent i = new Intent(action);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        i.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     static AudioCacheMap read(Context context, String filename) throws IOException, ClassNotFoundException {

@@ -2,7 +2,6 @@ package com.mivorio.dev614087.app987769;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -46,9 +45,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent i = new Intent(BROADCAST_PREFIX + result);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        AudioCacheLoader.broadcast(this, BROADCAST_PREFIX + result, intent);
     }
 }

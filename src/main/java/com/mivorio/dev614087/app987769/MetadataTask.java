@@ -3,11 +3,35 @@ package com.mivorio.dev614087.app987769;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * A fetch for the track info dialog. It delivers one callback on the main thread when it is
  * done, and none once it is cancelled.
  */
 public abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
+
+    /** Sets a retriever to the track whose tags are read. */
+    interface Source {
+        void setTo(MediaMetadataRetriever retriever);
+    }
+
+    /** The tags of the track the source sets a new retriever to, or null when that fails. The retriever is released. */
+    static TrackInfo tagsOf(Source source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setTo(retriever);
+            return tagsOf(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+                // Nothing more is read from it.
+            }
+        }
+    }
 
     /** The artist, album and year of the track the retriever is set to. */
     static TrackInfo tagsOf(MediaMetadataRetriever retriever) {

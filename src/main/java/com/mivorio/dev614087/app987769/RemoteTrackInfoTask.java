@@ -2,7 +2,6 @@ package com.mivorio.dev614087.app987769;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,20 +15,13 @@ public class RemoteTrackInfoTask extends MetadataTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return tagsOf(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-                // Nothing more is read from it.
+    protected TrackInfo doInBackground(final String... urls) {
+        return tagsOf(new Source() {
+            @Override
+            public void setTo(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
             }
-        }
+        });
     }
 
     @Override

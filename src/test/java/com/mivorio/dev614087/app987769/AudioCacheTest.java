@@ -25,8 +25,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,25 +37,19 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
  * Drives AudioCacheService, FileDownloader and the loader, saver and updater the way the system
  * does: every service the app starts is started in turn, IntentServices on their own workers.
- * The files come from stubs/server/ over a local HTTP server; "?hold" addresses wait for a gate.
+ * The files come from stubs/server/ over a StubServer; "?hold" addresses wait for a gate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -69,16 +61,13 @@ public class AudioCacheTest {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private final List<Intent> received = new ArrayList<>();
-    private final Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
-    private final Set<String> arrived = ConcurrentHashMap.newKeySet();
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             received.add(intent);
         }
     };
-    private HttpServer server;
-    private String base;
+    private StubServer server;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService cache;
     private PendingIntent play;
@@ -86,34 +75,7 @@ public class AudioCacheTest {
 
     @Before
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
-            String uri = exchange.getRequestURI().toString();
-            arrived.add(uri);
-            CountDownLatch gate = gates.get(uri);
-            try {
-                if (gate != null) {
-                    gate.await();
-                }
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            File file = new File("stubs/server", exchange.getRequestURI().getPath());
-            if (!file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                byte[] body = Files.readAllBytes(file.toPath());
-                exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".html") ? "text/html; charset=utf-8" : "audio/ogg");
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            }
-            exchange.close();
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server = new StubServer(0);
         IntentFilter filter = new IntentFilter();
         for (String action : Arrays.asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "LOADED", "SAVED", "CANCELLED", "DELETED", "ERROR")) {
             filter.addAction(AC + action);
@@ -127,14 +89,14 @@ public class AudioCacheTest {
 
     @After
     public void stop() {
-        for (CountDownLatch gate : gates.values()) {
+        for (CountDownLatch gate : server.gates.values()) {
             gate.countDown();
         }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        server.stop(0);
+        server.close();
         for (String name : Arrays.asList("audio_cache.dat", "Audio545891_cache.dat", "a.dat", "b.dat")) {
             AudioCacheService.putCache(name, null);
         }
@@ -142,7 +104,7 @@ public class AudioCacheTest {
 
     @Test
     public void downloadAndPlayCachesTheFileAndPlaysIt() throws Exception {
-        String key = base + "/harbour.ogg";
+        String key = server.base + "harbour.ogg";
         assertTrue(cache.enqueueDownload(key, false, true, play));
         assertNotNull(downloadNotification());
         pumpUntil(() -> received(AC + "DOWNLOADED").size() == 1);
@@ -158,7 +120,7 @@ public class AudioCacheTest {
 
     @Test
     public void aCachedTrackPlaysAtOnceAndOverwriteFetchesItAgain() throws Exception {
-        String key = base + "/harbour.ogg";
+        String key = server.base + "harbour.ogg";
         download(key);
         assertTrue(cache.enqueueDownload(key, false, true, play));
         ShadowLooper.idleMainLooper();
@@ -176,8 +138,8 @@ public class AudioCacheTest {
 
     @Test
     public void aSecondDownloadWaitsInTheQueueAndBothArrive() throws Exception {
-        String first = base + "/harbour.ogg";
-        String second = base + "/episode1.ogg";
+        String first = server.base + "harbour.ogg";
+        String second = server.base + "episode1.ogg";
         controller.withIntent(new Intent("com.mivorio.dev614087.app987769.AudioCache.action.DOWNLOAD")
                 .putExtra(EXTRA + "FROM_URI", first)).startCommand(0, 1);
         assertTrue(cache.requestDownload(second));
@@ -193,24 +155,24 @@ public class AudioCacheTest {
 
     @Test
     public void cancelStopsTheRunningDownloadOnceAndTheQueuedOneStillArrives() throws Exception {
-        String running = base + "/harbour.ogg?hold";
-        String queued = base + "/episode1.ogg?hold";
-        gates.put("/harbour.ogg?hold", new CountDownLatch(1));
-        gates.put("/episode1.ogg?hold", new CountDownLatch(1));
+        String running = server.base + "harbour.ogg?hold";
+        String queued = server.base + "episode1.ogg?hold";
+        server.gates.put("/harbour.ogg?hold", new CountDownLatch(1));
+        server.gates.put("/episode1.ogg?hold", new CountDownLatch(1));
         cache.requestDownload(running);
         cache.requestDownload(queued);
-        pumpUntil(() -> arrived.contains("/harbour.ogg?hold") && cache.getItem(running).status == DOWNLOADING);
+        pumpUntil(() -> server.arrived.contains("/harbour.ogg?hold") && cache.getItem(running).status == DOWNLOADING);
         cache.cancelDownload(running);
         pumpUntil(() -> true);
-        gates.get("/harbour.ogg?hold").countDown();
-        pumpUntil(() -> arrived.contains("/episode1.ogg?hold"));
+        server.gates.get("/harbour.ogg?hold").countDown();
+        pumpUntil(() -> server.arrived.contains("/episode1.ogg?hold"));
 
         assertEquals(1, received(FD + "CANCELLED").size());
         assertEquals(CANCELLED, cache.getItem(running).status);
         assertFalse(cache.isCached(running));
         assertNotNull(downloadNotification());
 
-        gates.get("/episode1.ogg?hold").countDown();
+        server.gates.get("/episode1.ogg?hold").countDown();
         settle();
         assertTrue(cache.isCached(queued));
         assertEquals(CANCELLED, cache.getItem(running).status);
@@ -220,7 +182,7 @@ public class AudioCacheTest {
 
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
-        String key = base + "/harbour.ogg";
+        String key = server.base + "harbour.ogg";
         download(key);
         String path = cache.getItemFilePath(key);
         controller.withIntent(new Intent("com.mivorio.dev614087.app987769.AudioCache.action.DELETE")
@@ -234,14 +196,14 @@ public class AudioCacheTest {
 
     @Test
     public void theIndexIsSavedAndLoadedAndAnOldScreenIndexIsMergedOnce() throws Exception {
-        String old = base + "/episode2.ogg";
+        String old = server.base + "episode2.ogg";
         AudioCacheMap screenIndex = new AudioCacheMap(1024, null);
         screenIndex.setPath(old, "/old/episode2.ogg");
         screenIndex.setFlag(old, true);
         AudioCacheSaver.write(app, "Audio545891_cache.dat", screenIndex);
         cache.setCurrentCache("audio_cache.dat");
         settle();
-        String key = base + "/harbour.ogg";
+        String key = server.base + "harbour.ogg";
         download(key);
         pumpUntil(() -> received(AC + "SAVED").size() == 1);
 
@@ -266,15 +228,15 @@ public class AudioCacheTest {
 
     @Test
     public void aDownloadOfAnIndexNoLongerCurrentIsRecordedInThatIndex() throws Exception {
-        String key = base + "/harbour.ogg?hold";
-        gates.put("/harbour.ogg?hold", new CountDownLatch(1));
+        String key = server.base + "harbour.ogg?hold";
+        server.gates.put("/harbour.ogg?hold", new CountDownLatch(1));
         cache.setCurrentCache("a.dat");
         settle();
         cache.enqueueDownload(key, false, true, play);
-        pumpUntil(() -> arrived.contains("/harbour.ogg?hold"));
+        pumpUntil(() -> server.arrived.contains("/harbour.ogg?hold"));
         cache.setCurrentCache("b.dat");
         pumpUntil(() -> received(AC + "SAVED").size() == 1);
-        gates.get("/harbour.ogg?hold").countDown();
+        server.gates.get("/harbour.ogg?hold").countDown();
         settle();
 
         assertTrue(AudioCacheLoader.read(app, "a.dat").isCached(key));
@@ -286,8 +248,8 @@ public class AudioCacheTest {
 
     @Test
     public void failedDownloadsEndInErrorWithAReadableMessage() throws Exception {
-        String missing = base + "/missing.ogg";
-        String page = base + "/index.html";
+        String missing = server.base + "missing.ogg";
+        String page = server.base + "index.html";
         cache.requestDownload(missing);
         cache.requestDownload(page);
         settle();
@@ -303,7 +265,7 @@ public class AudioCacheTest {
         assertNull(downloadNotification());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(cache.requestDownload(base + "/episode2.ogg"));
+        assertFalse(cache.requestDownload(server.base + "episode2.ogg"));
         assertNull(shadowOf(app).peekNextStartedService());
         assertNull(downloadNotification());
     }
@@ -312,7 +274,7 @@ public class AudioCacheTest {
     public void theDownloaderNamesAFileInATargetFolderAfterTheAddress() throws Exception {
         File folder = app.getCacheDir();
         deliver(new Intent(app, FileDownloader.class)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, base + "/episode2.ogg")
+                .putExtra(FileDownloader.EXTRA_FROM_URI, server.base + "episode2.ogg")
                 .putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath()));
         settle();
 

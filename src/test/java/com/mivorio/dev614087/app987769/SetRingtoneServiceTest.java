@@ -16,8 +16,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +38,7 @@ public class SetRingtoneServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private HttpServer server;
+    private StubServer server;
 
     @Before
     public void listen() throws IOException {
@@ -55,20 +51,12 @@ public class SetRingtoneServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(new File("stubs/server" + exchange.getRequestURI().getPath()).toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = new StubServer(0);
     }
 
     @After
     public void stop() {
-        server.stop(0);
+        server.close();
     }
 
     private String run(AudioItem item, String folder, int type) {
@@ -113,7 +101,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void setsADownloadedRemoteFileAsAlarm() throws IOException {
-        AudioItem harbour = new AudioItem("Harbour", "http://127.0.0.1:" + server.getAddress().getPort() + "/harbour.ogg", "", AudioItem.Source.REMOTE, "", "", "");
+        AudioItem harbour = new AudioItem("Harbour", server.base + "harbour.ogg", "", AudioItem.Source.REMOTE, "", "", "");
         assertEquals(SetRingtoneService.RINGTONE_SET, run(harbour, "", RingtoneManager.TYPE_ALARM));
 
         assertDefault(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "Alarms", "Harbour",
@@ -123,14 +111,13 @@ public class SetRingtoneServiceTest {
     @Test
     public void aLiveStreamOrAnUnreachableFileIsAnErrorAndKeepsTheDefault() {
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, PREVIOUS);
-        AudioItem live = new AudioItem("Live", "http://127.0.0.1:" + server.getAddress().getPort() + "/live", "", AudioItem.Source.STREAM, "", "", "");
+        AudioItem live = new AudioItem("Live", server.base + "live", "", AudioItem.Source.STREAM, "", "", "");
         assertEquals(SetRingtoneService.ERROR, run(live, "", RingtoneManager.TYPE_NOTIFICATION));
         assertEquals("A live stream can't be set as notification sound", broadcasts.get(0).getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
 
         broadcasts.clear();
-        int port = server.getAddress().getPort();
-        server.stop(0);
-        AudioItem gone = new AudioItem("Gone", "http://127.0.0.1:" + port + "/harbour.ogg", "", AudioItem.Source.REMOTE, "", "", "");
+        server.close();
+        AudioItem gone = new AudioItem("Gone", server.base + "harbour.ogg", "", AudioItem.Source.REMOTE, "", "", "");
         assertEquals(SetRingtoneService.ERROR, run(gone, "", RingtoneManager.TYPE_NOTIFICATION));
         assertTrue(broadcasts.get(0).getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE).length() > 0);
         assertEquals(PREVIOUS, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));

@@ -8,6 +8,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
@@ -23,30 +26,42 @@ final class StubServer implements AutoCloseable {
     volatile CountDownLatch hold;
     /** How many requests have arrived. */
     final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
+    /** A request for one of these URIs (path and query, as "/harbour.ogg?hold") waits for its latch to open. */
+    final Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
+    /** The URIs (path and query) of the requests that have arrived. */
+    final Set<String> arrived = ConcurrentHashMap.newKeySet();
+    /** What /7.html sends a browser, at first the file's contents; null for an HTTP error. */
+    volatile byte[] statusPage;
 
     /** Serves on the loopback address at port, or at a free port for 0. */
     StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        statusPage = Files.readAllBytes(new File("stubs/server/7.html").toPath());
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
-            CountDownLatch gate = hold;
+            String uri = exchange.getRequestURI().toString();
+            arrived.add(uri);
             try {
-                if (gate != null) {
-                    gate.await();
-                }
+                await(hold);
+                await(gates.get(uri));
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
             File file = new File("stubs/server", exchange.getRequestURI().getPath());
-            String agent = exchange.getRequestHeaders().getFirst("User-Agent");
-            if (file.getName().equals("7.html") && (agent == null || !agent.contains("Mozilla"))) {
-                file = new File("stubs/server/live");
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            if (file.getName().equals("7.html")) {
+                String agent = exchange.getRequestHeaders().getFirst("User-Agent");
+                if (agent != null && agent.contains("Mozilla")) {
+                    body = statusPage;
+                } else {
+                    file = new File("stubs/server/live");
+                    body = Files.readAllBytes(file.toPath());
+                }
             }
-            if (!file.isFile()) {
+            if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                byte[] body = Files.readAllBytes(file.toPath());
                 String name = file.getName();
                 exchange.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html; charset=utf-8"
                         : name.endsWith(".xml") ? "application/rss+xml" : "audio/ogg");
@@ -59,6 +74,12 @@ final class StubServer implements AutoCloseable {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private static void await(CountDownLatch gate) throws InterruptedException {
+        if (gate != null) {
+            gate.await();
+        }
     }
 
     @Override

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,11 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,35 +25,16 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest implements Callbacks.FetchCallback, DialogCallback {
     private final List<Object> calls = new ArrayList<>();
-    private HttpServer server;
-    private String base;
-    /** What the stand-in SHOUTcast server sends a browser for /7.html; null for an HTTP error. */
-    private volatile byte[] statusPage;
+    private StubServer server;
 
     @Before
     public void serve() throws IOException {
-        statusPage = Files.readAllBytes(new File("stubs/server/7.html").toPath());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            File file = new File("stubs/server", exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
-            if (file.getName().equals("7.html")) {
-                // Like a SHOUTcast v1 server, it sends the stream to anything but a browser.
-                String agent = exchange.getRequestHeaders().getFirst("User-Agent");
-                body = agent != null && agent.contains("Mozilla") ? statusPage : Files.readAllBytes(new File("stubs/server/live").toPath());
-            }
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body == null ? new byte[0] : body);
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server = new StubServer(0);
     }
 
     @After
     public void stop() {
-        server.stop(0);
+        server.close();
     }
 
     @Override
@@ -85,7 +60,7 @@ public class TrackInfoTaskTest implements Callbacks.FetchCallback, DialogCallbac
 
     @Test
     public void readsTheStatusLineOfTheStreamsServer() throws Exception {
-        finish(new ShoutcastInfoTask(this).execute(base + "live"));
+        finish(new ShoutcastInfoTask(this).execute(server.base + "live"));
         assertEquals(1, calls.size());
         LoadResult result = (LoadResult) calls.get(0);
         assertEquals(Arrays.asList(3, 1, 12, 100, 9, 128), Arrays.asList(result.currentListeners, result.online,
@@ -95,12 +70,12 @@ public class TrackInfoTaskTest implements Callbacks.FetchCallback, DialogCallbac
 
     @Test
     public void failuresAreReportedWithTheStreamAddressThenTheEmptyResult() throws Exception {
-        String live = base + "live";
-        statusPage = null;
+        String live = server.base + "live";
+        server.statusPage = null;
         finish(new ShoutcastInfoTask(this).execute(live));
-        statusPage = "<html><body>1,1,busy</body></html>".getBytes("UTF-8");
+        server.statusPage = "<html><body>1,1,busy</body></html>".getBytes("UTF-8");
         finish(new ShoutcastInfoTask(this).execute(live));
-        server.stop(0);
+        server.close();
         finish(new ShoutcastInfoTask(this).execute(live));
         assertEquals(Arrays.asList(live + " -1", LoadResult.empty(), live + " -3", LoadResult.empty(),
                 live + " -1", LoadResult.empty()), calls);
@@ -109,12 +84,12 @@ public class TrackInfoTaskTest implements Callbacks.FetchCallback, DialogCallbac
     @Test
     public void readsTheTagsOfBundledAndRemoteFiles() throws Exception {
         Host.giveMediaInfo();
-        Host.giveTags(base + "harbour.ogg");
-        Host.giveTags(base + "missing.ogg");
+        Host.giveTags(server.base + "harbour.ogg");
+        Host.giveTags(server.base + "missing.ogg");
         AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio545891/morning.ogg");
         finish(new AssetMetadataTask(this).execute(fd));
-        finish(new RemoteTrackInfoTask(this).execute(base + "harbour.ogg"));
-        finish(new RemoteTrackInfoTask(this).execute(base + "missing.ogg"));
+        finish(new RemoteTrackInfoTask(this).execute(server.base + "harbour.ogg"));
+        finish(new RemoteTrackInfoTask(this).execute(server.base + "missing.ogg"));
 
         TrackInfo morning = (TrackInfo) calls.get(0);
         TrackInfo harbour = (TrackInfo) calls.get(1);
@@ -127,8 +102,8 @@ public class TrackInfoTaskTest implements Callbacks.FetchCallback, DialogCallbac
 
     @Test
     public void aCancelledTaskDeliversNothing() throws Exception {
-        statusPage = null;
-        AsyncTask<?, ?, ?> task = new ShoutcastInfoTask(this).execute(base + "live");
+        server.statusPage = null;
+        AsyncTask<?, ?, ?> task = new ShoutcastInfoTask(this).execute(server.base + "live");
         task.get(10, TimeUnit.SECONDS);
         task.cancel(true);
         ShadowLooper.idleMainLooper();
