@@ -17,9 +17,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The tracks of one screen in display order, with the current track, the play order used while
@@ -122,7 +125,7 @@ public class Playlist {
         }
         synchronized (this) {
             synchronized (other) {
-                return items.equals(other.items) && java.util.Arrays.equals(order, other.order);
+                return items.equals(other.items) && Arrays.equals(order, other.order);
             }
         }
     }
@@ -207,7 +210,7 @@ public class Playlist {
 
     private synchronized void add(AudioItem item) {
         items.add(item);
-        order = java.util.Arrays.copyOf(order, items.size());
+        order = Arrays.copyOf(order, items.size());
         order[items.size() - 1] = items.size() - 1;
     }
 
@@ -346,7 +349,7 @@ public class Playlist {
                     } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
                         inItem = false;
                         if (enclosure != null) {
-                            java.util.regex.Matcher year = java.util.regex.Pattern.compile("\\b\\d{4}\\b").matcher(date);
+                            Matcher year = Pattern.compile("\\b\\d{4}\\b").matcher(date);
                             items.add(new AudioItem(title, enclosure, description, AudioItem.Source.REMOTE,
                                     author != null ? author : this.author != null ? this.author : "",
                                     album != null ? album : feedTitle, year.find() ? year.group() : ""));
