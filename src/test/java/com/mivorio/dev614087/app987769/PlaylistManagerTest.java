@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -76,9 +74,7 @@ public class PlaylistManagerTest {
     }
 
     private static void idle(IntentService service) throws Exception {
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        shadowOf((Looper) looper.get(service)).idle();
+        ServiceHost.idle(service);
         ShadowLooper.idleMainLooper();
     }
 

@@ -62,11 +62,16 @@ final class ServiceHost {
             }
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
-                Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                field.setAccessible(true);
-                shadowOf((Looper) field.get(service)).idle();
+                idle((IntentService) service);
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Waits until the IntentService's worker has handled all it was given. */
+    static void idle(IntentService service) throws ReflectiveOperationException {
+        Field field = IntentService.class.getDeclaredField("mServiceLooper");
+        field.setAccessible(true);
+        shadowOf((Looper) field.get(service)).idle();
     }
 }
