@@ -1,7 +1,6 @@
 package com.mivorio.dev614087.app987769;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
