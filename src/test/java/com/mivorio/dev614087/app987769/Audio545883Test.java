@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio545883Test {
@@ -31,12 +30,7 @@ public class Audio545883Test {
         assertEquals("Sunrise Chime", text(activity, R.id.track_title));
         assertEquals("Playing", text(row(activity, 0), R.id.row_status));
 
-        driver.tap(activity.findViewById(R.id.indicator_repeat));
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, driver.service.getPlaylist().repeatMode);
-        driver.tap(activity.findViewById(R.id.indicator_shuffle));
-        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.service.getPlaylist().shuffleMode);
+        driver.tapRepeatAndShuffle(activity);
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio545886Test {
@@ -44,12 +43,7 @@ public class Audio545886Test {
         assertEquals(AudioService.State.Playing, driver.service.getState());
         assertEquals("Gull Call", text(activity, R.id.track_title));
 
-        driver.tap(activity.findViewById(R.id.indicator_repeat));
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, driver.service.getRepeatMode());
-        driver.tap(activity.findViewById(R.id.indicator_shuffle));
-        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.service.getShuffleMode());
+        driver.tapRepeatAndShuffle(activity);
     }
 
     @Test

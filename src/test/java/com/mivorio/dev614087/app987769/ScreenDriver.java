@@ -1,5 +1,7 @@
 package com.mivorio.dev614087.app987769;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -8,6 +10,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drives an audio screen as a user does: starts it from the launcher with its services hosted,
@@ -31,6 +34,16 @@ final class ScreenDriver {
     void tap(View view) throws Exception {
         view.performClick();
         host.deliver();
+    }
+
+    /** Taps the repeat, then the shuffle indicator, checking each toast and the mode it sets. */
+    void tapRepeatAndShuffle(Activity activity) throws Exception {
+        tap(activity.findViewById(R.id.indicator_repeat));
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        tap(activity.findViewById(R.id.indicator_shuffle));
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
     }
 
     /** Long-presses the row and picks the menu item with the given title. */
