@@ -154,8 +154,7 @@ public class Audio545883_PlaylistManager extends IntentService
                     final Intent intent3 = new Intent();
                     intent3.setAction(ACTION_BC_PLAYLIST_NOT_LOADED);
                     intent3.addCategory("android.intent.category.DEFAULT");
-                    // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // still LOADING if the loader failed without an exception.
+                    // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     intent3.putExtra(KEY_BC_STATUS, status.name());
                     intent3.putExtra(KEY_BC_FILENAME, s);
                     broadcastManager.sendBroadcast(intent3);
@@ -181,6 +180,7 @@ public class Audio545883_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources;
@@ -209,9 +209,9 @@ public class Audio545883_PlaylistManager extends IntentService
                     else if (expand != null) {
                         // playlist was expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the pre-expansion playlist, before the static is
-                        // replaced below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService gets the expanded playlist, before the static is replaced
+                        // below.
+                        AudioService.onPlaylistExpanded(expand);
                         final Intent intent4 = new Intent();
                         intent4.setAction(ACTION_BC_PLAYLIST_EXPANDED);
                         intent4.addCategory("android.intent.category.DEFAULT");
@@ -249,7 +249,7 @@ public class Audio545883_PlaylistManager extends IntentService
     
     /**
      * Returns null when the cache is stale, missing, unreadable, cancelled or failed. Status
-     * records which, except for cancelled or failed, which leave it unchanged.
+     * records which, except for cancelled, which the caller records.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         playlistLoader = new Playlist.PlaylistStore();
@@ -271,6 +271,9 @@ public class Audio545883_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {

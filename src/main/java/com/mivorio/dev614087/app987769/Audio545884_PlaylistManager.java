@@ -122,8 +122,7 @@ public class Audio545884_PlaylistManager extends IntentService {
                             broadcastIntent1.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                             broadcastIntent1.addCategory("android.intent.category.DEFAULT");
                             // The status here is the one loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the store reported an error
-                            // without throwing.
+                            // ERROR_LOADING.
                             broadcastIntent1.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.STATUS", this.status.name());
                             broadcastIntent1.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME", ex);
                             this.broadcastManager.sendBroadcast(broadcastIntent1);
@@ -164,6 +163,7 @@ public class Audio545884_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.sendErrorBroadcast(null, playlist1.id);
+                            return;
                         } else if (playlist1 != null) {
                             Resources res = getResources();
                             if (res != null) {
@@ -189,7 +189,7 @@ public class Audio545884_PlaylistManager extends IntentService {
                             this.sendErrorBroadcast(null, thePlaylistId);
                         } else if (playlist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist1);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(ACTION_EXPANDED_BROADCAST);
@@ -250,6 +250,8 @@ public class Audio545884_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistStore.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -212,6 +212,7 @@ public class Audio545885_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -243,7 +244,7 @@ public class Audio545885_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -287,7 +288,10 @@ public class Audio545885_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled()) return null;
-                if (playlistStore.hasFailed()) return null;
+                if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 long delta = start - playlistStore.timestamp;
                 // For example, with maxAge 86,400,000 and a store written 90,000,000 ms before
                 // start, the result is STALE and null. A timestamp later than start gives a

@@ -148,7 +148,7 @@ public class Audio545886_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the store reported a failure.
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -188,6 +188,7 @@ public class Audio545886_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // expand the current playlist
                         final Resources resources = getResources();
@@ -214,8 +215,8 @@ public class Audio545886_PlaylistManager extends IntentService {
                     if (!(expander != null && expander.isCancelled())) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is told about the playlist as it was before expansion.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The service is told about the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -264,8 +265,11 @@ public class Audio545886_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent reading the file does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves playlist null and the status unchanged.
+                // A cancelled or failed load leaves playlist null; the caller records a cancel.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long timestamp = loader.timestamp;
                     long age = now - timestamp;

@@ -132,8 +132,8 @@ public class Audio545887_PlaylistManager extends IntentService {
 					broadcastError(filename, (String)null);
 					return;
 				}
-				// Null covers STALE, NOT_FOUND and ERROR_LOADING. It also covers a failed load,
-				// which leaves status at LOADING. Receivers tell these apart by EXTRA_STATUS.
+				// Null covers STALE, NOT_FOUND and ERROR_LOADING. Receivers tell these apart by
+				// EXTRA_STATUS.
 				if (loadedPlaylist == null) {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -177,9 +177,9 @@ public class Audio545887_PlaylistManager extends IntentService {
 				// it.
 				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
-					// no return here: the checks below still run and report as well
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, initialPlaylist.id);
+					return;
 				} else {
 					final Resources resources = this.getResources(); 
 					if (resources != null) {
@@ -203,9 +203,9 @@ public class Audio545887_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener receives the playlist as it was before expansion, before
-					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(initialPlaylist);
+					// The listener receives the expanded playlist, before currentPlaylist is
+					// replaced.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -250,6 +250,9 @@ public class Audio545887_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || 
 					playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long age = now - playlistLoader.timestamp;

@@ -177,6 +177,7 @@ public class Audio545888_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }                
                 else if (playlist != null) {
                     final Resources resources = getResources();
@@ -210,9 +211,9 @@ public class Audio545888_PlaylistManager extends IntentService {
                 }
                 else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist; receivers of the broadcast
-                    // get the new one through currentPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist; receivers of the broadcast get
+                    // it through currentPlaylist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastExpanded(null, newPlaylist);
                     if (saveAfterExpanding) {
                         // Saving after the broadcast means receivers see EXPANDED before the
@@ -247,6 +248,9 @@ public class Audio545888_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // With maxAgeMillis 86400000, a file saved 90000000 ms ago is stale. A
                     // negative delta (saved in the future) is also stale; maxAgeMillis <= 0 skips

@@ -228,8 +228,7 @@ public class Audio545889_PlaylistManager extends IntentService
                     final Intent bcastIntent = new Intent();
                     bcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status name tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It
-                    // stays LOADING when the store failed or was cancelled without throwing.
+                    // The status name tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, path);
                     broadcastManager.sendBroadcast(bcastIntent);
@@ -262,6 +261,7 @@ public class Audio545889_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null)
                     {
@@ -296,7 +296,7 @@ public class Audio545889_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // update service's playlist
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             final Intent bcastIntent = new Intent();
@@ -361,6 +361,10 @@ public class Audio545889_PlaylistManager extends IntentService
                 if (store.isCancelled() || store.hasFailed())
                 {
                     playlist = null;
+                    if (store.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

@@ -179,6 +179,7 @@ public class Audio545890_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null)
                 {
                     Resources resources = this.getResources();
@@ -208,9 +209,9 @@ public class Audio545890_PlaylistManager
                 } else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the base playlist. broadcastPlaylistExpanded then makes
-                    // the expanded one current, and that one is saved.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService gets the expanded playlist. broadcastPlaylistExpanded then
+                    // makes it current, and it is saved.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (save) savePlaylist(playlist, filename);
                 } else
@@ -246,7 +247,11 @@ public class Audio545890_PlaylistManager
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
-                    // Cancelled or failed to load
+                    // Cancelled or failed to load; the caller records a cancel
+                    if (playlistLoader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else
                 {
                     final long age = now - playlistLoader.timestamp;

@@ -189,6 +189,7 @@ public class Audio545891_PlaylistManager extends IntentService
         		if(cancelled){
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError((String) null, oldPlaylist.id);
+            		return;
         		}
         		else{
         			final Resources resources = getResources();
@@ -225,8 +226,8 @@ public class Audio545891_PlaylistManager extends IntentService
     			}
     			
            		setStatus(PlaylistStatus.EXPANDED);
-        		// This receives the old playlist and runs before currentPlaylist is replaced.
-        		AudioService.onPlaylistExpanded(oldPlaylist);
+        		// This receives the new playlist and runs before currentPlaylist is replaced.
+        		AudioService.onPlaylistExpanded(newPlaylist);
         		
                 // tell any listeners that the playlist has been expanded
     			if(newPlaylist != null){
@@ -281,6 +282,7 @@ public class Audio545891_PlaylistManager extends IntentService
 				}
 				else
     			if(playlistStore.hasFailed()){
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     				bigError = true;
     			}
 				

@@ -134,8 +134,7 @@ public class Audio545892_PlaylistManager extends IntentService {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// If the store reported failure without throwing, status is still LOADING
-					// here.
+					// The status is STALE, NOT_FOUND or ERROR_LOADING here.
 					broadcastIntent.putExtra(STATUS, status.name());
 					broadcastIntent.putExtra(FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -173,6 +172,7 @@ public class Audio545892_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if(playlist != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
@@ -205,7 +205,7 @@ public class Audio545892_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					// IMPORTANT!!!  Do this BEFORE anybody gets woken up with the Broadcast...
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -254,7 +254,9 @@ public class Audio545892_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-					// NOP
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 
 					final long timeStamp = start - playlistStore.timestamp;

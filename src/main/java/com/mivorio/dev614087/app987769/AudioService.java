@@ -134,11 +134,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, with the playlist it is about to
-     * replace by its expansion. The screen hands the expanded playlist over itself, aligned with
-     * the track that is playing.
+     * Called by a playlist manager, on its worker thread, with the expanded playlist. The screen
+     * hands the expanded playlist over itself, aligned with the track that is playing.
      */
-    static void onPlaylistExpanded(Playlist template) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     /** Plays the track at index; a paused current track resumes, and -1 means the current track. */

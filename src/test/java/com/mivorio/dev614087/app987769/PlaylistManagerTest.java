@@ -153,7 +153,8 @@ public class PlaylistManagerTest {
             File broken = new File(app.getFilesDir(), "broken_" + screen + ".json");
             java.nio.file.Files.write(broken.toPath(), "{not json".getBytes());
             send(service, screen, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", broken.getName()));
-            assertEquals(prefix(screen) + "broadcast.PLAYLIST_NOT_LOADED", last(screen, "PLAYLIST_NOT_LOADED").getAction());
+            assertEquals("ERROR_LOADING", last(screen, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+            assertEquals("ERROR_LOADING", status(screen));
         }
         server = new StubServer(8000);
     }
@@ -172,6 +173,12 @@ public class PlaylistManagerTest {
             service.onStartCommand(new Intent(prefix(screen) + "action.CANCEL"), 0, 2);
             server.hold.countDown();
             idle(service);
+            assertEquals("CANCELLED_EXPANDING", last(screen, "ERROR").getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", status(screen));
+
+            int sent = broadcasts.size();
+            send(service, screen, "EXPAND", expandExtras(""));
+            assertEquals(sent + 1, broadcasts.size());
             assertEquals("CANCELLED_EXPANDING", last(screen, "ERROR").getStringExtra(EXTRA + "STATUS"));
             assertEquals("CANCELLED_EXPANDING", status(screen));
         }
