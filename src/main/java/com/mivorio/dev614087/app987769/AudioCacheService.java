@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
   private String loadingFileName;
   private String pendingLoadFileName = "";
   private long lastSaveTime;
+  private long savingStartTime;
   private long lastActivityTime;
   private int foregroundCount;
 
@@ -340,6 +341,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
       // check above until the saver reports SAVED, CANCELLED or ERROR, and each of those resets it
       // to "".
       savingFileName = filename;
+      savingStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, saverIntent);
       // Signal will come, eventually, to broadcastReceiver, below
     }
@@ -363,8 +365,8 @@ public class AudioCacheService extends Service implements StatusCallbacks {
 
   private boolean hasUnsavedChanges() {
     // Times are in milliseconds. For example, a status change at 1000 after a save at 900 gives
-    // true. lastSaveTime is taken when the saver reports SAVED, so a change made while that save
-    // was running counts as saved.
+    // true. lastSaveTime is the time that save started, taken when the saver reports SAVED, so a
+    // change made while that save was running still counts as unsaved.
     return (lastActivityTime > lastSaveTime);
   }
 
@@ -679,7 +681,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         String filename = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.FILENAME");
         if ((filename != null) && filename.equals(savingFileName)) {
           // Re-broadcast our own saved event
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = savingStartTime;
           Intent i = new Intent();
           i.setAction("com.mivorio.dev614087.app987769.AudioCache.broadcast.SAVED");
           i.addCategory(Intent.CATEGORY_DEFAULT);

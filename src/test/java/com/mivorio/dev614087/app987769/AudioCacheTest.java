@@ -227,6 +227,22 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aChangeWhileTheIndexIsBeingSavedIsSavedLater() throws Exception {
+        String key = server.base + "harbour.ogg";
+        cache.setCurrentCache("audio_cache.dat");
+        settle();
+        download(key);
+        pumpUntil(() -> received(AC + "SAVED").size() == 1);
+        controller.withIntent(new Intent("com.mivorio.dev614087.app987769.AudioCache.action.SAVE_CACHE")).startCommand(0, 3);
+        Thread.sleep(5);
+        cache.enqueueDownload(key, false, false, null);
+        pumpUntil(() -> received(AC + "SAVED").size() == 2);
+
+        controller.destroy();
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void aDownloadOfAnIndexNoLongerCurrentIsRecordedInThatIndex() throws Exception {
         String key = server.base + "harbour.ogg?hold";
         server.gates.put("/harbour.ogg?hold", new CountDownLatch(1));
