@@ -204,7 +204,7 @@ public class Website745649 extends MivorioActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back. It walks the WebView history before leaving the activity.
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {

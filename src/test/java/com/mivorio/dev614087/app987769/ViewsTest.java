@@ -55,6 +55,12 @@ public class ViewsTest {
         assertEquals("300x150", measure(image("width|height", "1"), 300, View.MeasureSpec.AT_MOST, 200, View.MeasureSpec.AT_MOST));
         // Capped at half the width of the 400-wide ancestor named by ratioViewId.
         assertEquals("200x100", measure(image("width|height", "0.5"), 300, View.MeasureSpec.AT_MOST, 200, View.MeasureSpec.AT_MOST));
+        // In a window where no ancestor has that id, the size from the spec stays.
+        AspectRatioImageView uncapped = image("width|height", "0.5");
+        View frame = (View) uncapped.getParent();
+        frame.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().visible().get().setContentView(frame);
+        assertEquals("300x150", measure(uncapped, 300, View.MeasureSpec.AT_MOST, 200, View.MeasureSpec.AT_MOST));
     }
 
     @Test
