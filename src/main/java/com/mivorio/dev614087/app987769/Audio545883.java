@@ -404,9 +404,9 @@ public class Audio545883 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// An AutoPlayTrack index is played by whichever of onServiceConnected or updateAdapter
-			// first finds both the service and the playlist ready.
+			// first finds both the service and the playlist ready, once per launch.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1999,9 +1999,10 @@ public class Audio545883 extends MivorioActivity
 						metadataTask = new AssetMetadataTask(callback);
 						try {
 							String subPath = itemToCheck.uri;
-							String trackFolder = currentPlaylist.folder;
+							String trackFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
-							// example, uri "a.mp3" with folder "audio" opens "audio/a.mp3".
+							// example, uri "a.mp3" with folder "audio" opens "audio/a.mp3". A
+							// dialog restored before the playlist is back has no folder yet.
 							if ((trackFolder != null) && (!"".equals(trackFolder))) {
 								subPath = trackFolder + "/" + subPath;
 							}

@@ -187,7 +187,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise refreshPlaylistAdapter or
             // onServiceConnected plays it once the playlist and the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2378,7 +2378,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                         // create a cancellable task and then execute it on a background thread
                         try {
                             String filename = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null
                             // or empty folder leaves the uri as it is.

@@ -195,7 +195,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; the value is consumed by g() or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1904,7 +1904,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                         // The asset path is the playlist folder plus "/" plus the item URL, for
                         // example folder "audio" and "a.mp3" give "audio/a.mp3". A null or empty
                         // folder leaves the URL as it is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             trackUrl = folder + '/' + trackUrl;
                         }

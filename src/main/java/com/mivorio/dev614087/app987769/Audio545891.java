@@ -252,7 +252,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, which means no auto-play.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1854,9 +1854,10 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                             metadataTask = localTask;
                             try {
                                 String fname = audioItem1.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are looked up under the playlist folder. Folder "music"
                                 // and URI "a.mp3" give "music/a.mp3". A null or empty folder
+                                // (no playlist yet, as in a dialog restored before it is back)
                                 // leaves the URI as it is.
                                 fname = folder != null && ! "".equals(folder) ? folder + "/" + fname : fname;
 

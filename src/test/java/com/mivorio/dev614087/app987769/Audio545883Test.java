@@ -4,12 +4,16 @@ import static com.mivorio.dev614087.app987769.ScreenDriver.row;
 import static com.mivorio.dev614087.app987769.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,18 @@ public class Audio545883Test {
         assertEquals("Playing", text(row(activity, 0), R.id.row_status));
 
         driver.tapRepeatAndShuffle(activity);
+    }
+
+    @Test
+    public void theTrackALaunchAsksForPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<Audio545883> screen = Robolectric.buildActivity(Audio545883.class,
+                new Intent(RuntimeEnvironment.getApplication(), Audio545883.class).putExtra("AutoPlayTrack", 1)).setup().visible();
+        driver.host.deliver();
+        assertEquals("Noon Tone", driver.service.getCurrentItem().title);
+        driver.tap(row(screen.get(), 0));
+        screen.recreate();
+        driver.host.deliver();
+        assertEquals("Sunrise Chime", driver.service.getCurrentItem().title);
     }
 
     @Test
