@@ -213,9 +213,12 @@ public class Audio545883 extends MivorioActivity
 				}
 				
 				// Auto-play from the launching intent takes priority over the play-first flag.
-				// Both are cleared so a later reconnect does not restart playback.
+				// Both are cleared so a later reconnect does not restart playback. As in
+				// updateAdapter, it never interrupts a playing track, nor a paused one of this
+				// playlist.
 				if (autoPlayIndex >= 0) {
-					playTrack(Audio545883.this.autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist())))
+						playTrack(Audio545883.this.autoPlayIndex);
 					autoPlayIndex = -1;
 					playFirstPending = false;
 				} else if (playFirstPending == true) {
@@ -687,7 +690,9 @@ public class Audio545883 extends MivorioActivity
 			cacheBound = false;
 		}
 
-		if (serviceBound) {
+		// The paused blink stops with the screen; onServiceConnected starts it again.
+		stopTimeBlink();
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -606,7 +606,9 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             audioCacheBound = false;
         }
 
-        if (serviceBound) {
+        // The paused blink stops with the screen; onServiceConnected starts it again.
+        stopBlinking();
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -902,9 +904,12 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 isCachingEnabled();
 
                 // An autoplay request that came in before the service was bound is carried out
-                // here, then cleared so it runs once.
+                // here, then cleared so it runs once. As in refreshPlaylistAdapter, it never
+                // interrupts a playing track, nor a paused track from this same playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 

@@ -464,7 +464,9 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        // The paused blink stops with the screen; onServiceConnected starts it again.
+        stopBlink();
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -533,8 +533,10 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        // The paused blink stops with the screen; onServiceConnected starts it again.
+        stopTitleBlink();
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

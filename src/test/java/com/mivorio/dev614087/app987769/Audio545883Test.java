@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,15 +39,16 @@ public class Audio545883Test {
     }
 
     @Test
-    public void theTrackALaunchAsksForPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+    public void theTrackALaunchAsksForPlaysOnceAndNotAgainWhenTheScreenIsRecreatedAfterAStop() throws Exception {
         ActivityController<Audio545883> screen = Robolectric.buildActivity(Audio545883.class,
                 new Intent(RuntimeEnvironment.getApplication(), Audio545883.class).putExtra("AutoPlayTrack", 1)).setup().visible();
         driver.host.deliver();
         assertEquals("Noon Tone", driver.service.getCurrentItem().title);
-        driver.tap(row(screen.get(), 0));
+        screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        driver.host.deliver();
         screen.recreate();
         driver.host.deliver();
-        assertEquals("Sunrise Chime", driver.service.getCurrentItem().title);
+        assertEquals(AudioService.State.Stopped, driver.service.getState());
     }
 
     @Test
