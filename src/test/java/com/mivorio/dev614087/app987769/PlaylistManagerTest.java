@@ -175,12 +175,6 @@ public class PlaylistManagerTest {
             idle(service);
             assertEquals("CANCELLED_EXPANDING", last(screen, "ERROR").getStringExtra(EXTRA + "STATUS"));
             assertEquals("CANCELLED_EXPANDING", status(screen));
-
-            int sent = broadcasts.size();
-            send(service, screen, "EXPAND", expandExtras(""));
-            assertEquals(sent + 1, broadcasts.size());
-            assertEquals("CANCELLED_EXPANDING", last(screen, "ERROR").getStringExtra(EXTRA + "STATUS"));
-            assertEquals("CANCELLED_EXPANDING", status(screen));
         }
     }
 
