@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		int match = ta.getInt(0, 0);
+		int match = ta.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0);
 		// The match attribute is a bit set: 1 matches width, 2 matches height, and 3 matches both.
 		matchWidth = (match & 1) == 1;
 		matchHeight = (match & 2) == 2;
 		// -1 means no ancestor cap, and onMeasure then skips the ancestor search.
-		ratioViewId = ta.getResourceId(2, -1);
-		widthRatio = (double)ta.getFloat(3, 1.f);
-		heightRatio = (double)ta.getFloat(1, 1.f);
+		ratioViewId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
 		
 		ta.recycle();
 	}

@@ -1,14 +1,18 @@
 package com.mivorio.dev614087.app987769;
 
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -235,7 +239,7 @@ public class Website745649 extends MivorioActivity {
     protected final void startRefreshSpinner() {
         // refreshItem is null until the options menu has been created.
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
         }
 
     }
@@ -331,10 +335,10 @@ public class Website745649 extends MivorioActivity {
                 // No dialog is built while the activity is paused or finishing, because showing
                 // one then could fail or appear over another screen.
                 if(Website745649.this.resumed && !Website745649.this.isFinishing()) {
-                    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website745649.this);
-                    dialogBuilder.a("No Internet connection");
-                    dialogBuilder.b("Please check your connection and try again.");
-                    dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website745649.this);
+                    dialogBuilder.setTitle("No Internet connection");
+                    dialogBuilder.setMessage("Please check your connection and try again.");
+                    dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if(Website745649.this.currentUrl != null) {
                                 view.loadUrl(Website745649.this.currentUrl);
@@ -342,12 +346,12 @@ public class Website745649 extends MivorioActivity {
 
                         }
                     });
-                    dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialogBuilder.b().show();
+                    dialogBuilder.create().show();
                 }
             }
 
@@ -367,7 +371,7 @@ public class Website745649 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Website745649.this.pageLoading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
 
             // Flushes cookies set by the finished page to storage.
@@ -588,7 +592,7 @@ public class Website745649 extends MivorioActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
             if(Website745649.this.geolocationEnabled) {
-                if(android.support.v4.content.a_2.checkSelfPermission(Website745649.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Website745649.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(ContextCompat.checkSelfPermission(Website745649.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website745649.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     Website745649.this.geoCallback = callback;
@@ -600,13 +604,11 @@ public class Website745649 extends MivorioActivity {
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch(which) {
-                                    // -2 is the negative button and denies; -1 is the positive
-                                    // button and asks for the permissions. Cancelling the dialog
-                                    // also denies.
-                                    case -2:
+                                    // Cancelling the dialog also denies.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Website745649.this.geoCallback.invoke(Website745649.this.geoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Website745649.this, Website745649.locationPermissions, 1);
                                 }
 
@@ -617,7 +619,7 @@ public class Website745649 extends MivorioActivity {
                                 Website745649.this.geoCallback.invoke(Website745649.this.geoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a(Website745649.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                        new AlertDialog.Builder(Website745649.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {

@@ -5,17 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
+import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,16 +74,20 @@ public class ViewsTest {
     }
 
     @Test
-    public void glideReadsTheModuleFromTheManifestAndItSetsTheDecodeFormat() throws Exception {
-        Bundle meta = RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(
-                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_META_DATA).metaData;
-        f_2 builder = new f_2();
-        for (String name : meta.keySet()) {
-            if ("GlideModule".equals(meta.getString(name))) {
-                ((a) Class.forName(name).getDeclaredConstructor().newInstance()).a(builder);
+    public void glideReadsTheModuleFromTheManifestAndItSetsTheDecodeFormat() {
+        Context context = RuntimeEnvironment.getApplication();
+        final DecodeFormat[] format = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(context) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                format[0] = decodeFormat;
+                return super.setDecodeFormat(decodeFormat);
             }
+        };
+        for (GlideModule module : new ManifestParser(context).parse()) {
+            module.applyOptions(context, builder);
         }
-        System.out.println("Glide decode format: " + builder.g);
-        assertEquals(a_2.PREFER_ARGB_8888, builder.g);
+        System.out.println("Glide decode format: " + format[0]);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
     }
 }
