@@ -508,8 +508,8 @@ public class AudioCacheService extends Service implements StatusCallbacks {
       if ("com.mivorio.dev614087.app987769.FileDownloader.broadcast.PROGRESS".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0) && (isCurrent || cache.isAvailable(fromUri))) {
-          long totalBytes = intent.getLongExtra("com.mivorio.dev614087.app987769.extra.PROGRESS_BYTES", 0);
-          long maxBytes = intent.getLongExtra("com.mivorio.dev614087.app987769.extra.TOTAL_BYTES", 0);
+          long progressBytes = intent.getLongExtra("com.mivorio.dev614087.app987769.extra.PROGRESS_BYTES", 0);
+          long totalBytes = intent.getLongExtra("com.mivorio.dev614087.app987769.extra.TOTAL_BYTES", 0);
           String filename = "";
           String fullFilename = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.TO_PATH");
           if (fullFilename != null) {
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements StatusCallbacks {
           }
           Notification notification = getNotificationBuilder()
                   .setContentText(filename)
-                  .setProgress((int)maxBytes, (int)totalBytes, false)
+                  .setProgress((int)totalBytes, (int)progressBytes, false)
                   .build();
           notificationManager.notify(R.id.audio_download_notification, notification);
         }
