@@ -235,37 +235,37 @@ public class AudioCacheService extends Service implements StatusCallbacks {
       }
     }
     if (saverReceiver == null) {
-      IntentFilter filter2 = new IntentFilter("com.mivorio.dev614087.app987769.AudioCacheSaver.broadcast.SAVED");
-      filter2.addAction("com.mivorio.dev614087.app987769.AudioCacheSaver.broadcast.CANCELLED");
-      filter2.addAction("com.mivorio.dev614087.app987769.AudioCacheSaver.broadcast.ERROR");
-      filter2.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter saverFilter = new IntentFilter("com.mivorio.dev614087.app987769.AudioCacheSaver.broadcast.SAVED");
+      saverFilter.addAction("com.mivorio.dev614087.app987769.AudioCacheSaver.broadcast.CANCELLED");
+      saverFilter.addAction("com.mivorio.dev614087.app987769.AudioCacheSaver.broadcast.ERROR");
+      saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, filter2);
+        localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
         // Starting from "" lets the in-flight check in startSaver() pass on the first save.
         savingFileName = "";
       }
     }
     if (loaderReceiver == null) {
-      IntentFilter filter3 = new IntentFilter("com.mivorio.dev614087.app987769.AudioCacheLoader.broadcast.LOADED");
-      filter3.addAction("com.mivorio.dev614087.app987769.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-      filter3.addAction("com.mivorio.dev614087.app987769.AudioCacheLoader.broadcast.CANCELLED");
-      filter3.addAction("com.mivorio.dev614087.app987769.AudioCacheLoader.broadcast.ERROR");
-      filter3.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter loaderFilter = new IntentFilter("com.mivorio.dev614087.app987769.AudioCacheLoader.broadcast.LOADED");
+      loaderFilter.addAction("com.mivorio.dev614087.app987769.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+      loaderFilter.addAction("com.mivorio.dev614087.app987769.AudioCacheLoader.broadcast.CANCELLED");
+      loaderFilter.addAction("com.mivorio.dev614087.app987769.AudioCacheLoader.broadcast.ERROR");
+      loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, filter3);
+        localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
         loadingFileName = "";
       }
     }
     if (updaterReceiver == null) {
-      IntentFilter filter4 = new IntentFilter("com.mivorio.dev614087.app987769.AudioCacheUpdater.broadcast.SAVED");
-      filter4.addAction("com.mivorio.dev614087.app987769.AudioCacheUpdater.broadcast.CANCELLED");
-      filter4.addAction("com.mivorio.dev614087.app987769.AudioCacheUpdater.broadcast.ERROR");
-      filter4.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter updaterFilter = new IntentFilter("com.mivorio.dev614087.app987769.AudioCacheUpdater.broadcast.SAVED");
+      updaterFilter.addAction("com.mivorio.dev614087.app987769.AudioCacheUpdater.broadcast.CANCELLED");
+      updaterFilter.addAction("com.mivorio.dev614087.app987769.AudioCacheUpdater.broadcast.ERROR");
+      updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if (updaterReceiver != null) {
-        localBroadcastManager.registerReceiver(updaterReceiver, filter4);
+        localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
       }
     }
   }
