@@ -995,30 +995,30 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         String newPath = cache.createPath(key);
         cache.setPath(key, newPath);
 
-        Intent saverIntent = new Intent(this, FileDownloader.class);
-        saverIntent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", key);
-        saverIntent.putExtra("com.mivorio.dev614087.app987769.extra.TO_PATH", cache.getPath(key));
-        saverIntent.putExtra("com.mivorio.dev614087.app987769.extra.ACCEPT_HEADER", "audio/*");
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.mivorio.dev614087.app987769.extra.FROM_URI", key);
+        downloadIntent.putExtra("com.mivorio.dev614087.app987769.extra.TO_PATH", cache.getPath(key));
+        downloadIntent.putExtra("com.mivorio.dev614087.app987769.extra.ACCEPT_HEADER", "audio/*");
         // Tagging the request with the current file lets the download broadcasts be matched
         // against currentFileName when they come back.
-        saverIntent.putExtra("com.mivorio.dev614087.app987769.extra.AUDIO_CACHE_FILENAME", currentFileName);
-        saverIntent.putExtra("com.mivorio.dev614087.app987769.extra.TIMESTAMP", System.currentTimeMillis());
-        saverIntent.putExtra("com.mivorio.dev614087.app987769.extra.AUTOPLAY", autoplay);
+        downloadIntent.putExtra("com.mivorio.dev614087.app987769.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        downloadIntent.putExtra("com.mivorio.dev614087.app987769.extra.TIMESTAMP", System.currentTimeMillis());
+        downloadIntent.putExtra("com.mivorio.dev614087.app987769.extra.AUTOPLAY", autoplay);
         if (autoplayIntent != null) {
-          saverIntent.putExtra("com.mivorio.dev614087.app987769.extra.AUTOPLAY_INTENT", autoplayIntent);
+          downloadIntent.putExtra("com.mivorio.dev614087.app987769.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        saverIntent.putExtra("com.mivorio.dev614087.app987769.extra.OVERWRITE", overwrite);
+        downloadIntent.putExtra("com.mivorio.dev614087.app987769.extra.OVERWRITE", overwrite);
 
         ArrayList<String> unaccepatble = new ArrayList<>();
         unaccepatble.add("text/html");
-        saverIntent.putStringArrayListExtra("com.mivorio.dev614087.app987769.extra.UNACCEPTABLE_MIME_TYPES", unaccepatble);
+        downloadIntent.putStringArrayListExtra("com.mivorio.dev614087.app987769.extra.UNACCEPTABLE_MIME_TYPES", unaccepatble);
 
         Notification nc = getNotificationBuilder()
             .setContentText("")
             .build();
         showForegroundNotification(nc);
-        startService(saverIntent);
+        startService(downloadIntent);
         // Signal will come, eventually, to BroadcastReceiver, above
         addPending(key);
         result = true;
