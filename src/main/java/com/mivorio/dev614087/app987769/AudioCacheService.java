@@ -1010,9 +1010,9 @@ public class AudioCacheService extends Service implements StatusCallbacks {
 
         downloadIntent.putExtra("com.mivorio.dev614087.app987769.extra.OVERWRITE", overwrite);
 
-        ArrayList<String> unaccepatble = new ArrayList<>();
-        unaccepatble.add("text/html");
-        downloadIntent.putStringArrayListExtra("com.mivorio.dev614087.app987769.extra.UNACCEPTABLE_MIME_TYPES", unaccepatble);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        downloadIntent.putStringArrayListExtra("com.mivorio.dev614087.app987769.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
         Notification nc = getNotificationBuilder()
             .setContentText("")
