@@ -1014,10 +1014,10 @@ public class AudioCacheService extends Service implements StatusCallbacks {
         unacceptableMimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.mivorio.dev614087.app987769.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-        Notification nc = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
             .setContentText("")
             .build();
-        showForegroundNotification(nc);
+        showForegroundNotification(notification);
         startService(downloadIntent);
         // Signal will come, eventually, to BroadcastReceiver, above
         addPending(key);
