@@ -321,7 +321,6 @@ public class AudioCacheService extends Service implements StatusCallbacks {
 
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSaver(currentFileName, cache);
     }
   }
