@@ -272,7 +272,7 @@ public class FileDownloader extends IntentService {
             // With 100 MiB in total, 5% is 5,242,880 bytes. With 10 MiB it would be 524,288 bytes,
             // so the 2 MiB floor applies. A total of zero also gives 2 MiB. Past about 40 GiB, the
             // int cast caps the value at Integer.MAX_VALUE.
-            return Math.max((int) ((double)totalBytes * 0.05), 2*1024*1024);
+            return Math.max((int) (totalBytes * 0.05), 2*1024*1024);
         }
         @Override
         public final void setTotalBytes(long totalBytes) {
