@@ -115,14 +115,13 @@ public class Website745649 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if(Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. Both this call and third-party cookie
-            // control need API 21.
-            this.webView.getSettings().setMixedContentMode(2);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // Both this call and third-party cookie control need API 21.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -177,7 +176,7 @@ public class Website745649 extends MivorioActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Code 1 matches the requestPermissions calls in ChromeClient. Location is granted only if
-        // every result is 0 (PERMISSION_GRANTED). An empty result array, as when the request is
+        // every result is PERMISSION_GRANTED. An empty result array, as when the request is
         // interrupted, counts as denied.
         if(requestCode == 1 && this.geoCallback != null && this.geoOrigin != null) {
             boolean granted = true;
@@ -185,7 +184,7 @@ public class Website745649 extends MivorioActivity {
                 int count = grantResults.length;
 
                 for(int index = 0; index < count; ++index) {
-                    if(grantResults[index] != 0) {
+                    if(grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -207,8 +206,8 @@ public class Website745649 extends MivorioActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back. It walks the WebView history before leaving the activity.
-        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // Back walks the WebView history before leaving the activity.
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -388,7 +387,7 @@ public class Website745649 extends MivorioActivity {
             this.handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             this.handleLoadError(view, request.getUrl().toString());
@@ -411,7 +410,7 @@ public class Website745649 extends MivorioActivity {
             }
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return this.handleUrlScheme(view, request.getUrl());
         }
