@@ -430,7 +430,7 @@ public class Website745649 extends MivorioActivity {
             } catch (Exception e) {
                 // An errorStringId of 0 suppresses the failure toast.
                 if(errorStringId != 0) {
-                    Toast.makeText(Website745649.this.getApplicationContext(), errorStringId, 0).show();
+                    Toast.makeText(Website745649.this.getApplicationContext(), errorStringId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -445,7 +445,7 @@ public class Website745649 extends MivorioActivity {
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website745649.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website745649.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -519,7 +519,7 @@ public class Website745649 extends MivorioActivity {
                             try {
                                 IntentHelper.openUrl(webView.getContext(), normalizedUrlString);
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(Website745649.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(Website745649.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
 
                             this.lastUrl = normalizedUrlString;
@@ -532,15 +532,15 @@ public class Website745649 extends MivorioActivity {
                     // the normalized address when there is one, and the original otherwise.
                     if (UriUtils.isBlocked(uri)) {
                         warningMessage = Website745649.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayString(uri)));
-                        Toast.makeText(Website745649.this.getApplicationContext(), warningMessage, 0).show();
+                        Toast.makeText(Website745649.this.getApplicationContext(), warningMessage, Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlString;
                     } else if (normalized != null) {
                         warningMessage = Website745649.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(normalized));
-                        Toast.makeText(Website745649.this.getApplicationContext(), warningMessage, 0).show();
+                        Toast.makeText(Website745649.this.getApplicationContext(), warningMessage, Toast.LENGTH_SHORT).show();
                         this.lastUrl = normalizedUrlString;
                     } else {
                         warningMessage = Website745649.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
-                        Toast.makeText(Website745649.this.getApplicationContext(), warningMessage, 0).show();
+                        Toast.makeText(Website745649.this.getApplicationContext(), warningMessage, Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlString;
                     }
 
