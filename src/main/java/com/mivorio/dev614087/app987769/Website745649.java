@@ -394,8 +394,8 @@ public class Website745649 extends MivorioActivity {
         }
 
 
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
 
@@ -437,11 +437,11 @@ public class Website745649 extends MivorioActivity {
             }
         }
 
-        private boolean openUri(Uri uri, String type) {
+        private boolean openUri(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.buildIntent(uri, type);
+                Intent intent = IntentHelper.buildIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
