@@ -154,7 +154,7 @@ public class Website745649 extends MivorioActivity {
         }
 
         if(navigationPage != null && !navigationPage.equals("")) {
-            String pageUrl = "file:///android_asset/Website745649".concat(String.valueOf(navigationPage));
+            String pageUrl = "file:///android_asset/Website745649".concat(navigationPage);
             this.webView.loadUrl(pageUrl);
         } else if(savedInstanceState != null) {
             // Restores back/forward history saved in onSaveInstanceState when the activity is
@@ -389,7 +389,6 @@ public class Website745649 extends MivorioActivity {
 
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             this.handleLoadError(view, request.getUrl().toString());
         }
 
