@@ -35,7 +35,7 @@ final class UriUtils {
     }
 
     /** True for web pages, which stay in the WebView rather than going to another app. */
-    static boolean isBlocked(Uri uri) {
+    static boolean isWebPage(Uri uri) {
         String scheme = uri.getScheme();
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }

@@ -489,7 +489,7 @@ public class Website745649 extends MivorioActivity {
                 return true;
             } else {
                 // With external intents on, every address not matched above leaves the WebView.
-                // The only exception is where UriUtils.isBlocked is true, which returns false and
+                // The only exception is where UriUtils.isWebPage is true, which returns false and
                 // loads it in place.
                 if (Website745649.this.externalIntentsEnabled) {
                     Uri normalized = null;
@@ -500,7 +500,7 @@ public class Website745649 extends MivorioActivity {
                     openExternally:
                     {
                         try {
-                            if (UriUtils.isBlocked(uri)) {
+                            if (UriUtils.isWebPage(uri)) {
                                 this.lastUrl = urlString;
                                 return false;
                             }
@@ -529,7 +529,7 @@ public class Website745649 extends MivorioActivity {
 
                     // Reaching here means checking, normalizing or opening failed. The toast names
                     // the normalized address when there is one, and the original otherwise.
-                    if (UriUtils.isBlocked(uri)) {
+                    if (UriUtils.isWebPage(uri)) {
                         warningMessage = Website745649.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayString(uri)));
                         Toast.makeText(Website745649.this.getApplicationContext(), warningMessage, Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlString;
