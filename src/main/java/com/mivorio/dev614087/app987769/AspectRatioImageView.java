@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
 		// The match attribute is a bit set: 1 matches width, 2 matches height, and 3 matches both.
 		matchWidth = (match & 1) == 1;
 		matchHeight = (match & 2) == 2;
-		// -1 means no ancestor cap, and onMeasure then skips the ancestor search.
-		ratioViewId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		// No id means no ancestor cap, and onMeasure then skips the ancestor search.
+		ratioViewId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
 		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
 		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
 		
@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)vPadding;
 
 		// limit the available size to a fraction of the size of the ancestor with id ratioViewId
-		if (ratioViewId != -1 && !(widthRatio == 1d && heightRatio == 1d)) {
+		if (ratioViewId != View.NO_ID && !(widthRatio == 1d && heightRatio == 1d)) {
 			// The search stops at the first ancestor with the id, even if it has no layout params.
 			View p = (View)getParent();
 			while (p != null) {
