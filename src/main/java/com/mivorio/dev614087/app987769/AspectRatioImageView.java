@@ -124,11 +124,10 @@ public class AspectRatioImageView extends ImageView {
             	final double srcW = (double)d.getIntrinsicWidth();
             	if (srcW > 0) {
 	            	final double srcH = (double)d.getIntrinsicHeight();
-	                double scaledW = (double)width;
 	                
 	            	// Only the height is forced; the width spec passes through unchanged. Example:
 	            	// width 200 with a 100x50 drawable gives h 100 plus vPadding.
-	            	int h = (int)(scaledW * srcH / srcW + 0.5) + vPadding;
+	            	int h = (int)(width * srcH / srcW + 0.5) + vPadding;
             	
             		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
             	}
@@ -143,10 +142,9 @@ public class AspectRatioImageView extends ImageView {
             	int srcH = d.getIntrinsicHeight();
             	if (srcH > 0) {
 	            	int srcW = d.getIntrinsicWidth();
-	            	double scaledSrcH = (double)height;
 	            	// Mirrors the width case: only the width is forced, from the available height.
 	            	// Example: height 100 with a 100x50 drawable gives 200 plus hPadding.
-	            	int scaledSize = (int)(scaledSrcH * srcW / srcH + 0.5);
+	            	int scaledSize = (int)(height * srcW / srcH + 0.5);
 	            	int w = scaledSize + hPadding;
 	            	
 		            super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
