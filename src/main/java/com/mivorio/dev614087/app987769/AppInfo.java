@@ -10,7 +10,7 @@ final class AppInfo {
     }
 
     /** The string resource of the app's label, or 0 when the label is plain text. */
-    static int getIconResource(Context context) {
+    static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

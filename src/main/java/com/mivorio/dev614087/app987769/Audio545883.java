@@ -378,7 +378,7 @@ public class Audio545883 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getIconResource(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// true while the track info dialog is shown or its data is still being fetched

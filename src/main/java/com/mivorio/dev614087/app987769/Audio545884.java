@@ -151,7 +151,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (nameIndex == -1) {
-            nameIndex = AppInfo.getIconResource(this);
+            nameIndex = AppInfo.getAppNameResId(this);
         }
 
         // check for saved values

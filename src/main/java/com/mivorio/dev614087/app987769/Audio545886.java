@@ -163,7 +163,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColorIndex == -1) {
-        	appColorIndex = AppInfo.getIconResource(this);
+        	appColorIndex = AppInfo.getAppNameResId(this);
         }
 
         // True when restoring with the track info dialog open or an info fetch still pending; it
@@ -2595,7 +2595,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
 
     /**
      * -1 means the app color index is not resolved yet; onCreate fills it from
-     * AppInfo.getIconResource.
+     * AppInfo.getAppNameResId.
      */
     int appColorIndex = -1;
     private int autoPlayTrack = -1;

@@ -214,7 +214,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResource == -1) {
-            iconResource = AppInfo.getIconResource(this);
+            iconResource = AppInfo.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
