@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
 		// The match attribute is a bit set: 1 matches width, 2 matches height, and 3 matches both.
 		matchWidth = (match & 1) == 1;
 		matchHeight = (match & 2) == 2;
-		// -1 means no ancestor cap, and onMeasure then skips the ancestor search.
-		ratioViewId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		// No id means no ancestor cap, and onMeasure then skips the ancestor search.
+		ratioViewId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
 		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
 		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
 		
@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)vPadding;
 
 		// limit the available size to a fraction of the size of the ancestor with id ratioViewId
-		if (ratioViewId != -1 && !(widthRatio == 1d && heightRatio == 1d)) {
+		if (ratioViewId != View.NO_ID && !(widthRatio == 1d && heightRatio == 1d)) {
 			// The search stops at the first ancestor with the id, even if it has no layout params.
 			View p = (View)getParent();
 			while (p != null) {
@@ -124,11 +124,10 @@ public class AspectRatioImageView extends ImageView {
             	final double srcW = (double)d.getIntrinsicWidth();
             	if (srcW > 0) {
 	            	final double srcH = (double)d.getIntrinsicHeight();
-	                double scaledW = (double)width;
 	                
 	            	// Only the height is forced; the width spec passes through unchanged. Example:
 	            	// width 200 with a 100x50 drawable gives h 100 plus vPadding.
-	            	int h = (int)(scaledW * srcH / srcW + 0.5) + vPadding;
+	            	int h = (int)(width * srcH / srcW + 0.5) + vPadding;
             	
             		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
             	}
@@ -143,10 +142,9 @@ public class AspectRatioImageView extends ImageView {
             	int srcH = d.getIntrinsicHeight();
             	if (srcH > 0) {
 	            	int srcW = d.getIntrinsicWidth();
-	            	double scaledSrcH = (double)height;
 	            	// Mirrors the width case: only the width is forced, from the available height.
 	            	// Example: height 100 with a 100x50 drawable gives 200 plus hPadding.
-	            	int scaledSize = (int)(scaledSrcH * srcW / srcH + 0.5);
+	            	int scaledSize = (int)(height * srcW / srcH + 0.5);
 	            	int w = scaledSize + hPadding;
 	            	
 		            super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);

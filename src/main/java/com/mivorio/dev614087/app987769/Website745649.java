@@ -115,14 +115,13 @@ public class Website745649 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if(Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. Both this call and third-party cookie
-            // control need API 21.
-            this.webView.getSettings().setMixedContentMode(2);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // Both this call and third-party cookie control need API 21.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -155,7 +154,7 @@ public class Website745649 extends MivorioActivity {
         }
 
         if(navigationPage != null && !navigationPage.equals("")) {
-            String pageUrl = "file:///android_asset/Website745649".concat(String.valueOf(navigationPage));
+            String pageUrl = "file:///android_asset/Website745649".concat(navigationPage);
             this.webView.loadUrl(pageUrl);
         } else if(savedInstanceState != null) {
             // Restores back/forward history saved in onSaveInstanceState when the activity is
@@ -177,7 +176,7 @@ public class Website745649 extends MivorioActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Code 1 matches the requestPermissions calls in ChromeClient. Location is granted only if
-        // every result is 0 (PERMISSION_GRANTED). An empty result array, as when the request is
+        // every result is PERMISSION_GRANTED. An empty result array, as when the request is
         // interrupted, counts as denied.
         if(requestCode == 1 && this.geoCallback != null && this.geoOrigin != null) {
             boolean granted = true;
@@ -185,7 +184,7 @@ public class Website745649 extends MivorioActivity {
                 int count = grantResults.length;
 
                 for(int index = 0; index < count; ++index) {
-                    if(grantResults[index] != 0) {
+                    if(grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
                         break;
                     }
@@ -207,8 +206,8 @@ public class Website745649 extends MivorioActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back. It walks the WebView history before leaving the activity.
-        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // Back walks the WebView history before leaving the activity.
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -388,15 +387,14 @@ public class Website745649 extends MivorioActivity {
             this.handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             this.handleLoadError(view, request.getUrl().toString());
         }
 
 
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-            return super.shouldInterceptRequest(webView, s);
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+            return super.shouldInterceptRequest(webView, url);
         }
 
 
@@ -411,7 +409,7 @@ public class Website745649 extends MivorioActivity {
             }
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return this.handleUrlScheme(view, request.getUrl());
         }
@@ -431,22 +429,22 @@ public class Website745649 extends MivorioActivity {
             } catch (Exception e) {
                 // An errorStringId of 0 suppresses the failure toast.
                 if(errorStringId != 0) {
-                    Toast.makeText(Website745649.this.getApplicationContext(), errorStringId, 0).show();
+                    Toast.makeText(Website745649.this.getApplicationContext(), errorStringId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
             }
         }
 
-        private boolean openUri(Uri uri, String type) {
+        private boolean openUri(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.buildIntent(uri, type);
+                Intent intent = IntentHelper.buildIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website745649.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website745649.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -491,7 +489,7 @@ public class Website745649 extends MivorioActivity {
                 return true;
             } else {
                 // With external intents on, every address not matched above leaves the WebView.
-                // The only exception is where UriUtils.isBlocked is true, which returns false and
+                // The only exception is where UriUtils.isWebPage is true, which returns false and
                 // loads it in place.
                 if (Website745649.this.externalIntentsEnabled) {
                     Uri normalized = null;
@@ -502,7 +500,7 @@ public class Website745649 extends MivorioActivity {
                     openExternally:
                     {
                         try {
-                            if (UriUtils.isBlocked(uri)) {
+                            if (UriUtils.isWebPage(uri)) {
                                 this.lastUrl = urlString;
                                 return false;
                             }
@@ -520,7 +518,7 @@ public class Website745649 extends MivorioActivity {
                             try {
                                 IntentHelper.openUrl(webView.getContext(), normalizedUrlString);
                             } catch (ActivityNotFoundException e) {
-                                Toast.makeText(Website745649.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(Website745649.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
 
                             this.lastUrl = normalizedUrlString;
@@ -531,17 +529,17 @@ public class Website745649 extends MivorioActivity {
 
                     // Reaching here means checking, normalizing or opening failed. The toast names
                     // the normalized address when there is one, and the original otherwise.
-                    if (UriUtils.isBlocked(uri)) {
+                    if (UriUtils.isWebPage(uri)) {
                         warningMessage = Website745649.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayString(uri)));
-                        Toast.makeText(Website745649.this.getApplicationContext(), warningMessage, 0).show();
+                        Toast.makeText(Website745649.this.getApplicationContext(), warningMessage, Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlString;
                     } else if (normalized != null) {
                         warningMessage = Website745649.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(normalized));
-                        Toast.makeText(Website745649.this.getApplicationContext(), warningMessage, 0).show();
+                        Toast.makeText(Website745649.this.getApplicationContext(), warningMessage, Toast.LENGTH_SHORT).show();
                         this.lastUrl = normalizedUrlString;
                     } else {
                         warningMessage = Website745649.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri));
-                        Toast.makeText(Website745649.this.getApplicationContext(), warningMessage, 0).show();
+                        Toast.makeText(Website745649.this.getApplicationContext(), warningMessage, Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlString;
                     }
 
