@@ -324,7 +324,7 @@ public class Audio545883_PlaylistManager extends IntentService
     }
     
     private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -340,7 +340,7 @@ public class Audio545883_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio545883_PlaylistManager.PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio545883_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
             return PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }

@@ -299,7 +299,7 @@ public class Audio545884_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev614087.app987769.Audio545884.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev614087.app987769.Audio545884.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -318,7 +318,7 @@ public class Audio545884_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev614087.app987769.Audio545884.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev614087.app987769.Audio545884.PlaylistManager", Context.MODE_PRIVATE);
         String statusStr;
         if (preferences != null && preferences.contains("STATUS")) {
             statusStr = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());

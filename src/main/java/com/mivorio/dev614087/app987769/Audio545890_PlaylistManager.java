@@ -321,7 +321,7 @@ public class Audio545890_PlaylistManager
     private void saveStatusPreference(String preferenceName, PlaylistStatus status)
     {
         final SharedPreferences settings =
-                getSharedPreferences(PLAYLIST_MANAGER_STATUS_STORE, 0);
+                getSharedPreferences(PLAYLIST_MANAGER_STATUS_STORE, Context.MODE_PRIVATE);
         if (settings != null)
         {
             // Persist the status so it can be read back with readStatus.
@@ -340,7 +340,7 @@ public class Audio545890_PlaylistManager
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings =
-                owner.getSharedPreferences(PLAYLIST_MANAGER_STATUS_STORE, 0);
+                owner.getSharedPreferences(PLAYLIST_MANAGER_STATUS_STORE, Context.MODE_PRIVATE);
         if (settings != null)
         {
             if (settings.contains("STATUS"))

@@ -325,7 +325,7 @@ public class Audio545892_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatusPreference(final String key, final PlaylistStatus status) {
-		final SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev614087.app987769.Audio545892.PlaylistManager", 0);
+		final SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev614087.app987769.Audio545892.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -344,7 +344,7 @@ public class Audio545892_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev614087.app987769.Audio545892.PlaylistManager", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev614087.app987769.Audio545892.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name no longer matches a constant, so renaming
