@@ -133,7 +133,7 @@ public class Audio545885_PlaylistManager extends IntentService {
                 context, Audio545885_PlaylistManager.class);
         intent.putExtra(Audio545885_PlaylistManager.EXTRA_FILENAME, filename);
         // A max age of 0 or less accepts a stored playlist of any age.
-        intent.putExtra(Audio545885_PlaylistManager.EXTRA_MAX_AGE, (long)0L); //Load regardless of age.
+        intent.putExtra(Audio545885_PlaylistManager.EXTRA_MAX_AGE, 0L); //Load regardless of age.
         return intent;
     }
 

@@ -379,7 +379,7 @@ public class Audio545890_PlaylistManager
                 Audio545890_PlaylistManager.class);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so any stored playlist loads.
-        intent.putExtra(EXTRA_MAX_AGE, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
     }
 
