@@ -119,7 +119,7 @@ public class Audio545887_PlaylistManager extends IntentService {
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
@@ -129,7 +129,7 @@ public class Audio545887_PlaylistManager extends IntentService {
 						|| (playlistLoader != null && playlistLoader.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				// Null covers STALE, NOT_FOUND and ERROR_LOADING. Receivers tell these apart by
@@ -161,7 +161,7 @@ public class Audio545887_PlaylistManager extends IntentService {
 				final Playlist initialPlaylist = currentPlaylist;
 				if (initialPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				final String initialPlaylistId = initialPlaylist.id;
@@ -178,7 +178,7 @@ public class Audio545887_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, initialPlaylist.id);
+					broadcastError(null, initialPlaylist.id);
 					return;
 				} else {
 					final Resources resources = this.getResources(); 
@@ -199,7 +199,7 @@ public class Audio545887_PlaylistManager extends IntentService {
 				}
 				if ((playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, initialPlaylistId);
+					broadcastError(null, initialPlaylistId);
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -221,7 +221,7 @@ public class Audio545887_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, initialPlaylistId);
+					broadcastError(null, initialPlaylistId);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -299,7 +299,7 @@ public class Audio545887_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	/**

@@ -118,7 +118,7 @@ public class Audio545891_PlaylistManager extends IntentService
                 
 				if(filename == null || "".equals(filename)){
 					setStatus(PlaylistStatus.ERROR_LOADING);
-            		broadcastError(filename, (String) null);
+            		broadcastError(filename, null);
 					return;
 				}
 					
@@ -130,7 +130,7 @@ public class Audio545891_PlaylistManager extends IntentService
 						|| playlistStore != null && playlistStore.isCancelled()
 						|| buildPlaylist != null && buildPlaylist.isCancelled()){
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-            		broadcastError(filename, (String) null);
+            		broadcastError(filename, null);
 					return;
 				}
 
@@ -166,7 +166,7 @@ public class Audio545891_PlaylistManager extends IntentService
             	Playlist oldPlaylist = getCurrentPlaylist();
             	if(oldPlaylist == null){
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String) null, (String) null);
+            		broadcastError(null, null);
             		return;
             	}
             	
@@ -188,7 +188,7 @@ public class Audio545891_PlaylistManager extends IntentService
             	Playlist newPlaylist = null;
         		if(cancelled){
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		broadcastError((String) null, oldPlaylist.id);
+            		broadcastError(null, oldPlaylist.id);
             		return;
         		}
         		else{
@@ -215,13 +215,13 @@ public class Audio545891_PlaylistManager extends IntentService
         		
         		if(buildPlaylist != null && buildPlaylist.isCancelled()){
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
         			return;
         		}
         		
     			if(newPlaylist == null){
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
-    	    		broadcastError((String) null, playlistId);
+    	    		broadcastError(null, playlistId);
     				return;
     			}
     			
@@ -346,7 +346,7 @@ public class Audio545891_PlaylistManager extends IntentService
 		}
 		if(saveError){
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 
