@@ -341,11 +341,11 @@ public class Audio545886_PlaylistManager extends IntentService {
     private void storeStatus(String key, PlaylistStatus newStatus) {
         final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev614087.app987769.Audio545886.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
-            final SharedPreferences.Editor Editor = preferences.edit();
-            if (Editor != null) {
-                Editor.putString(key, newStatus.name());
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(key, newStatus.name());
                 // commit writes synchronously; this runs on the worker thread.
-                Editor.commit();
+                editor.commit();
             }
         }
     }
