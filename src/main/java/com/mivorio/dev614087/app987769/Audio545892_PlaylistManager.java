@@ -259,13 +259,13 @@ public class Audio545892_PlaylistManager extends IntentService {
 					}
 				} else {
 
-					final long timeStamp = start - playlistStore.timestamp;
+					final long age = start - playlistStore.timestamp;
 					
 					// A maxAge of zero or less turns off the age check. A negative age, meaning a
 					// timestamp later than start, counts as stale. For example, with start 10,000
 					// and timestamp 4,000, the age is 6,000, which is stale only if maxAge is
 					// below 6,000.
-					if (maxAge > 0 && (timeStamp < 0 || timeStamp > maxAge)) {
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 
