@@ -98,14 +98,14 @@ public class Audio545884_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                String ex = intent.getStringExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms (24 h) when the extra is absent. A value of 0 or less
                 // turns off the age check in loadPlaylist.
                 long maxAge = intent.getLongExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 Playlist playlist1 = null;
                 // A null or empty filename reports ERROR_LOADING without reading anything.
-                if (ex != null && !"".equals(ex)) {
-                    playlist1 = this.loadPlaylist(ex, maxAge);
+                if (filename != null && !"".equals(filename)) {
+                    playlist1 = this.loadPlaylist(filename, maxAge);
                     // Cancellation from any of the three sources wins, even if a playlist was
                     // built.
                     if (!this.cancelled && (this.playlistStore == null || !this.playlistStore.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
@@ -114,7 +114,7 @@ public class Audio545884_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist1;
-                            broadcastIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME", ex);
+                            broadcastIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
@@ -124,16 +124,16 @@ public class Audio545884_PlaylistManager extends IntentService {
                             // The status here is the one loadPlaylist left: STALE, NOT_FOUND or
                             // ERROR_LOADING.
                             broadcastIntent1.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.STATUS", this.status.name());
-                            broadcastIntent1.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME", ex);
+                            broadcastIntent1.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME", filename);
                             this.broadcastManager.sendBroadcast(broadcastIntent1);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.sendErrorBroadcast(ex, null);
+                        this.sendErrorBroadcast(filename, null);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.sendErrorBroadcast(ex, null);
+                    this.sendErrorBroadcast(filename, null);
                 }
             } else {
                 if (ACTION_EXPAND.equals(action)) {
@@ -143,7 +143,7 @@ public class Audio545884_PlaylistManager extends IntentService {
                     String thePlaylistId = null;
                     if (playlist1 != null) {
                         thePlaylistId = playlist1.id;
-                        int toSave = 0;
+                        boolean saveAfterExpanding = false;
                         // The four ids default to 0, and getStringArray throws
                         // Resources.NotFoundException for an id that does not exist, so callers
                         // must pass all four.
@@ -155,7 +155,7 @@ public class Audio545884_PlaylistManager extends IntentService {
                         // A null filename passes this test; savePlaylist then rejects it with
                         // ERROR_SAVING.
                         if (!"".equals(filename)) {
-                            toSave = intent.getBooleanExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)?1:0;
+                            saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                         }
 
                         // Checked before any expander is created, so a prior CANCEL skips the
@@ -203,7 +203,7 @@ public class Audio545884_PlaylistManager extends IntentService {
 
                             // The save runs after EXPANDED has been broadcast. A save failure then
                             // sets ERROR_SAVING and sends an error broadcast as well.
-                            if (toSave != 0) {
+                            if (saveAfterExpanding) {
                                 this.savePlaylist(playlist, filename);
                             }
                         } else {
@@ -216,13 +216,12 @@ public class Audio545884_PlaylistManager extends IntentService {
                     }
                 } else if (ACTION_SAVE.equals(action)) {
                     this.setStatus(PlaylistStatus.SAVING);
-                    String filename1 = intent.getStringExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME");
                     // Saves whatever currentPlaylist holds when this intent is handled. A null
                     // playlist ends in ERROR_SAVING.
-                    this.savePlaylist(currentPlaylist, filename1);
+                    this.savePlaylist(currentPlaylist, filename);
                 } else if (ACTION_CANCEL.equals(action)) {
                     // Cancellation is handled in onStartCommand
-                    ;
                 }
             }
         }
