@@ -96,7 +96,7 @@ public class Audio545883_PlaylistManager extends IntentService
      * The intent is still handed to super, and onHandleIntent then does nothing with it.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
@@ -109,7 +109,7 @@ public class Audio545883_PlaylistManager extends IntentService
                 this.stopSelf();
             }
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     @Override
@@ -251,18 +251,18 @@ public class Audio545883_PlaylistManager extends IntentService
      * Returns null when the cache is stale, missing, unreadable, cancelled or failed. Status
      * records which, except for cancelled, which the caller records.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAge) {
         playlistLoader = new Playlist.PlaylistStore();
         if (playlistLoader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.load(this, s);
+                playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Cache age. A max age of 0 or less disables the check. A negative age,
                     // meaning a save time in the future, also counts as stale. Example: saved 2
                     // days ago with the default 1-day max gives STALE.
-                    final long n2 = currentTimeMillis - playlistLoader.timestamp;
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    final long age = currentTimeMillis - playlistLoader.timestamp;
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         // playlist is stale and needs to be updated
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -280,8 +280,8 @@ public class Audio545883_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -293,17 +293,17 @@ public class Audio545883_PlaylistManager extends IntentService
      * A null playlist, or a null or empty name, goes straight to ERROR_SAVING, as does an
      * IOException. Only success returns early.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader == null) {
                 return;
             }
             try {
-                playlistLoader.save(this, s);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(s);
+                broadcastSaved(fileName);
                 return;
             }
             catch (IOException ex) {
@@ -311,7 +311,7 @@ public class Audio545883_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(fileName, null);
     }
     
     /**
@@ -323,12 +323,12 @@ public class Audio545883_PlaylistManager extends IntentService
         saveStatus(STATUS, status);
     }
     
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
+    private void saveStatus(final String key, final PlaylistStatus status) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, status.name());
                 edit.commit();
             }
         }
@@ -365,18 +365,18 @@ public class Audio545883_PlaylistManager extends IntentService
     /**
      * A max age of 0 makes the load use the cached playlist whatever its age.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio545883_PlaylistManager.class);
-        intent.putExtra(KEY_IN_FILE_NAME, s);
+        intent.putExtra(KEY_IN_FILE_NAME, fileName);
         intent.putExtra(KEY_IN_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_BC_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(KEY_BC_FILENAME, s);
+        intent.putExtra(KEY_BC_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
     
@@ -384,16 +384,16 @@ public class Audio545883_PlaylistManager extends IntentService
      * The file name and playlist id extras are added only when non-null. The status extra is
      * always added.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_BC_PLAYLIST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(KEY_BC_STATUS, status.name());
-        if (s != null) {
-            intent.putExtra(KEY_BC_FILENAME, s);
+        if (fileName != null) {
+            intent.putExtra(KEY_BC_FILENAME, fileName);
         }
-        if (s2 != null) {
-            intent.putExtra(KEY_BC_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(KEY_BC_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
