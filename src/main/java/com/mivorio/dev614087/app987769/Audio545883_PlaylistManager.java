@@ -119,22 +119,22 @@ public class Audio545883_PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 // load playlist from cache
-                final String s = intent.getStringExtra(KEY_IN_FILE_NAME);
+                final String fileName = intent.getStringExtra(KEY_IN_FILE_NAME);
                 // The default max age is 86400000 ms, one day, when the extra is absent.
-                final long longExtra = intent.getLongExtra(KEY_IN_MAX_AGE_MILLISECS, 86400000L);
-                if (s == null || "".equals(s)) {
+                final long maxAge = intent.getLongExtra(KEY_IN_MAX_AGE_MILLISECS, 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                final Playlist playlist = loadPlaylist(s, longExtra);
+                final Playlist playlist = loadPlaylist(fileName, maxAge);
                 // Checked after the load, so a cancel during the load reports CANCELLED_LOADING
                 // instead of a result.
                 if (cancelled
                         || (playlistLoader != null && playlistLoader.isCancelled())
                         || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 if (playlist != null) {
@@ -145,7 +145,7 @@ public class Audio545883_PlaylistManager extends IntentService
                     // currentPlaylist is set before the broadcast, so receivers can read it
                     // through getCurrentPlaylist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(KEY_BC_FILENAME, s);
+                    intent2.putExtra(KEY_BC_FILENAME, fileName);
                     intent2.putExtra(KEY_BC_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(intent2);
                 }
@@ -156,7 +156,7 @@ public class Audio545883_PlaylistManager extends IntentService
                     intent3.addCategory("android.intent.category.DEFAULT");
                     // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     intent3.putExtra(KEY_BC_STATUS, status.name());
-                    intent3.putExtra(KEY_BC_FILENAME, s);
+                    intent3.putExtra(KEY_BC_FILENAME, fileName);
                     broadcastManager.sendBroadcast(intent3);
                 }
             }
@@ -166,15 +166,15 @@ public class Audio545883_PlaylistManager extends IntentService
                 Playlist expand = null;
                 if (currentPlaylist != null) {
                     final String playlistId = currentPlaylist.id;
-                    final int intExtra = intent.getIntExtra(KEY_IN_FILES_RES_ID, 0);
-                    final int intExtra2 = intent.getIntExtra(KEY_IN_TITLES_RES_ID, 0);
-                    final int intExtra3 = intent.getIntExtra(KEY_IN_DESCRIPTIONS_RES_ID, 0);
-                    final int intExtra4 = intent.getIntExtra(KEY_IN_TRACK_TYPES_RES_ID, 0);
-                    final String stringExtra = intent.getStringExtra(KEY_IN_FILE_NAME);
+                    final int filesResId = intent.getIntExtra(KEY_IN_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(KEY_IN_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(KEY_IN_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(KEY_IN_TRACK_TYPES_RES_ID, 0);
+                    final String fileName = intent.getStringExtra(KEY_IN_FILE_NAME);
                     boolean saveAfterExpanding = false;
                     // Only a non-empty file name enables saving after expansion. A null name
                     // passes this check, but savePlaylist then refuses it.
-                    if (!"".equals(stringExtra)) {
+                    if (!"".equals(fileName)) {
                         saveAfterExpanding = intent.getBooleanExtra(KEY_IN_SAVE_AFTER_EXPANDING, false);
                     }
                     if (cancelled) {
@@ -187,10 +187,10 @@ public class Audio545883_PlaylistManager extends IntentService
                         if ((resources = this.getResources()) != null) {
                             playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (playlistExpander != null) {
-                                final String[] files = resources.getStringArray(intExtra);
-                                final String[] titles = resources.getStringArray(intExtra2);
-                                final String[] descriptions = resources.getStringArray(intExtra3);
-                                final String[] trackTypes = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
@@ -222,7 +222,7 @@ public class Audio545883_PlaylistManager extends IntentService
                         // The save runs in the same intent after the EXPANDED broadcast, so status
                         // moves on to SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(expand, stringExtra);
+                            savePlaylist(expand, fileName);
                         }
                     }
                     else {
