@@ -139,25 +139,25 @@ public class Audio545883_PlaylistManager extends IntentService
                 }
                 if (playlist != null) {
                     // playlist was loaded
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_BC_PLAYLIST_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(ACTION_BC_PLAYLIST_LOADED);
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // currentPlaylist is set before the broadcast, so receivers can read it
                     // through getCurrentPlaylist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(KEY_BC_FILENAME, fileName);
-                    intent2.putExtra(KEY_BC_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    loadedIntent.putExtra(KEY_BC_FILENAME, fileName);
+                    loadedIntent.putExtra(KEY_BC_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 else {
                     // playlist was not loaded
-                    final Intent intent3 = new Intent();
-                    intent3.setAction(ACTION_BC_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(ACTION_BC_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent3.putExtra(KEY_BC_STATUS, status.name());
-                    intent3.putExtra(KEY_BC_FILENAME, fileName);
-                    broadcastManager.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra(KEY_BC_STATUS, status.name());
+                    notLoadedIntent.putExtra(KEY_BC_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -212,13 +212,13 @@ public class Audio545883_PlaylistManager extends IntentService
                         // AudioService gets the expanded playlist, before the static is replaced
                         // below.
                         AudioService.onPlaylistExpanded(expand);
-                        final Intent intent4 = new Intent();
-                        intent4.setAction(ACTION_BC_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_BC_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // Replaced before the broadcast, so receivers see the expanded playlist.
                         Audio545883_PlaylistManager.currentPlaylist = expand;
-                        intent4.putExtra(KEY_BC_PLAYLIST_ID, expand.id);
-                        broadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra(KEY_BC_PLAYLIST_ID, expand.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // The save runs in the same intent after the EXPANDED broadcast, so status
                         // moves on to SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
