@@ -239,10 +239,8 @@ public class Audio545883_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(KEY_IN_FILE_NAME));
             }
-            else {
-                // The result is discarded. CANCEL was already handled in onStartCommand, so here
-                // it and unknown actions do nothing.
-                ACTION_CANCEL.equals(action);
+            else if (ACTION_CANCEL.equals(action)) {
+                // CANCEL was already handled in onStartCommand.
             }
         }
     }
