@@ -163,7 +163,7 @@ public class Audio545883_PlaylistManager extends IntentService
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = Audio545883_PlaylistManager.currentPlaylist;
-                Playlist expand = null;
+                Playlist expandedPlaylist = null;
                 if (currentPlaylist != null) {
                     final String playlistId = currentPlaylist.id;
                     final int filesResId = intent.getIntExtra(KEY_IN_FILES_RES_ID, 0);
@@ -196,7 +196,7 @@ public class Audio545883_PlaylistManager extends IntentService
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.album = currentPlaylist.album;
                                 expander.genre = currentPlaylist.genre;
-                                expand = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -206,23 +206,23 @@ public class Audio545883_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if (expand != null) {
+                    else if (expandedPlaylist != null) {
                         // playlist was expanded
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist, before the static is replaced
                         // below.
-                        AudioService.onPlaylistExpanded(expand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(ACTION_BC_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // Replaced before the broadcast, so receivers see the expanded playlist.
-                        Audio545883_PlaylistManager.currentPlaylist = expand;
-                        expandedIntent.putExtra(KEY_BC_PLAYLIST_ID, expand.id);
+                        Audio545883_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(KEY_BC_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
                         // The save runs in the same intent after the EXPANDED broadcast, so status
                         // moves on to SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(expand, fileName);
+                            savePlaylist(expandedPlaylist, fileName);
                         }
                     }
                     else {
