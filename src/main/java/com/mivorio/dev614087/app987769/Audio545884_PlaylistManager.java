@@ -102,20 +102,20 @@ public class Audio545884_PlaylistManager extends IntentService {
                 // Defaults to 86400000 ms (24 h) when the extra is absent. A value of 0 or less
                 // turns off the age check in loadPlaylist.
                 long maxAge = intent.getLongExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                Playlist playlist1 = null;
+                Playlist playlist = null;
                 // A null or empty filename reports ERROR_LOADING without reading anything.
                 if (filename != null && !"".equals(filename)) {
-                    playlist1 = this.loadPlaylist(filename, maxAge);
+                    playlist = this.loadPlaylist(filename, maxAge);
                     // Cancellation from any of the three sources wins, even if a playlist was
                     // built.
                     if (!this.cancelled && (this.playlistStore == null || !this.playlistStore.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
-                        if (playlist1 != null) {
+                        if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_LOADED_BROADCAST);
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist1;
+                            currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
+                            broadcastIntent.putExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent1 = new Intent();
