@@ -271,8 +271,7 @@ public class Audio545886_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long timestamp = loader.timestamp;
-                    long age = now - timestamp;
+                    long age = now - loader.timestamp;
                     // maxAgePlaylist of 0 or less disables the check. A timestamp in the future
                     // gives a negative age and counts as stale. With 86400000 and a file saved 25
                     // hours ago, the age is 90000000, so it is STALE.
