@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -55,7 +54,7 @@ public class SetRingtoneService extends IntentService {
             String name = Uri.parse(item.uri).getLastPathSegment();
             // Assets lie under the playlist folder: folder "music" and URI "a.ogg" give "music/a.ogg".
             InputStream in = item.isAsset() ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-                    : ((HttpURLConnection) new URL(item.uri).openConnection()).getInputStream();
+                    : new URL(item.uri).openConnection().getInputStream();
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
