@@ -96,7 +96,7 @@ public class Audio545883_PlaylistManager extends IntentService
      * The intent is still handed to super, and onHandleIntent then does nothing with it.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
@@ -109,7 +109,7 @@ public class Audio545883_PlaylistManager extends IntentService
                 this.stopSelf();
             }
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     @Override
@@ -119,62 +119,62 @@ public class Audio545883_PlaylistManager extends IntentService
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 // load playlist from cache
-                final String s = intent.getStringExtra(KEY_IN_FILE_NAME);
+                final String fileName = intent.getStringExtra(KEY_IN_FILE_NAME);
                 // The default max age is 86400000 ms, one day, when the extra is absent.
-                final long longExtra = intent.getLongExtra(KEY_IN_MAX_AGE_MILLISECS, 86400000L);
-                if (s == null || "".equals(s)) {
+                final long maxAge = intent.getLongExtra(KEY_IN_MAX_AGE_MILLISECS, 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                final Playlist playlist = loadPlaylist(s, longExtra);
+                final Playlist playlist = loadPlaylist(fileName, maxAge);
                 // Checked after the load, so a cancel during the load reports CANCELLED_LOADING
                 // instead of a result.
                 if (cancelled
                         || (playlistLoader != null && playlistLoader.isCancelled())
                         || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s, null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 if (playlist != null) {
                     // playlist was loaded
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_BC_PLAYLIST_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(ACTION_BC_PLAYLIST_LOADED);
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // currentPlaylist is set before the broadcast, so receivers can read it
                     // through getCurrentPlaylist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(KEY_BC_FILENAME, s);
-                    intent2.putExtra(KEY_BC_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    loadedIntent.putExtra(KEY_BC_FILENAME, fileName);
+                    loadedIntent.putExtra(KEY_BC_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 else {
                     // playlist was not loaded
-                    final Intent intent3 = new Intent();
-                    intent3.setAction(ACTION_BC_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(ACTION_BC_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent3.putExtra(KEY_BC_STATUS, status.name());
-                    intent3.putExtra(KEY_BC_FILENAME, s);
-                    broadcastManager.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra(KEY_BC_STATUS, status.name());
+                    notLoadedIntent.putExtra(KEY_BC_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = Audio545883_PlaylistManager.currentPlaylist;
-                Playlist expand = null;
+                Playlist expandedPlaylist = null;
                 if (currentPlaylist != null) {
                     final String playlistId = currentPlaylist.id;
-                    final int intExtra = intent.getIntExtra(KEY_IN_FILES_RES_ID, 0);
-                    final int intExtra2 = intent.getIntExtra(KEY_IN_TITLES_RES_ID, 0);
-                    final int intExtra3 = intent.getIntExtra(KEY_IN_DESCRIPTIONS_RES_ID, 0);
-                    final int intExtra4 = intent.getIntExtra(KEY_IN_TRACK_TYPES_RES_ID, 0);
-                    final String stringExtra = intent.getStringExtra(KEY_IN_FILE_NAME);
+                    final int filesResId = intent.getIntExtra(KEY_IN_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(KEY_IN_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(KEY_IN_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(KEY_IN_TRACK_TYPES_RES_ID, 0);
+                    final String fileName = intent.getStringExtra(KEY_IN_FILE_NAME);
                     boolean saveAfterExpanding = false;
                     // Only a non-empty file name enables saving after expansion. A null name
                     // passes this check, but savePlaylist then refuses it.
-                    if (!"".equals(stringExtra)) {
+                    if (!"".equals(fileName)) {
                         saveAfterExpanding = intent.getBooleanExtra(KEY_IN_SAVE_AFTER_EXPANDING, false);
                     }
                     if (cancelled) {
@@ -187,16 +187,16 @@ public class Audio545883_PlaylistManager extends IntentService
                         if ((resources = this.getResources()) != null) {
                             playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (playlistExpander != null) {
-                                final String[] files = resources.getStringArray(intExtra);
-                                final String[] titles = resources.getStringArray(intExtra2);
-                                final String[] descriptions = resources.getStringArray(intExtra3);
-                                final String[] trackTypes = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.album = currentPlaylist.album;
                                 expander.genre = currentPlaylist.genre;
-                                expand = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -206,23 +206,23 @@ public class Audio545883_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if (expand != null) {
+                    else if (expandedPlaylist != null) {
                         // playlist was expanded
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist, before the static is replaced
                         // below.
-                        AudioService.onPlaylistExpanded(expand);
-                        final Intent intent4 = new Intent();
-                        intent4.setAction(ACTION_BC_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_BC_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // Replaced before the broadcast, so receivers see the expanded playlist.
-                        Audio545883_PlaylistManager.currentPlaylist = expand;
-                        intent4.putExtra(KEY_BC_PLAYLIST_ID, expand.id);
-                        broadcastManager.sendBroadcast(intent4);
+                        Audio545883_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(KEY_BC_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // The save runs in the same intent after the EXPANDED broadcast, so status
                         // moves on to SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(expand, stringExtra);
+                            savePlaylist(expandedPlaylist, fileName);
                         }
                     }
                     else {
@@ -239,10 +239,8 @@ public class Audio545883_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(KEY_IN_FILE_NAME));
             }
-            else {
-                // The result is discarded. CANCEL was already handled in onStartCommand, so here
-                // it and unknown actions do nothing.
-                ACTION_CANCEL.equals(action);
+            else if (ACTION_CANCEL.equals(action)) {
+                // CANCEL was already handled in onStartCommand.
             }
         }
     }
@@ -251,18 +249,18 @@ public class Audio545883_PlaylistManager extends IntentService
      * Returns null when the cache is stale, missing, unreadable, cancelled or failed. Status
      * records which, except for cancelled, which the caller records.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAge) {
         playlistLoader = new Playlist.PlaylistStore();
         if (playlistLoader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.load(this, s);
+                playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Cache age. A max age of 0 or less disables the check. A negative age,
                     // meaning a save time in the future, also counts as stale. Example: saved 2
                     // days ago with the default 1-day max gives STALE.
-                    final long n2 = currentTimeMillis - playlistLoader.timestamp;
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    final long age = currentTimeMillis - playlistLoader.timestamp;
+                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         // playlist is stale and needs to be updated
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -280,8 +278,8 @@ public class Audio545883_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -293,17 +291,17 @@ public class Audio545883_PlaylistManager extends IntentService
      * A null playlist, or a null or empty name, goes straight to ERROR_SAVING, as does an
      * IOException. Only success returns early.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader == null) {
                 return;
             }
             try {
-                playlistLoader.save(this, s);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(s);
+                broadcastSaved(fileName);
                 return;
             }
             catch (IOException ex) {
@@ -311,7 +309,7 @@ public class Audio545883_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(fileName, null);
     }
     
     /**
@@ -323,12 +321,12 @@ public class Audio545883_PlaylistManager extends IntentService
         saveStatus(STATUS, status);
     }
     
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+    private void saveStatus(final String key, final PlaylistStatus status) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, status.name());
                 edit.commit();
             }
         }
@@ -340,7 +338,7 @@ public class Audio545883_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio545883_PlaylistManager.PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio545883_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
             return PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -365,18 +363,18 @@ public class Audio545883_PlaylistManager extends IntentService
     /**
      * A max age of 0 makes the load use the cached playlist whatever its age.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio545883_PlaylistManager.class);
-        intent.putExtra(KEY_IN_FILE_NAME, s);
+        intent.putExtra(KEY_IN_FILE_NAME, fileName);
         intent.putExtra(KEY_IN_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_BC_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(KEY_BC_FILENAME, s);
+        intent.putExtra(KEY_BC_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
     
@@ -384,16 +382,16 @@ public class Audio545883_PlaylistManager extends IntentService
      * The file name and playlist id extras are added only when non-null. The status extra is
      * always added.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_BC_PLAYLIST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(KEY_BC_STATUS, status.name());
-        if (s != null) {
-            intent.putExtra(KEY_BC_FILENAME, s);
+        if (fileName != null) {
+            intent.putExtra(KEY_BC_FILENAME, fileName);
         }
-        if (s2 != null) {
-            intent.putExtra(KEY_BC_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(KEY_BC_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }

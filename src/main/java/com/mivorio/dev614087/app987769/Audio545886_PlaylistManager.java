@@ -271,8 +271,7 @@ public class Audio545886_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long timestamp = loader.timestamp;
-                    long age = now - timestamp;
+                    long age = now - loader.timestamp;
                     // maxAgePlaylist of 0 or less disables the check. A timestamp in the future
                     // gives a negative age and counts as stale. With 86400000 and a file saved 25
                     // hours ago, the age is 90000000, so it is STALE.
@@ -341,11 +340,11 @@ public class Audio545886_PlaylistManager extends IntentService {
     private void storeStatus(String key, PlaylistStatus newStatus) {
         final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev614087.app987769.Audio545886.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
-            final SharedPreferences.Editor Editor = preferences.edit();
-            if (Editor != null) {
-                Editor.putString(key, newStatus.name());
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(key, newStatus.name());
                 // commit writes synchronously; this runs on the worker thread.
-                Editor.commit();
+                editor.commit();
             }
         }
     }

@@ -321,7 +321,7 @@ public class Audio545890_PlaylistManager
     private void saveStatusPreference(String preferenceName, PlaylistStatus status)
     {
         final SharedPreferences settings =
-                getSharedPreferences(PLAYLIST_MANAGER_STATUS_STORE, 0);
+                getSharedPreferences(PLAYLIST_MANAGER_STATUS_STORE, Context.MODE_PRIVATE);
         if (settings != null)
         {
             // Persist the status so it can be read back with readStatus.
@@ -340,7 +340,7 @@ public class Audio545890_PlaylistManager
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings =
-                owner.getSharedPreferences(PLAYLIST_MANAGER_STATUS_STORE, 0);
+                owner.getSharedPreferences(PLAYLIST_MANAGER_STATUS_STORE, Context.MODE_PRIVATE);
         if (settings != null)
         {
             if (settings.contains("STATUS"))
@@ -379,7 +379,7 @@ public class Audio545890_PlaylistManager
                 Audio545890_PlaylistManager.class);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so any stored playlist loads.
-        intent.putExtra(EXTRA_MAX_AGE, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
     }
 
