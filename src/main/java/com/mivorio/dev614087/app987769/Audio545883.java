@@ -1991,7 +1991,7 @@ public class Audio545883 extends MivorioActivity
 					if (isNewHtml(itemToCheck.uri)) {
 						pendingTrackItem = itemToCheck;
 
-						Audio545883$16 callback = new Audio545883$16(this, itemToCheck);
+						Audio545883_StreamStatusCallback callback = new Audio545883_StreamStatusCallback(this, itemToCheck);
 
 						metadataTask = new ShoutcastInfoTask(callback);
 
@@ -2001,7 +2001,7 @@ public class Audio545883 extends MivorioActivity
 					}
 				} else {
 					pendingTrackItem = itemToCheck;
-					Audio545883$17 callback = new Audio545883$17(this, itemToCheck);
+					Audio545883_TrackInfoCallback callback = new Audio545883_TrackInfoCallback(this, itemToCheck);
 					if (itemToCheck.isAsset()) {
 						metadataTask = new AssetMetadataTask(callback);
 						try {
@@ -2019,7 +2019,7 @@ public class Audio545883 extends MivorioActivity
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio545883$18(this, itemToCheck));
+								handler.post(new Audio545883_BasicTrackInfoRunnable(this, itemToCheck));
 							}
 						}
 					} else {
@@ -2028,7 +2028,7 @@ public class Audio545883 extends MivorioActivity
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio545883$19(this));
+				handler.post(new Audio545883_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2364,7 +2364,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentFromBad(url)) {
                         pendingTrackItem = trackItem;
 
-                        Audio545884$16 callbacks = new Audio545884$16(this, trackItem);
+                        Audio545884_StreamStatusCallback callbacks = new Audio545884_StreamStatusCallback(this, trackItem);
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
                         metadataTask = task;
@@ -2376,7 +2376,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = trackItem;
 
-                    Audio545884$17 callbacks = new Audio545884$17(this, trackItem);
+                    Audio545884_TrackInfoCallback callbacks = new Audio545884_TrackInfoCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callbacks);
@@ -2406,7 +2406,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio545884$18(this, trackItem));
+                                handler.post(new Audio545884_BasicTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2420,7 +2420,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With no pending item, the progress dialog is removed and a toast says so.
                 if (handler != null) {
-                    handler.post(new Audio545884$19(this));
+                    handler.post(new Audio545884_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app987769;
 
-final class Audio545884$17 implements DialogCallback {
+final class Audio545884_TrackInfoCallback implements DialogCallback {
    final Audio545884 outer;
    final AudioItem item;
 
-   Audio545884$17(Audio545884 audio, AudioItem item) {
+   Audio545884_TrackInfoCallback(Audio545884 audio, AudioItem item) {
       this.outer = audio;
       this.item = item;
    }

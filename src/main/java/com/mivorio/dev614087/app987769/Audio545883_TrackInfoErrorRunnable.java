@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio545883$19 implements Runnable {
+final class Audio545883_TrackInfoErrorRunnable implements Runnable {
 private final Audio545883 owner;
 
-Audio545883$19(Audio545883 owner) {
+Audio545883_TrackInfoErrorRunnable(Audio545883 owner) {
     this.owner = owner;
 }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app987769;
 
-final class Audio545884$18 implements Runnable {
+final class Audio545884_BasicTrackInfoRunnable implements Runnable {
    final Audio545884 outer;
    final AudioItem item;
 
-   Audio545884$18(Audio545884 audio, AudioItem item) {
+   Audio545884_BasicTrackInfoRunnable(Audio545884 audio, AudioItem item) {
       this.outer = audio;
       this.item = item;
    }

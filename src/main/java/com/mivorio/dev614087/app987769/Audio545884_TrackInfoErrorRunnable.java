@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app987769;
 
 import android.widget.Toast;
 
-final class Audio545884$19 implements Runnable {
+final class Audio545884_TrackInfoErrorRunnable implements Runnable {
    final Audio545884 outer;
 
-   Audio545884$19(Audio545884 audio) {
+   Audio545884_TrackInfoErrorRunnable(Audio545884 audio) {
       this.outer = audio;
    }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app987769;
 
-final class Audio545884$16 implements Callbacks.FetchCallback {
+final class Audio545884_StreamStatusCallback implements Callbacks.FetchCallback {
    final Audio545884 outer;
    final AudioItem item;
 
-   Audio545884$16(Audio545884 audio, AudioItem item) {
+   Audio545884_StreamStatusCallback(Audio545884 audio, AudioItem item) {
       this.outer = audio;
       this.item = item;
    }

@@ -3,12 +3,12 @@ package com.mivorio.dev614087.app987769;
 /**
  * Fetch callback for one audio item. Results go to the owner; errors only record a path.
  */
-final class Audio545883$16 implements Callbacks.FetchCallback {
+final class Audio545883_StreamStatusCallback implements Callbacks.FetchCallback {
     
 private final AudioItem item;
 private final Audio545883 owner;
 
-Audio545883$16(Audio545883 owner, final AudioItem item) {
+Audio545883_StreamStatusCallback(Audio545883 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
 }

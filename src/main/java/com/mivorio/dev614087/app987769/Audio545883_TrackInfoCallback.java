@@ -4,11 +4,11 @@ package com.mivorio.dev614087.app987769;
  * Dialog callback that closes dialog 3, fills the owner's track info fields from the result, and
  * shows dialog 2.
  */
-final class Audio545883$17 implements DialogCallback {
+final class Audio545883_TrackInfoCallback implements DialogCallback {
 private final AudioItem item;
 private final Audio545883 owner;
 
-Audio545883$17(Audio545883 owner, final AudioItem item) {
+Audio545883_TrackInfoCallback(Audio545883 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev614087.app987769;
 /**
  * Shows the track info dialog with only the title and description; every other field is blanked.
  */
-final class Audio545883$18 implements Runnable {
+final class Audio545883_BasicTrackInfoRunnable implements Runnable {
 private final AudioItem item;
 private final Audio545883 owner;
 
-Audio545883$18(Audio545883 owner, final AudioItem item) {
+Audio545883_BasicTrackInfoRunnable(Audio545883 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
 }
