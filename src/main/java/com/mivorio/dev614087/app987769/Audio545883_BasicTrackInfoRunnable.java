@@ -31,4 +31,4 @@ public final void run() {
 
     owner.showDialog(2);
 }
-};
+}

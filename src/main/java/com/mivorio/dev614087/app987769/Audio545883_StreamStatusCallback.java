@@ -29,4 +29,4 @@ public final void onTrackLoadError(String path, int error_code) {
     		break;
     }
 }
-};
+}

@@ -41,4 +41,4 @@ public final void onTrackInfo(TrackInfo result) {
     // The fields and showingTrackInfo are set before the dialog is shown.
     owner.showDialog(2);
 }
-};
+}

@@ -17,4 +17,4 @@ public final void run() {
     owner.removeDialog(3);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
-};
+}
