@@ -10,11 +10,11 @@ final class Audio545884_StreamStatusCallback implements Callbacks.FetchCallback 
    }
 
    @Override
-   public final void onTrackLoadError(String message, int code) {
-      // Only failure codes -3 and -1 keep the message in lastBadHtml; any other code leaves the
+   public final void onTrackLoadError(String path, int code) {
+      // Only failure codes -3 and -1 keep the path in lastBadHtml; any other code leaves the
       // previous value in place.
       if(code == -3 || code == -1) {
-         this.outer.lastBadHtml = message;
+         this.outer.lastBadHtml = path;
       }
 
    }
