@@ -326,12 +326,11 @@ public class Audio545883 extends MivorioActivity
 
 		setToolbarTitle(R.string.Audio545883_activity_title);
 
-		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-		// taking one from the stub.
+		// The inflated root keeps the id from its own layout rather than taking one from the stub.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
