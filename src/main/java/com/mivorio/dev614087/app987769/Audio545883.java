@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -449,9 +450,8 @@ public class Audio545883 extends MivorioActivity
 			loadPlaylist(!showingTrackInfo && !showingOrGettingTrackInfo ? 86400000L : 0L);
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
-		// this screen is in front.
-		setVolumeControlStream(3);
+		// The hardware volume keys change media volume while this screen is in front.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
