@@ -1273,10 +1273,10 @@ public class Audio545883 extends MivorioActivity
 		}
 
 		if (ringtoneEnabled) {
-			// Ringtone is offered unless the device reports PHONE_TYPE_NONE (0). A missing
+			// Ringtone is offered unless the device reports PHONE_TYPE_NONE. A missing
 			// TelephonyManager counts as having a phone.
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			if ((tm == null) || (tm.getPhoneType() != 0)) {
+			if ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 		}
@@ -2095,7 +2095,7 @@ public class Audio545883 extends MivorioActivity
 
 	private boolean hasPhoneService() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if ((tm == null) || (tm.getPhoneType() != 0)) {
+		if ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
 			return true;
 		}
 		return false;
