@@ -1693,7 +1693,7 @@ public class Audio545883 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// Before API 23 WRITE_SETTINGS is granted at install time, so there is nothing to ask for
 		// at runtime.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
