@@ -2115,8 +2115,7 @@ public class Audio545883 extends MivorioActivity
 
 	private static boolean isExternalStorageMounted() {
 		String externalStorage = Environment.getExternalStorageState();
-		// "mounted" is Environment.MEDIA_MOUNTED.
-		return "mounted".equals(externalStorage);
+		return Environment.MEDIA_MOUNTED.equals(externalStorage);
 	}
 
 	/**
