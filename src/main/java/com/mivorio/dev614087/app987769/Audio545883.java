@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1569,13 +1570,13 @@ public class Audio545883 extends MivorioActivity
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 			switch (pendingRingtoneType) {
 				case 1:
-					setSound(pendingTrackIndex, 1);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setSound(pendingTrackIndex, 2);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setSound(pendingTrackIndex, 4);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// After a direct call the pending values are cleared here. On the request paths they
@@ -1635,17 +1636,17 @@ public class Audio545883 extends MivorioActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSound(pendingTrackIndex, 1);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSound(pendingTrackIndex, 2);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSound(pendingTrackIndex, 4);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2071,7 +2072,7 @@ public class Audio545883 extends MivorioActivity
 					boolean hasPhoneService = hasPhoneService();
 					// A ringtone needs a phone, while notification and alarm sounds are allowed on
 					// devices without one.
-					if (hasPhoneService || (ringtoneType != 1)) {
+					if (hasPhoneService || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						
 						intent.putExtra("com.mivorio.dev614087.app987769.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2103,11 +2104,11 @@ public class Audio545883 extends MivorioActivity
 
 	private String typeName(int ringtoneType) {
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 		}
 		throw new IllegalArgumentException("Invalid type: " + ringtoneType);
