@@ -1268,7 +1268,7 @@ public class Audio545883 extends MivorioActivity
 		audioItem = currentPlaylist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1278,17 +1278,17 @@ public class Audio545883 extends MivorioActivity
 			// TelephonyManager counts as having a phone.
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			if ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 		}
 		if (notificationEnabled) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled)   {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (contextShareEnabled) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
