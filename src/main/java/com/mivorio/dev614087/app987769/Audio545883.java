@@ -869,7 +869,7 @@ public class Audio545883 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem == null) {
 			return;
@@ -1806,7 +1806,7 @@ public class Audio545883 extends MivorioActivity
 				dialog = new ProgressDialog(this);
 				((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
 				((ProgressDialog) dialog).setIndeterminate(true);
-				((ProgressDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						if (metadataTask != null) {
