@@ -1386,7 +1386,6 @@ public class Audio545883 extends MivorioActivity
 						}
 						int requestCode = RequestCodes.next();
 						PendingIntent autoCacheIntent;
-						Playlist currentPlaylist = this.currentPlaylist;
 						String label = audioItem.title;
 						intent = new Intent("com.mivorio.dev614087.app987769.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev614087.app987769.extra.TRACK_INDEX", position);
