@@ -1194,18 +1194,18 @@ public class Audio545883 extends MivorioActivity
 			case R.id.share:
 				String shareMessage = "";
 				if ((audioService != null) && (audioService.hasTrack())) {
-					String timeString = audioService.getTrackName();
+					String trackName = audioService.getTrackName();
 					// The no_track placeholder is never shared as a title.
-					if ((timeString != null) && (timeString.length() > 0) && (!timeString.equals(getString(R.string.no_track)))) {
-						shareMessage = getString(R.string.listening_to, new Object[] { timeString });
+					if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
+						shareMessage = getString(R.string.listening_to, new Object[] { trackName });
 					}
 
-					AudioItem metaData = audioService.getCurrentItem();
-					if ((metaData != null) && (metaData.showsUri())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.showsUri())) {
 						if (shareMessage.length() > 0) {
 							shareMessage = shareMessage + " ";
 						}
-						shareMessage = shareMessage + metaData.uri;
+						shareMessage = shareMessage + currentItem.uri;
 					}
 				} else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
 					shareMessage = buildListeningText(currentPlaylist.getCurrentItem());
