@@ -1505,7 +1505,7 @@ public class Audio545883 extends MivorioActivity
 			// Rewinds to 0. The playing track is seeked, and any other track only has its saved
 			// cache position reset. The list is then redrawn to show the change.
 			case 18: {
-				boolean updateTrackInfo = false;
+				boolean redrawList = false;
 				if (audioService == null || currentPlaylist == null) {
 					break;
 				}
@@ -1514,17 +1514,17 @@ public class Audio545883 extends MivorioActivity
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
-					updateTrackInfo = true;
+					redrawList = true;
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
 					}
 				} else {
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
-						updateTrackInfo = true;
+						redrawList = true;
 					}
 				}
-				if (updateTrackInfo) {
+				if (redrawList) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
