@@ -822,7 +822,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(position);
+            trackItem = adapter.getItem(position);
         }
 
         if (trackItem != null) {
