@@ -1519,14 +1519,13 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                         // only in extras count as the same, and with flags 0 the earlier one would
                         // be returned with its old extras.
                         int pendingIntentRequestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev614087.app987769.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev614087.app987769.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_MANAGER_PREFIX", Audio545884_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
