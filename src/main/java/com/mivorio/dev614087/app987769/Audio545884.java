@@ -150,8 +150,8 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (nameIndex == -1) {
-            nameIndex = AppInfo.getIconResource(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getIconResource(this);
         }
 
         // check for saved values
@@ -416,9 +416,9 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
     private int accentColor = -536870913;
 
     /**
-     * -1 means the name index is not resolved yet; onCreate fills it from AppInfo.
+     * -1 means the app name resource is not resolved yet; onCreate fills it from AppInfo.
      */
-    int nameIndex = -1;
+    int appNameResId = -1;
 
     // Android Marshmallow requires runtime permission requests
     private int permissionRequestCode = -1;
@@ -1350,7 +1350,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
                 if (listeningToText.length() == 0) {
                     // if the text is empty, create a skeleton text
-                    String appName = AppInfo.getName(this, nameIndex);
+                    String appName = AppInfo.getName(this, appNameResId);
                     listeningToText = getString(R.string.listening_to, appName);
                 }
 
@@ -1478,7 +1478,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
                             if (listeningToText.length() == 0) {
                                 // if the text is empty, create a skeleton text
-                                String appName = AppInfo.getName(this, nameIndex);
+                                String appName = AppInfo.getName(this, appNameResId);
                                 listeningToText = getString(R.string.listening_to, appName);
                             }
 
