@@ -2953,19 +2953,19 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * offset is the playlist index. This needs mounted external storage, a valid index, a track
+     * This needs mounted external storage, a valid index, a track
      * that is not a live stream, and, for TYPE_RINGTONE, a phone; each failure shows its own
      * toast. SetRingtoneService does the work and receives the item, the playlist folder and the
      * type.
      */
-    private void setRingtone(int offset, int ringtoneType) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         AudioItem trackItem = null;
         Intent intent = null;
 
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                if (playlist.isValidIndex(offset)) {
-                    trackItem = playlist.getItem(offset);
+                if (playlist.isValidIndex(trackIndex)) {
+                    trackItem = playlist.getItem(trackIndex);
                 }
 
                 if (trackItem != null) {
