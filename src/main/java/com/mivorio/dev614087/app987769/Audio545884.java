@@ -1325,8 +1325,8 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 // Prefers what the service has loaded: its now-playing title, unless that is the
                 // no-track placeholder, then the item's uri if shareable. With nothing loaded, the
                 // playlist's current track is used. With neither, the text names the app.
-                boolean isPlayingPlaylist = (audioService != null && audioService.hasTrack());
-                if (isPlayingPlaylist) {
+                boolean hasTrack = (audioService != null && audioService.hasTrack());
+                if (hasTrack) {
                     String trackTitle = audioService.getTrackName();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
