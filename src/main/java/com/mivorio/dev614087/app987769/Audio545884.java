@@ -3311,13 +3311,13 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
      * playlist. Otherwise play shows.
      */
     private void setPlayPauseVisible(boolean visible) {
-        boolean haveTrack = visible && isPlayingPlaylist();
+        boolean showPause = visible && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (haveTrack) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -3328,7 +3328,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (haveTrack) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
