@@ -250,21 +250,21 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A fabColor of -1 derives normalColor from the toolbar theme's foreground. If the theme has
+     * A buttonColor of -1 derives normalColor from the toolbar theme's foreground. If the theme has
      * no toolbar_theme attribute, normalColor keeps its previous value. accentColor is the
      * secondary foreground of the toolbar color, or equals normalColor without a toolbar theme.
      * Transport buttons and texts take normalColor; shuffle and repeat start with accentColor.
      */
-    private void applyThemeColors(int fabColor) {
+    private void applyThemeColors(int buttonColor) {
         // -1 means: derive the color from the toolbar theme
-        if (fabColor == -1) {
+        if (buttonColor == -1) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 int[] color = ThemeUtils.loadTheme(this, attr);
                 normalColor = ThemeUtils.primaryColor(color);
             }
         } else {
-            normalColor = fabColor;
+            normalColor = buttonColor;
         }
 
         accentColor = normalColor;
@@ -326,7 +326,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
      * It can be used to set colors based on the toolbar background.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int fabColor) {
+    protected void onToolbarSwatchReady(int color, int buttonColor) {
         // -1 means no swatch color. The controls keep their background, but the icons are still
         // recolored.
         if (color != -1) {
@@ -337,7 +337,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(fabColor);
+        applyThemeColors(buttonColor);
     }
 
     /**
