@@ -925,7 +925,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared here. audioService is cleared in onDestroy.
             serviceBound = false;
         }
@@ -950,7 +950,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             statusCallbacks = null;
             isCachingEnabled();
