@@ -2742,8 +2742,8 @@ public class Audio545883 extends MivorioActivity
 					String status = intent.getStringExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.STATUS");
 					if (status != null) {
 						// valueOf throws if the status name matches no PlaylistStatus constant.
-						PlaylistStatus val = PlaylistStatus.valueOf(status);
-						switch (val)
+						PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+						switch (playlistStatus)
 						{
 							case ERROR_EXPANDING:
 								stopRefreshSpinner();
