@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -326,12 +328,11 @@ public class Audio545883 extends MivorioActivity
 
 		setToolbarTitle(R.string.Audio545883_activity_title);
 
-		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-		// taking one from the stub.
+		// The inflated root keeps the id from its own layout rather than taking one from the stub.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -450,9 +451,8 @@ public class Audio545883 extends MivorioActivity
 			loadPlaylist(!showingTrackInfo && !showingOrGettingTrackInfo ? 86400000L : 0L);
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
-		// this screen is in front.
-		setVolumeControlStream(3);
+		// The hardware volume keys change media volume while this screen is in front.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -869,7 +869,7 @@ public class Audio545883 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem == null) {
 			return;
@@ -1194,18 +1194,18 @@ public class Audio545883 extends MivorioActivity
 			case R.id.share:
 				String shareMessage = "";
 				if ((audioService != null) && (audioService.hasTrack())) {
-					String timeString = audioService.getTrackName();
+					String trackName = audioService.getTrackName();
 					// The no_track placeholder is never shared as a title.
-					if ((timeString != null) && (timeString.length() > 0) && (!timeString.equals(getString(R.string.no_track)))) {
-						shareMessage = getString(R.string.listening_to, new Object[] { timeString });
+					if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
+						shareMessage = getString(R.string.listening_to, new Object[] { trackName });
 					}
 
-					AudioItem metaData = audioService.getCurrentItem();
-					if ((metaData != null) && (metaData.showsUri())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.showsUri())) {
 						if (shareMessage.length() > 0) {
 							shareMessage = shareMessage + " ";
 						}
-						shareMessage = shareMessage + metaData.uri;
+						shareMessage = shareMessage + currentItem.uri;
 					}
 				} else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
 					shareMessage = buildListeningText(currentPlaylist.getCurrentItem());
@@ -1268,27 +1268,27 @@ public class Audio545883 extends MivorioActivity
 		audioItem = currentPlaylist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
 		if (ringtoneEnabled) {
-			// Ringtone is offered unless the device reports PHONE_TYPE_NONE (0). A missing
+			// Ringtone is offered unless the device reports PHONE_TYPE_NONE. A missing
 			// TelephonyManager counts as having a phone.
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			if ((tm == null) || (tm.getPhoneType() != 0)) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			if ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 		}
 		if (notificationEnabled) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled)   {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (contextShareEnabled) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1386,7 +1386,6 @@ public class Audio545883 extends MivorioActivity
 						}
 						int requestCode = RequestCodes.next();
 						PendingIntent autoCacheIntent;
-						Playlist currentPlaylist = this.currentPlaylist;
 						String label = audioItem.title;
 						intent = new Intent("com.mivorio.dev614087.app987769.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev614087.app987769.extra.TRACK_INDEX", position);
@@ -1506,7 +1505,7 @@ public class Audio545883 extends MivorioActivity
 			// Rewinds to 0. The playing track is seeked, and any other track only has its saved
 			// cache position reset. The list is then redrawn to show the change.
 			case 18: {
-				boolean updateTrackInfo = false;
+				boolean redrawList = false;
 				if (audioService == null || currentPlaylist == null) {
 					break;
 				}
@@ -1515,17 +1514,17 @@ public class Audio545883 extends MivorioActivity
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
-					updateTrackInfo = true;
+					redrawList = true;
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
 					}
 				} else {
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
-						updateTrackInfo = true;
+						redrawList = true;
 					}
 				}
-				if (updateTrackInfo) {
+				if (redrawList) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1570,13 +1569,13 @@ public class Audio545883 extends MivorioActivity
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 			switch (pendingRingtoneType) {
 				case 1:
-					setSound(pendingTrackIndex, 1);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setSound(pendingTrackIndex, 2);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setSound(pendingTrackIndex, 4);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// After a direct call the pending values are cleared here. On the request paths they
@@ -1636,17 +1635,17 @@ public class Audio545883 extends MivorioActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSound(pendingTrackIndex, 1);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSound(pendingTrackIndex, 2);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSound(pendingTrackIndex, 4);
+					setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1694,7 +1693,7 @@ public class Audio545883 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// Before API 23 WRITE_SETTINGS is granted at install time, so there is nothing to ask for
 		// at runtime.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -1806,7 +1805,7 @@ public class Audio545883 extends MivorioActivity
 				dialog = new ProgressDialog(this);
 				((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
 				((ProgressDialog) dialog).setIndeterminate(true);
-				((ProgressDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						if (metadataTask != null) {
@@ -1991,7 +1990,7 @@ public class Audio545883 extends MivorioActivity
 					if (isNewHtml(itemToCheck.uri)) {
 						pendingTrackItem = itemToCheck;
 
-						Audio545883$16 callback = new Audio545883$16(this, itemToCheck);
+						Audio545883_StreamStatusCallback callback = new Audio545883_StreamStatusCallback(this, itemToCheck);
 
 						metadataTask = new ShoutcastInfoTask(callback);
 
@@ -2001,7 +2000,7 @@ public class Audio545883 extends MivorioActivity
 					}
 				} else {
 					pendingTrackItem = itemToCheck;
-					Audio545883$17 callback = new Audio545883$17(this, itemToCheck);
+					Audio545883_TrackInfoCallback callback = new Audio545883_TrackInfoCallback(this, itemToCheck);
 					if (itemToCheck.isAsset()) {
 						metadataTask = new AssetMetadataTask(callback);
 						try {
@@ -2019,7 +2018,7 @@ public class Audio545883 extends MivorioActivity
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio545883$18(this, itemToCheck));
+								handler.post(new Audio545883_BasicTrackInfoRunnable(this, itemToCheck));
 							}
 						}
 					} else {
@@ -2028,7 +2027,7 @@ public class Audio545883 extends MivorioActivity
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio545883$19(this));
+				handler.post(new Audio545883_TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2072,7 +2071,7 @@ public class Audio545883 extends MivorioActivity
 					boolean hasPhoneService = hasPhoneService();
 					// A ringtone needs a phone, while notification and alarm sounds are allowed on
 					// devices without one.
-					if (hasPhoneService || (ringtoneType != 1)) {
+					if (hasPhoneService || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						
 						intent.putExtra("com.mivorio.dev614087.app987769.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2096,7 +2095,7 @@ public class Audio545883 extends MivorioActivity
 
 	private boolean hasPhoneService() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if ((tm == null) || (tm.getPhoneType() != 0)) {
+		if ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
 			return true;
 		}
 		return false;
@@ -2104,11 +2103,11 @@ public class Audio545883 extends MivorioActivity
 
 	private String typeName(int ringtoneType) {
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 		}
 		throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2116,8 +2115,7 @@ public class Audio545883 extends MivorioActivity
 
 	private static boolean isExternalStorageMounted() {
 		String externalStorage = Environment.getExternalStorageState();
-		// "mounted" is Environment.MEDIA_MOUNTED.
-		return "mounted".equals(externalStorage);
+		return Environment.MEDIA_MOUNTED.equals(externalStorage);
 	}
 
 	/**
@@ -2744,8 +2742,8 @@ public class Audio545883 extends MivorioActivity
 					String status = intent.getStringExtra("com.mivorio.dev614087.app987769.PlaylistManager.extra.STATUS");
 					if (status != null) {
 						// valueOf throws if the status name matches no PlaylistStatus constant.
-						PlaylistStatus val = PlaylistStatus.valueOf(status);
-						switch (val)
+						PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+						switch (playlistStatus)
 						{
 							case ERROR_EXPANDING:
 								stopRefreshSpinner();

@@ -150,8 +150,8 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (nameIndex == -1) {
-            nameIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // check for saved values
@@ -250,21 +250,21 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A fabColor of -1 derives normalColor from the toolbar theme's foreground. If the theme has
+     * A buttonColor of -1 derives normalColor from the toolbar theme's foreground. If the theme has
      * no toolbar_theme attribute, normalColor keeps its previous value. accentColor is the
      * secondary foreground of the toolbar color, or equals normalColor without a toolbar theme.
      * Transport buttons and texts take normalColor; shuffle and repeat start with accentColor.
      */
-    private void applyThemeColors(int fabColor) {
+    private void applyThemeColors(int buttonColor) {
         // -1 means: derive the color from the toolbar theme
-        if (fabColor == -1) {
+        if (buttonColor == -1) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 int[] color = ThemeUtils.loadTheme(this, attr);
                 normalColor = ThemeUtils.primaryColor(color);
             }
         } else {
-            normalColor = fabColor;
+            normalColor = buttonColor;
         }
 
         accentColor = normalColor;
@@ -326,7 +326,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
      * It can be used to set colors based on the toolbar background.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int fabColor) {
+    protected void onToolbarSwatchReady(int color, int buttonColor) {
         // -1 means no swatch color. The controls keep their background, but the icons are still
         // recolored.
         if (color != -1) {
@@ -337,7 +337,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(fabColor);
+        applyThemeColors(buttonColor);
     }
 
     /**
@@ -416,9 +416,9 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
     private int accentColor = -536870913;
 
     /**
-     * -1 means the name index is not resolved yet; onCreate fills it from AppInfo.
+     * -1 means the app name resource is not resolved yet; onCreate fills it from AppInfo.
      */
-    int nameIndex = -1;
+    int appNameResId = -1;
 
     // Android Marshmallow requires runtime permission requests
     private int permissionRequestCode = -1;
@@ -822,7 +822,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(position);
+            trackItem = adapter.getItem(position);
         }
 
         if (trackItem != null) {
@@ -925,7 +925,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared here. audioService is cleared in onDestroy.
             serviceBound = false;
         }
@@ -950,7 +950,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioCacheBound = false;
             statusCallbacks = null;
             isCachingEnabled();
@@ -1325,8 +1325,8 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 // Prefers what the service has loaded: its now-playing title, unless that is the
                 // no-track placeholder, then the item's uri if shareable. With nothing loaded, the
                 // playlist's current track is used. With neither, the text names the app.
-                boolean isPlayingPlaylist = (audioService != null && audioService.hasTrack());
-                if (isPlayingPlaylist) {
+                boolean hasTrack = (audioService != null && audioService.hasTrack());
+                if (hasTrack) {
                     String trackTitle = audioService.getTrackName();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1350,7 +1350,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
                 if (listeningToText.length() == 0) {
                     // if the text is empty, create a skeleton text
-                    String appName = AppInfo.getName(this, nameIndex);
+                    String appName = AppInfo.getName(this, appNameResId);
                     listeningToText = getString(R.string.listening_to, appName);
                 }
 
@@ -1478,7 +1478,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
                             if (listeningToText.length() == 0) {
                                 // if the text is empty, create a skeleton text
-                                String appName = AppInfo.getName(this, nameIndex);
+                                String appName = AppInfo.getName(this, appNameResId);
                                 listeningToText = getString(R.string.listening_to, appName);
                             }
 
@@ -1519,14 +1519,13 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                         // only in extras count as the same, and with flags 0 the earlier one would
                         // be returned with its old extras.
                         int pendingIntentRequestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev614087.app987769.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev614087.app987769.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev614087.app987769.extra.PLAYLIST_MANAGER_PREFIX", Audio545884_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2364,7 +2363,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentFromBad(url)) {
                         pendingTrackItem = trackItem;
 
-                        Audio545884$16 callbacks = new Audio545884$16(this, trackItem);
+                        Audio545884_StreamStatusCallback callbacks = new Audio545884_StreamStatusCallback(this, trackItem);
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
                         metadataTask = task;
@@ -2376,7 +2375,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = trackItem;
 
-                    Audio545884$17 callbacks = new Audio545884$17(this, trackItem);
+                    Audio545884_TrackInfoCallback callbacks = new Audio545884_TrackInfoCallback(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callbacks);
@@ -2406,7 +2405,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio545884$18(this, trackItem));
+                                handler.post(new Audio545884_BasicTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2420,7 +2419,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With no pending item, the progress dialog is removed and a toast says so.
                 if (handler != null) {
-                    handler.post(new Audio545884$19(this));
+                    handler.post(new Audio545884_TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2954,19 +2953,19 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * offset is the playlist index. This needs mounted external storage, a valid index, a track
+     * This needs mounted external storage, a valid index, a track
      * that is not a live stream, and, for TYPE_RINGTONE, a phone; each failure shows its own
      * toast. SetRingtoneService does the work and receives the item, the playlist folder and the
      * type.
      */
-    private void setRingtone(int offset, int ringtoneType) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         AudioItem trackItem = null;
         Intent intent = null;
 
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                if (playlist.isValidIndex(offset)) {
-                    trackItem = playlist.getItem(offset);
+                if (playlist.isValidIndex(trackIndex)) {
+                    trackItem = playlist.getItem(trackIndex);
                 }
 
                 if (trackItem != null) {
@@ -3312,13 +3311,13 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
      * playlist. Otherwise play shows.
      */
     private void setPlayPauseVisible(boolean visible) {
-        boolean haveTrack = visible && isPlayingPlaylist();
+        boolean showPause = visible && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (haveTrack) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -3329,7 +3328,7 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (haveTrack) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
