@@ -9,13 +9,12 @@ final class TrackInfoListener implements DialogCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(com.mivorio.dev614087.app987769.TrackInfo t) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and all track fields are reset before dialog 2 is shown, so no field
 		// from the previous track carries over.
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
 		outer.trackTitle = item.title;
-		TrackInfo trackInfo = t;
 		// Without TrackInfo, artist, album and year become empty strings rather than null. The
 		// title and description always come from the item.
 		if (trackInfo != null) {
