@@ -9,9 +9,9 @@ final class AudioTrackLoadCallback
     final Audio545891 owner;
     final AudioItem item;
 
-    AudioTrackLoadCallback(Audio545891 dialog, AudioItem audioItem)
+    AudioTrackLoadCallback(Audio545891 owner, AudioItem audioItem)
     {
-        owner = dialog;
+        this.owner = owner;
         item = audioItem;
     }
 

@@ -6,9 +6,9 @@ final class TrackInfoCallback
     final Audio545891 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio545891 dialog, AudioItem audioItem)
+    TrackInfoCallback(Audio545891 owner, AudioItem audioItem)
     {
-        owner = dialog;
+        this.owner = owner;
         item = audioItem;
     }
 

@@ -10,9 +10,9 @@ final class TrackInfoErrorRunnable
 {
     final Audio545891 owner;
 
-    TrackInfoErrorRunnable(Audio545891 dialog)
+    TrackInfoErrorRunnable(Audio545891 owner)
     {
-        owner = dialog;
+        this.owner = owner;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class TrackSelectRunnable
     final Audio545891 owner;
     final AudioItem item;
 
-    TrackSelectRunnable(Audio545891 dialog, AudioItem audioItem)
+    TrackSelectRunnable(Audio545891 owner, AudioItem audioItem)
     {
-        owner = dialog;
+        this.owner = owner;
         item = audioItem;
     }
 
