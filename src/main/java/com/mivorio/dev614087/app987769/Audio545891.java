@@ -2979,6 +2979,6 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog and removeDialog.
      */
-    private static final int TRACK_INFO_MESSAGE = 2;
-    private static final int TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_MESSAGE = 2;
+    static final int TRACK_INFO_DIALOG = 3;
 }

@@ -16,7 +16,7 @@ final class TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Removes dialog 3 first so it is gone before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio545891.TRACK_INFO_DIALOG);
         owner.resetTrackInfoState();
 
         owner.trackInfoTitle = item.title;
@@ -41,6 +41,6 @@ final class TrackInfoCallback
 
         // Show dialog
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio545891.TRACK_INFO_MESSAGE);
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio545891.TRACK_INFO_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class TrackSelectRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio545891.TRACK_INFO_DIALOG);
         owner.resetTrackInfoState();
 
         // Display only the item's own title and description
@@ -30,6 +30,6 @@ final class TrackSelectRunnable
 
         // Show dialog
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio545891.TRACK_INFO_MESSAGE);
     }
 }
