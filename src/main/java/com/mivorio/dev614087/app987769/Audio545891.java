@@ -167,10 +167,10 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in music_controls.
+            // The inflated root keeps the id declared in music_controls.
             // onToolbarSwatchReady finds it by R.id.music_controls only if that layout declares
             // that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
