@@ -399,8 +399,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
      * Always returns "audio_event".
      */
     private static String getEventName() {
-        final String key = "Audio".toLowerCase() + "_event";
-        return key;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1985,8 +1984,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isStorageMounted() {
         String status = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(status);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(status);
     }
 
     /**
