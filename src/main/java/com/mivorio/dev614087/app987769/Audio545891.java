@@ -1918,17 +1918,17 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * which is a row position, and type is one of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
+     * position is a row position, and type is one of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
      * or TYPE_ALARM. Live streams are refused for every type. Only the ringtone type is refused on
      * devices without phone service. The outcome arrives as a broadcast to SetRingtoneReceiver.
      */
-    private void setAsRingtone(int which, int type) {
+    private void setAsRingtone(int position, int type) {
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.isValidIndex(which)) {
-                    item = playlist.getItem(which);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
