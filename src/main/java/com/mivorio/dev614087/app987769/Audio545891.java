@@ -2000,38 +2000,38 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
             String titletext = audioItem.title;
 
             if (titletext != null && titletext.length() > 0) {
-                String detail = audioItem.artist;
+                String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean show = false;
-                boolean showing = false;
-                boolean white = false;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
 
-                if ((detail != null && detail.length() > 0)) {
-                    show = true;
+                if ((artist != null && artist.length() > 0)) {
+                    hasArtist = true;
                 }
                 if ((album != null && album.length() > 0)) {
-                    showing = true;
+                    hasAlbum = true;
                 }
                 if ((year != null && year.length() > 0)) {
-                    white = true;
+                    hasYear = true;
                 }
-                if (show || showing || white) {
+                if (hasArtist || hasAlbum || hasYear) {
                     content = titletext + " (";
-                    if (show) {
-                        content += detail;
-                        if (showing) {
+                    if (hasArtist) {
+                        content += artist;
+                        if (hasAlbum) {
                             content += ", " + album;
                         }
-                        if (white) {
+                        if (hasYear) {
                             content += ", " + year;
                         }
-                    } else if (showing) {
+                    } else if (hasAlbum) {
                         content += album;
-                        if (white) {
+                        if (hasYear) {
                             content += ", " + year;
                         }
-                    } else if (white)  {
+                    } else if (hasYear)  {
                         content += year;
                     }
                     content += ")";
