@@ -222,9 +222,9 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
         // as spelled.
         if (savedInstanceState != null) {
-            boolean b = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = b;
-            wasShowingTrackInfo = b;
+            boolean showing = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = showing;
+            wasShowingTrackInfo = showing;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved track-info request counts as showing track info, even if the dialog itself
@@ -1023,13 +1023,13 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                             && (! title.equals(getString(R.string.no_track)))) {
                         content = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item1 != null) && (item1.showsUri())) {
+                    if ((currentItem != null) && (currentItem.showsUri())) {
                         if (content.length() > 0) {
                             content += " ";
                         }
-                        content += item1.uri;
+                        content += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     content = describeTrack(playlist.getCurrentItem());
@@ -2427,10 +2427,10 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev614087.app987769.broadcast.STATE_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of an AudioService.State constant.
-                AudioService.State playerState = AudioService.State.valueOf(statusText);
+                AudioService.State playerState = AudioService.State.valueOf(stateName);
 
                 switch (playerState) {
                     case Preparing:
