@@ -839,7 +839,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
      * state use the activity's own getPreferences file instead.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences(PREFERENCES_NAME, 0);
+        return getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -971,7 +971,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
      * Scrolls to the position saved by savePlaybackState; 0 when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(PREFS_LIST_INDEX, 0);
 
@@ -990,7 +990,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
