@@ -198,7 +198,8 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
-            // -1 means no track was requested; the value is consumed by g() or onServiceConnected.
+            // -1 means no track was requested; the value is consumed by refreshPlaylistView() or
+            // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -221,13 +222,13 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 builder.name = "Audio545886/playlist_3";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio545886_track_files, R.array.Audio545886_track_titles, R.array.Audio545886_track_descriptions, R.array.Audio545886_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackBuilder.shuffleMode = j();
-                trackBuilder.repeatMode = i();
+                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.repeatMode = getRepeatMode();
                 // The class name is the playlist id; expandPlaylist gives its builder the same id
                 // and filename, so both paths produce the same identity.
                 trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
-                g();
+                refreshPlaylistView();
             }
         } else {
             // The manager is already running. Flags are recomputed only on a fresh start, because
@@ -585,8 +586,8 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio545886/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffleMode = j();
-        builder.repeatMode = i();
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
 
         // The template playlist, with current modes and id, is given to the manager before the
@@ -747,7 +748,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
      * Attaches the adapter on first use, otherwise swaps in the new playlist, then restores the
      * scroll position. Returns early when there is no list view yet.
      */
-    private void g() {
+    private void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -913,7 +914,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
      * object is null, so the playlist and service fallbacks apply only then. An unset preference
      * yields OFF.
      */
-    private Playlist.RepeatMode i() {
+    private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = getSavedRepeatMode();
         if (mode == null) {
             if (playlist != null) {
@@ -928,11 +929,11 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns the shuffle mode to use. As with i(), an unset preference already yields SEQUENTIAL,
-     * so the playlist, service and default fallbacks apply only when no preferences object is
-     * available.
+     * Returns the shuffle mode to use. As with getRepeatMode(), an unset preference already
+     * yields SEQUENTIAL, so the playlist, service and default fallbacks apply only when no
+     * preferences object is available.
      */
-    private Playlist.ShuffleMode j() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
@@ -1048,7 +1049,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode mode = j();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
                 int id = mode == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off: R.id.shuffle_mode_on;
                 item = subMenu.findItem(id);
@@ -1061,7 +1062,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode mode = i();
+                Playlist.RepeatMode mode = getRepeatMode();
                 // OFF and any unlisted mode check the "off" item.
                 int id = R.id.repeat_mode_off;
                 switch (mode) {
@@ -2130,11 +2131,11 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             // Toggles between SEQUENTIAL and SHUFFLE; any other mode also switches to SEQUENTIAL.
-            Playlist.ShuffleMode newMode = j() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE: Playlist.ShuffleMode.SEQUENTIAL;
+            Playlist.ShuffleMode newMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE: Playlist.ShuffleMode.SEQUENTIAL;
             int textId = newMode == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on: R.string.audio_shuffle_is_off;
             setShuffleMode(newMode, getString(textId));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = i();
+            Playlist.RepeatMode mode = getRepeatMode();
             // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
             switch (mode) {
                 case OFF:
@@ -2653,8 +2654,8 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // Unlike g(), a requested track is played here whatever the service state.
-                // autoPlayTrack is reset so the request fires once.
+                // Unlike refreshPlaylistView(), a requested track is played here whatever the
+                // service state. autoPlayTrack is reset so the request fires once.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -2664,8 +2665,8 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     resumeAutoPlay = false;
                 }
             }
-            updateShuffleIcon(j());
-            updateRepeatIcon(i());
+            updateShuffleIcon(getShuffleMode());
+            updateRepeatIcon(getRepeatMode());
         }
 
         @Override
@@ -2799,8 +2800,8 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 // Modes are read before the playlist is replaced, so when no preference file is
                 // available the old playlist's modes carry over. Saved preferences override
                 // whatever the loaded file held.
-                Playlist.RepeatMode repeatMode = i();
-                Playlist.ShuffleMode shuffleMode = j();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist test = Audio545886_PlaylistManager.getCurrentPlaylist();
                 if (test != null) {
@@ -2810,9 +2811,9 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
 
-                    g();
-                    updateShuffleIcon(j());
-                    updateRepeatIcon(i());
+                    refreshPlaylistView();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
 
                     // A freshly loaded playlist is written back at once.
                     savePlaylist();
@@ -2843,8 +2844,8 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = i();
-                Playlist.ShuffleMode shuffleMode = j();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist test = Audio545886_PlaylistManager.getCurrentPlaylist();
                 if (test != null) {
@@ -2855,9 +2856,9 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
 
-                    g();
-                    updateShuffleIcon(j());
-                    updateRepeatIcon(i());
+                    refreshPlaylistView();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
 
                     // The service gets the new list only if it had none or was playing the
                     // previous one.
