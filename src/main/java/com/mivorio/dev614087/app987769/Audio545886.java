@@ -162,8 +162,8 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appColorIndex == -1) {
-        	appColorIndex = AppInfo.getIconResource(this);
+        if (iconResource == -1) {
+        	iconResource = AppInfo.getIconResource(this);
         }
 
         // True when restoring with the track info dialog open or an info fetch still pending; it
@@ -1149,7 +1149,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     subject = describeTrack(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppInfo.getName(this, appColorIndex));
+                    subject = getString(R.string.listening_to, AppInfo.getName(this, iconResource));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1261,7 +1261,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String subject = describeTrack(audioItem);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppInfo.getName(this, appColorIndex));
+                                subject = getString(R.string.listening_to, AppInfo.getName(this, iconResource));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2595,10 +2595,10 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * -1 means the app color index is not resolved yet; onCreate fills it from
+     * -1 means the icon resource is not resolved yet; onCreate fills it from
      * AppInfo.getIconResource.
      */
-    int appColorIndex = -1;
+    int iconResource = -1;
     private int autoPlayTrack = -1;
     private boolean resumeAutoPlay;
 
