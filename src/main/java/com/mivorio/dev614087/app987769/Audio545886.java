@@ -168,14 +168,14 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
 
         // True when restoring with the track info dialog open or an info fetch still pending; it
         // only affects the max age chosen below.
-        boolean paused = false;
+        boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-            paused = showingTrackInfo;
+            wasShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_PAGE_VALUE);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                paused = true;
+                wasShowingTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
@@ -215,7 +215,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
 
                 // A restored track-info dialog or a pending info fetch forces a max age of 0.
                 // Otherwise one day is allowed: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                long maxAge = (paused || showingTrackInfo) ? 0 : 86400000L;
+                long maxAge = (wasShowingTrackInfo || showingTrackInfo) ? 0 : 86400000L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
