@@ -2803,9 +2803,9 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist test = Audio545886_PlaylistManager.getCurrentPlaylist();
-                if (test != null) {
-                    playlist = test;
+                Playlist newPlaylist = Audio545886_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2847,9 +2847,9 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist test = Audio545886_PlaylistManager.getCurrentPlaylist();
-                if (test != null) {
-                    playlist = test;
+                Playlist newPlaylist = Audio545886_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
