@@ -2620,8 +2620,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             // Marks the service bound, refreshes the controls, restarts the paused blink, then
             // reconciles playlists.
             LocalBinder binder = (LocalBinder) service;
-            AudioService as = (AudioService) binder.serviceRef.get();
-            audioService = as;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateProgressUi();
