@@ -1671,8 +1671,8 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null URL that differs from lastBadHtml; a null URL counts as not new.
      */
-    private boolean isNewTrackInfo(String newPage) {
-        return newPage != null && !newPage.equals(lastBadHtml);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
