@@ -2669,7 +2669,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only serviceBound is cleared. playTrack checks it and binds again on the next play
             // request.
             serviceBound = false;
@@ -2694,7 +2694,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             statusCallbacks = null;
         }
