@@ -2631,24 +2631,24 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // A service without tracks gets this playlist; one that matches is adopted instead
                 // of being overwritten.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(playlist2)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // Adopting the service's own instance makes the activity and the service
                         // share one Playlist object. Index moves and shuffles made on either side
                         // are then seen by both, and the list shows the service's current track.
-                        playlist = playlist2;
+                        playlist = serviceList;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
-                            audioAdapter.setPlaylist(playlist2);
+                            audioAdapter.setPlaylist(serviceList);
                         }
                     }
                 }
