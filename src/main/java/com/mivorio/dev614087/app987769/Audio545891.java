@@ -724,7 +724,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {
