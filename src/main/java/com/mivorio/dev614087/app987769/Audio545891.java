@@ -1918,7 +1918,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * position is a row position, and type is one of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
+     * position is the list row, and type is one of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
      * or TYPE_ALARM. Live streams are refused for every type. Only the ringtone type is refused on
      * devices without phone service. The outcome arrives as a broadcast to SetRingtoneReceiver.
      */
