@@ -162,20 +162,20 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appColorIndex == -1) {
-        	appColorIndex = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+        	appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // True when restoring with the track info dialog open or an info fetch still pending; it
         // only affects the max age chosen below.
-        boolean paused = false;
+        boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
-            paused = showingTrackInfo;
+            wasShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_PAGE_VALUE);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                paused = true;
+                wasShowingTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
             trackAlbum = savedInstanceState.getString(BUNDLE_TRACK_INFO_ALBUM);
@@ -198,7 +198,8 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
-            // -1 means no track was requested; the value is consumed by g() or onServiceConnected.
+            // -1 means no track was requested; the value is consumed by refreshPlaylistView() or
+            // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -214,20 +215,20 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
 
                 // A restored track-info dialog or a pending info fetch forces a max age of 0.
                 // Otherwise one day is allowed: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                long maxAge = (paused || showingTrackInfo) ? 0 : 86400000L;
+                long maxAge = (wasShowingTrackInfo || showingTrackInfo) ? 0 : 86400000L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio545886/playlist_3";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio545886_track_files, R.array.Audio545886_track_titles, R.array.Audio545886_track_descriptions, R.array.Audio545886_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackBuilder.shuffleMode = j();
-                trackBuilder.repeatMode = i();
+                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.repeatMode = getRepeatMode();
                 // The class name is the playlist id; expandPlaylist gives its builder the same id
                 // and filename, so both paths produce the same identity.
                 trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
-                g();
+                refreshPlaylistView();
             }
         } else {
             // The manager is already running. Flags are recomputed only on a fresh start, because
@@ -585,8 +586,8 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio545886/playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffleMode = j();
-        builder.repeatMode = i();
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
 
         // The template playlist, with current modes and id, is given to the manager before the
@@ -747,7 +748,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
      * Attaches the adapter on first use, otherwise swaps in the new playlist, then restores the
      * scroll position. Returns early when there is no list view yet.
      */
-    private void g() {
+    private void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -806,7 +807,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -839,7 +840,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
      * state use the activity's own getPreferences file instead.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences(PREFERENCES_NAME, 0);
+        return getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -913,7 +914,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
      * object is null, so the playlist and service fallbacks apply only then. An unset preference
      * yields OFF.
      */
-    private Playlist.RepeatMode i() {
+    private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = getSavedRepeatMode();
         if (mode == null) {
             if (playlist != null) {
@@ -928,11 +929,11 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns the shuffle mode to use. As with i(), an unset preference already yields SEQUENTIAL,
-     * so the playlist, service and default fallbacks apply only when no preferences object is
-     * available.
+     * Returns the shuffle mode to use. As with getRepeatMode(), an unset preference already
+     * yields SEQUENTIAL, so the playlist, service and default fallbacks apply only when no
+     * preferences object is available.
      */
-    private Playlist.ShuffleMode j() {
+    private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
@@ -971,7 +972,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
      * Scrolls to the position saved by savePlaybackState; 0 when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(PREFS_LIST_INDEX, 0);
 
@@ -990,7 +991,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1048,7 +1049,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode mode = j();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the "on" item.
                 int id = mode == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off: R.id.shuffle_mode_on;
                 item = subMenu.findItem(id);
@@ -1061,7 +1062,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode mode = i();
+                Playlist.RepeatMode mode = getRepeatMode();
                 // OFF and any unlisted mode check the "off" item.
                 int id = R.id.repeat_mode_off;
                 switch (mode) {
@@ -1148,7 +1149,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     subject = describeTrack(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppInfo.getName(this, appColorIndex));
+                    subject = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1260,7 +1261,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String subject = describeTrack(audioItem);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppInfo.getName(this, appColorIndex));
+                                subject = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1670,8 +1671,8 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null URL that differs from lastBadHtml; a null URL counts as not new.
      */
-    private boolean isNewTrackInfo(String newPage) {
-        return newPage != null && !newPage.equals(lastBadHtml);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2130,11 +2131,11 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             // Toggles between SEQUENTIAL and SHUFFLE; any other mode also switches to SEQUENTIAL.
-            Playlist.ShuffleMode newMode = j() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE: Playlist.ShuffleMode.SEQUENTIAL;
+            Playlist.ShuffleMode newMode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE: Playlist.ShuffleMode.SEQUENTIAL;
             int textId = newMode == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on: R.string.audio_shuffle_is_off;
             setShuffleMode(newMode, getString(textId));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = i();
+            Playlist.RepeatMode mode = getRepeatMode();
             // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
             switch (mode) {
                 case OFF:
@@ -2594,10 +2595,10 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * -1 means the app color index is not resolved yet; onCreate fills it from
+     * -1 means the app name resource is not resolved yet; onCreate fills it from
      * AppInfo.getAppNameResId.
      */
-    int appColorIndex = -1;
+    int appNameResId = -1;
     private int autoPlayTrack = -1;
     private boolean resumeAutoPlay;
 
@@ -2619,8 +2620,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             // Marks the service bound, refreshes the controls, restarts the paused blink, then
             // reconciles playlists.
             LocalBinder binder = (LocalBinder) service;
-            AudioService as = (AudioService) binder.serviceRef.get();
-            audioService = as;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateProgressUi();
@@ -2631,30 +2631,30 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // A service without tracks gets this playlist; one that matches is adopted instead
                 // of being overwritten.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(playlist2)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // Adopting the service's own instance makes the activity and the service
                         // share one Playlist object. Index moves and shuffles made on either side
                         // are then seen by both, and the list shows the service's current track.
-                        playlist = playlist2;
+                        playlist = serviceList;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
-                            audioAdapter.setPlaylist(playlist2);
+                            audioAdapter.setPlaylist(serviceList);
                         }
                     }
                 }
 
-                // Unlike g(), a requested track is played here whatever the service state.
-                // autoPlayTrack is reset so the request fires once.
+                // Unlike refreshPlaylistView(), a requested track is played here whatever the
+                // service state. autoPlayTrack is reset so the request fires once.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -2664,12 +2664,12 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     resumeAutoPlay = false;
                 }
             }
-            updateShuffleIcon(j());
-            updateRepeatIcon(i());
+            updateShuffleIcon(getShuffleMode());
+            updateRepeatIcon(getRepeatMode());
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only serviceBound is cleared. playTrack checks it and binds again on the next play
             // request.
             serviceBound = false;
@@ -2694,7 +2694,7 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             statusCallbacks = null;
         }
@@ -2799,20 +2799,20 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                 // Modes are read before the playlist is replaced, so when no preference file is
                 // available the old playlist's modes carry over. Saved preferences override
                 // whatever the loaded file held.
-                Playlist.RepeatMode repeatMode = i();
-                Playlist.ShuffleMode shuffleMode = j();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist test = Audio545886_PlaylistManager.getCurrentPlaylist();
-                if (test != null) {
-                    playlist = test;
+                Playlist newPlaylist = Audio545886_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
-                    g();
-                    updateShuffleIcon(j());
-                    updateRepeatIcon(i());
+                    refreshPlaylistView();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
 
                     // A freshly loaded playlist is written back at once.
                     savePlaylist();
@@ -2843,21 +2843,21 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = i();
-                Playlist.ShuffleMode shuffleMode = j();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist test = Audio545886_PlaylistManager.getCurrentPlaylist();
-                if (test != null) {
-                    playlist = test;
+                Playlist newPlaylist = Audio545886_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
-                    g();
-                    updateShuffleIcon(j());
-                    updateRepeatIcon(i());
+                    refreshPlaylistView();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
 
                     // The service gets the new list only if it had none or was playing the
                     // previous one.

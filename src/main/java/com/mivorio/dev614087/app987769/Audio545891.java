@@ -167,10 +167,10 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in music_controls.
+            // The inflated root keeps the id declared in music_controls.
             // onToolbarSwatchReady finds it by R.id.music_controls only if that layout declares
             // that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -213,8 +213,8 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconResource == -1) {
-            iconResource = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -222,9 +222,9 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
         // as spelled.
         if (savedInstanceState != null) {
-            boolean b = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = b;
-            wasShowingTrackInfo = b;
+            boolean showing = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = showing;
+            wasShowingTrackInfo = showing;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved track-info request counts as showing track info, even if the dialog itself
@@ -399,8 +399,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
      * Always returns "audio_event".
      */
     private static String getEventName() {
-        final String key = "Audio".toLowerCase() + "_event";
-        return key;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -725,7 +724,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1024,19 +1023,19 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                             && (! title.equals(getString(R.string.no_track)))) {
                         content = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item1 != null) && (item1.showsUri())) {
+                    if ((currentItem != null) && (currentItem.showsUri())) {
                         if (content.length() > 0) {
                             content += " ";
                         }
-                        content += item1.uri;
+                        content += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     content = describeTrack(playlist.getCurrentItem());
                 }
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, AppInfo.getName(this, iconResource));
+                    content = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -1277,7 +1276,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String content = describeTrack(audioItem);
                             if (content.length() == 0) {
-                                content = getString(R.string.listening_to, AppInfo.getName(this, iconResource));
+                                content = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1919,17 +1918,17 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * which is a row position, and type is one of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
+     * position is the list row, and type is one of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION
      * or TYPE_ALARM. Live streams are refused for every type. Only the ringtone type is refused on
      * devices without phone service. The outcome arrives as a broadcast to SetRingtoneReceiver.
      */
-    private void setAsRingtone(int which, int type) {
+    private void setAsRingtone(int position, int type) {
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.isValidIndex(which)) {
-                    item = playlist.getItem(which);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -1985,8 +1984,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isStorageMounted() {
         String status = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(status);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(status);
     }
 
     /**
@@ -2002,38 +2000,38 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
             String titletext = audioItem.title;
 
             if (titletext != null && titletext.length() > 0) {
-                String detail = audioItem.artist;
+                String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean show = false;
-                boolean showing = false;
-                boolean white = false;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
 
-                if ((detail != null && detail.length() > 0)) {
-                    show = true;
+                if ((artist != null && artist.length() > 0)) {
+                    hasArtist = true;
                 }
                 if ((album != null && album.length() > 0)) {
-                    showing = true;
+                    hasAlbum = true;
                 }
                 if ((year != null && year.length() > 0)) {
-                    white = true;
+                    hasYear = true;
                 }
-                if (show || showing || white) {
+                if (hasArtist || hasAlbum || hasYear) {
                     content = titletext + " (";
-                    if (show) {
-                        content += detail;
-                        if (showing) {
+                    if (hasArtist) {
+                        content += artist;
+                        if (hasAlbum) {
                             content += ", " + album;
                         }
-                        if (white) {
+                        if (hasYear) {
                             content += ", " + year;
                         }
-                    } else if (showing) {
+                    } else if (hasAlbum) {
                         content += album;
-                        if (white) {
+                        if (hasYear) {
                             content += ", " + year;
                         }
-                    } else if (white)  {
+                    } else if (hasYear)  {
                         content += year;
                     }
                     content += ")";
@@ -2394,7 +2392,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    int iconResource = -1;
+    int appNameResId = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2429,10 +2427,10 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev614087.app987769.broadcast.STATE_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of an AudioService.State constant.
-                AudioService.State playerState = AudioService.State.valueOf(statusText);
+                AudioService.State playerState = AudioService.State.valueOf(stateName);
 
                 switch (playerState) {
                     case Preparing:
@@ -2762,7 +2760,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2784,7 +2782,7 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // pendingTask is dropped along with the cache service connection.
             pendingTask = null;
@@ -2979,6 +2977,6 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog and removeDialog.
      */
-    private static final int TRACK_INFO_MESSAGE = 2;
-    private static final int TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_MESSAGE = 2;
+    static final int TRACK_INFO_DIALOG = 3;
 }

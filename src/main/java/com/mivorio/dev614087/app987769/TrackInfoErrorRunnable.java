@@ -10,15 +10,15 @@ final class TrackInfoErrorRunnable
 {
     final Audio545891 owner;
 
-    TrackInfoErrorRunnable(Audio545891 dialog)
+    TrackInfoErrorRunnable(Audio545891 owner)
     {
-        owner = dialog;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio545891.TRACK_INFO_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,16 +6,16 @@ final class TrackSelectRunnable
     final Audio545891 owner;
     final AudioItem item;
 
-    TrackSelectRunnable(Audio545891 dialog, AudioItem audioItem)
+    TrackSelectRunnable(Audio545891 owner, AudioItem audioItem)
     {
-        owner = dialog;
+        this.owner = owner;
         item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio545891.TRACK_INFO_DIALOG);
         owner.resetTrackInfoState();
 
         // Display only the item's own title and description
@@ -30,6 +30,6 @@ final class TrackSelectRunnable
 
         // Show dialog
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio545891.TRACK_INFO_MESSAGE);
     }
 }
