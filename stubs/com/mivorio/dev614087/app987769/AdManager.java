@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * The ad service the screens call. No ad network is reached here: it shows no ad and
+ * Stand-in for the ad service the screens call. No ad network is reached here: it shows no ad and
  * leaves the ad container empty.
  */
 final class AdManager {
