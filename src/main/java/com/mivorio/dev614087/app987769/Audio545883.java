@@ -414,7 +414,6 @@ public class Audio545883 extends MivorioActivity
 			// An AutoPlayTrack index is played by whichever of onServiceConnected or updateAdapter
 			// first finds both the service and the playlist ready, once per launch.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		playFirstPending = false;
@@ -2782,8 +2781,6 @@ public class Audio545883 extends MivorioActivity
 			boolean changedAdapter = false;
 			if ("com.mivorio.dev614087.app987769.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.STATE");
-
-				intent.getIntExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a null or unknown STATE extra.
 				AudioService.State state = AudioService.State.valueOf(stateString);

@@ -193,7 +193,6 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested. Otherwise refreshPlaylistAdapter or
             // onServiceConnected plays it once the playlist and the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2442,7 +2441,6 @@ public class Audio545884 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614087.app987769.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant. valueOf throws for any
                 // other string, including null.
                 switch (AudioService.State.valueOf(state)) {

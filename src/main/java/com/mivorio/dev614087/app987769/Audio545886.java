@@ -201,7 +201,6 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested; the value is consumed by refreshPlaylistView() or
             // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         resumeAutoPlay = false;
@@ -2470,7 +2469,6 @@ public class Audio545886 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614087.app987769.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
                 // The STATE extra must carry a State constant name. Enum.valueOf throws on
                 // anything else, including null.
                 AudioService.State playbackState = AudioService.State.valueOf(state);

@@ -257,7 +257,6 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, which means no auto-play.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // While the manager is busy nothing is built here; the playlist arrives later through
@@ -2428,7 +2427,6 @@ public class Audio545891 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev614087.app987769.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev614087.app987769.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev614087.app987769.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of an AudioService.State constant.
                 AudioService.State playerState = AudioService.State.valueOf(stateName);
 
